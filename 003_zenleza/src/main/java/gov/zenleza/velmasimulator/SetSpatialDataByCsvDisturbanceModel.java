@@ -1,0 +1,154 @@
+package gov.zenleza.velmasimulator;
+
+import gov.zenleza.velmautils.Utils;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Model that sets spatial array data from an external CSV file on configured loops/years/Jdays.
+ * The data is set at the start or end of simulation steps in eligible loops/years/days-of-year.
+ */
+public class SetSpatialDataByCsvDisturbanceModel implements IDisturbanceModel {
+
+  @Description(
+          {"The comma-separated list of loop index number (range [1, nth-Loop]) in which the spatial data pool is set.",
+            "Entries in the list may be either single loop numbers or start-end (dash-separated) ranges.",
+            "A valid loop index number is any positive whole number between 1 and the number of loops specified for the simulation run.",
+            "For example, in a simulation run for 10 loops, this text triggers output in loops 1, 3 through 5 and 10, inclusive: 1, 3-5, 10"}
+  )
+  @Calibration
+  public void initializeActiveLoops(String propertyText) {
+    // Clearing makes a repeated call replace the earlier set rather than merge into it.
+    if (activeLoops == null)
+      activeLoops = new TreeSet<Integer>();
+    activeLoops.clear();
+    // Loop numbers are one-based here, while the clock counts loops from zero.
+    Utils.parseNumberSet(activeLoops, propertyText, 1, Integer.MAX_VALUE);
+  }
+
+  @Description(
+          {"The comma-separated list of Year in which the spatial data pool is set.",
+            "Entries in the list may be either single years or start-end (dash-separated) ranges.",
+            "A valid year is any positive whole number (but the user is expected to choose years within the simulation run!).",
+            "For example in a simulation run between 1995 and 2010, this text triggers output in 2000 through 2005, inclusive: 2000-2005"}
+  )
+  @Calibration
+  public void initializeActiveYears(String propertyText) {
+    if (activeYears == null)
+      activeYears = new TreeSet<Integer>();
+    activeYears.clear();
+    // Years accept 0 and up, with no check against the run's span.
+    Utils.parseNumberSet(activeYears, propertyText, 0, Integer.MAX_VALUE);
+  }
+
+  @Description(
+          {"The comma-separated list of Julian days on which the spatial data pool is set.",
+            "Entries in the list may be either single Julian days, or start-end (dash-separated) ranges.",
+            "A valid Julian day is any positive whole number between 1 and 366 (however day 366 is ignored in non-leap years).",
+            "For example, this text triggers output on days 1, 365 and between 30 and 90, inclusive: 1, 30-90, 365"}
+  )
+  @Calibration
+  public void initializeActiveJdays(String propertyText) {
+    if (activeJdays == null)
+      activeJdays = new TreeSet<Integer>();
+    activeJdays.clear();
+    // Day 366 is accepted, but the clock never reports it in a non-leap year.
+    Utils.parseNumberSet(activeJdays, propertyText, 1, 366);
+  }
+
+  /**
+   * Filled by the initialize methods above. isActiveNow reads all three, so each must have been
+   * initialized first.
+   */
+  protected Set<Integer> activeLoops;
+  protected Set<Integer> activeYears;
+  protected Set<Integer> activeJdays;
+
+  @Description({"Boolean flag that specifies whether the spatial data pool is set at the start or end of applicable simulation steps.",
+            "When \"true\", the specified spatial data is set at the start.  ",
+            "When \"false\" (default) the specified spatial data is set at the end."
+          })
+  @InitializationDefault("false")
+  @Calibration
+  protected boolean occursAtStepStart = false;
+
+  @Description("The fully-qualified (e.g. \"C:/full_path/name.csv\") name of the file containing columns of spatial data to set.")
+  @Calibration
+  private String spatialDataFileFullName = "";
+
+  /**
+   * Constructor using the given model-scoped properties for initialization.
+   */
+  public SetSpatialDataByCsvDisturbanceModel(Properties modelProps) {
+    try {
+
+      Utils.initializeObjectProperties(this, Calibration.class, InitializationDefault.class, modelProps);
+
+    } catch (IllegalArgumentException ex) {
+      // Argument errors keep the original as their cause. Any other error is printed and then
+      // rethrown without a cause.
+      throw new IllegalArgumentException(ex);
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      throw new IllegalArgumentException();
+    }
+  }
+
+  @Override
+  public String getShortDetailsText() {
+    return "Set Spatial Data By Csv Disturbance Model";
+  }
+
+  @Override
+  public String getDetailsText() {
+    StringBuilder sb = new StringBuilder();
+    sb.append(getShortDetailsText());
+    sb.append(new StringBuilder().append(" in Loops: ").append(Utils.makeString(activeLoops)).toString());
+    sb.append(new StringBuilder().append(" in Years: ").append(Utils.makeString(activeYears)).toString());
+    sb.append(new StringBuilder().append(" on Jdays: ").append(Utils.makeString(activeJdays)).toString());
+    sb.append(String.format(" using data from file \"%1$s\"", spatialDataFileFullName));
+    return sb.toString();
+  }
+
+  @Override
+  public void apply(boolean isStepStart, ISimulatorClock clock, GlobalState gS, List<IDisturbance> distList) {
+
+    if (isActiveNow(isStepStart, clock)) {
+      // The clone keeps the clock's own Calendar from being handed to the disturbance.
+      Calendar nowDate = (Calendar) clock.getNow().clone();
+
+      // The file name is passed unresolved. The disturbance itself falls back to the input data
+      // location directory.
+      IDisturbance iDisturbance = new SetSpatialDataByCsvDisturbance(nowDate, spatialDataFileFullName);
+      distList.add(iDisturbance);
+      GlobalState.anonLogger.info(new StringBuilder().append("Scheduled at ")
+              .append(DisturbanceModelManager.getStepPhaseText(isStepStart))
+              .append(" ")
+              .append(iDisturbance.getDetailsText())
+              .toString());
+    }
+  }
+
+  private boolean isActiveNow(boolean isStepStart, ISimulatorClock clock) {
+    // Check for times that are suitable:
+    boolean isCorrectStepPhase = (occursAtStepStart == isStepStart);
+    // The clock loop is zero-based, for example clock loop 0 matches configured loop 1.
+    int iLoop = clock.getLoop() + 1;
+    int iYear = clock.getYear();
+    int jDay = clock.getDayOfYear();
+
+    // All four must hold. An empty set in any dimension means the disturbance is never scheduled.
+    if (isCorrectStepPhase
+            && activeLoops.contains(iLoop)
+            && activeYears.contains(iYear)
+            && activeJdays.contains(jDay)) {
+      return true;
+    }
+
+    return false;
+  }
+}

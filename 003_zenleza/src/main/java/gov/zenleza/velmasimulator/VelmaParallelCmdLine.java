@@ -1,0 +1,185 @@
+package gov.zenleza.velmasimulator;
+
+import gov.zenleza.velmautils.Utils;
+import gov.zenleza.velmautils.VMInterrogator;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * This class provides a surrogate top-level driver for processing full collections of watershed catchment area delineation files.
+ *
+ * It consumes a path to all delineation files for processing and steps through (dot "dln") delineation files contained therein,
+ * starting a separate simulator process for each one once its dependencies have finished.
+ *
+ * Each subordinate process records its results to a Results_[outletId] run folder.
+ */
+public class VelmaParallelCmdLine {
+
+  public static void main(String[] args)
+  {
+    if (args.length < 2) {
+      System.out.println("Usage: VelmaParallelCmdLine workspacePath configurationFile");
+      System.out.println("Where:");
+      System.out.println("workspacePath = fully-qualified path to a directory containing delineation (\".dln\") files for each sub-watershed.");
+      System.out.println("configurationFile = fully-qualified path and name of the VELMA Simulator Configuration file (\".xml\") for this simulation run.");
+      return;
+    }
+
+    String path = args[0];
+    String xmlFile = args[1];
+
+    // Pass this JVM's maximum heap setting on to the child processes.
+    String jvmXmxArg = "";
+    // If several -Xmx arguments are present, the last one is used. If there is none, the string
+    // stays empty and the children start with the default heap.
+    for (String jvmArg : VMInterrogator.runtimeParameters()) {
+      if (jvmArg.startsWith("-Xmx")) { jvmXmxArg = jvmArg; }
+    }
+
+    try {
+      List<WatershedInfo> pending = new ArrayList<WatershedInfo>();
+      List<WatershedInfo> ready = new ArrayList<WatershedInfo>();
+
+      // Enumerate delineations file list:
+      File folder = new File(path);
+      // listFiles returns null when path is not a readable directory. The resulting exception is
+      // handled by the outer catch.
+      File[] listOfFiles = folder.listFiles();
+      for (File candidateFile : listOfFiles) {
+        String fileName = candidateFile.getName();
+        if ( fileName.endsWith(".dln") ) {
+          WatershedInfo info = new WatershedInfo();
+          info.Load(candidateFile);
+
+          // Test dependencies and place new delineation into the appropriate childList:
+          if ( ( info.getDependencies()==null ) || ( info.getDependencies().size()==0 ) ) {
+            ready.add(info);
+          }
+          else {
+            pending.add(info);
+          }
+        }
+      }
+
+      HashMap<Process, WatershedInfo> activeProcesses = new HashMap<Process, WatershedInfo>();
+      // While pending has entries or ready has entries {
+      while (pending.size() > 0 || ready.size() > 0) {
+        // Check completion
+        List<Process> finishedProcesses = new ArrayList<Process>();
+        for (Map.Entry<Process, WatershedInfo> entry : activeProcesses.entrySet()) {
+          Process process = entry.getKey();
+          WatershedInfo info = entry.getValue();
+
+          // Output Information Stuff
+          int available = process.getInputStream().available();
+          for (int i = 0; i < available; i++) {
+            System.out.print(process.getInputStream().read());
+          }
+
+          // For all terminated processes {
+          if ( ProcessIsTerminated(process) ) {
+            finishedProcesses.add(process);
+
+            // Find fulfilled dependencies from running list with our completed outlet numbers and remove dependency.
+            for (int j=0; j < pending.size(); j++) {
+              if (pending.get(j).getDependencies().contains(info.getOutlet())) {
+                // The Integer cast makes remove match the outlet value rather than use it as a
+                // list position.
+                pending.get(j).getDependencies().remove((Integer)info.getOutlet());
+              }
+
+              // If satisfies empty dependency move from pending to ready list
+              if (pending.get(j).getDependencies().size()==0) {
+                ready.add(pending.get(j));
+                pending.remove(pending.get(j));
+                // Stepping back keeps j on the element that shifted into the removed slot.
+                j--;
+              }
+            }
+          }
+        }
+
+        // We can't remove finished processes because it fucks the enumeration up.
+        for (int i=0; i < finishedProcesses.size(); i++) {
+          activeProcesses.remove(finishedProcesses.get(i));
+        }
+        finishedProcesses.clear();
+
+        // Iterate through ready List and fire off process for each record
+        for (int i=0; i < ready.size(); i++ ) {
+          WatershedInfo info = ready.get(i);
+          Process p = ProcessWatershed(jvmXmxArg, info, path, xmlFile);
+
+          // Each process is keyed to its watershed so that its completion can later release
+          // dependents.
+          activeProcesses.put(p, info);
+          ready.remove(info);
+        }
+      }
+    } catch(Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  /**
+   * Helper function starts a simulator sub process for one watershed outlet.
+   * @param xmxArg
+   * @param watershedInfo
+   * @param workspace
+   * @param xmlFile
+   * @return the started process
+   * @throws IOException
+   */
+  static Process ProcessWatershed(String xmxArg, WatershedInfo watershedInfo, String workspace, String xmlFile) throws IOException {
+    ProcessBuilder pb;
+    if ( Utils.isNullOrEmpty(xmxArg) ) {
+      // The child runs VelmaSimulatorAltCmdLine with this JVM's class path. The arguments are
+      // ordered to match its args[0..2]: configuration, workspace, outlet.
+      pb = new ProcessBuilder("java.exe",
+      "-cp", System.getProperty("java.class.path"),
+      "gov.zenleza.velmasimulator.VelmaSimulatorAltCmdLine",
+      xmlFile, workspace, Integer.toString(watershedInfo.getOutlet()));
+    } else {
+      pb = new ProcessBuilder("java.exe", xmxArg,
+      "-cp", System.getProperty("java.class.path"),
+      "gov.zenleza.velmasimulator.VelmaSimulatorAltCmdLine",
+      xmlFile, workspace, Integer.toString(watershedInfo.getOutlet()));
+    }
+    // Child output goes straight to this console.
+    pb.inheritIO();
+
+    Process p = pb.start();
+
+    System.out.print("Simulation Run for Outlet=" + watershedInfo.getOutlet() + " process=" + p.toString() + " has started.");
+    if ( !Utils.isNullOrEmpty(xmxArg) ) { System.out.print(" Memory Augment=\"" + xmxArg + "\"."); }
+    System.out.println();
+
+    return p;
+  }
+
+  /**
+   * Helper function checks a sub process.
+   * Returns true if terminated and false if still running.
+   * @param process
+   * @return true if the process has terminated
+   */
+  private static boolean ProcessIsTerminated(Process process)
+  {
+    try {
+      // exitValue throws while the child is still running. The exit code itself is ignored, so a
+      // failed run still counts as finished and still releases its dependents.
+      process.exitValue();
+    }
+    catch(IllegalThreadStateException itse) { // if thread has not terminated:
+      return false;
+    }
+
+    System.out.println("Simulation Run handled by process=" + process.toString() + " has terminated.");
+    return true;
+  }
+}
