@@ -140,7 +140,7 @@ public class Utils {
 
 	///<summary>
 	/// Splits one CSV line into its fields; a field in double quotes may hold commas ("" stands for a quote).
-	/// Fields are not trimmed.
+	/// Each field is trimmed.
 	///</summary>
 	public static List<String> getCsvFields(String line) {
 		List<String> fields = new ArrayList<String>();
@@ -156,13 +156,13 @@ public class Utils {
 					inQuotes = !inQuotes;
 				}
 			} else if (c == ',' && !inQuotes) {
-				fields.add(field.toString());
+				fields.add(field.toString().trim());
 				field.setLength(0);
 			} else {
 				field.append(c);
 			}
 		}
-		fields.add(field.toString());
+		fields.add(field.toString().trim());
 		return fields;
 	}
 
