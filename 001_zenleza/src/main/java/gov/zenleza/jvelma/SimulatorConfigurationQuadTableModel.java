@@ -71,6 +71,17 @@ public class SimulatorConfigurationQuadTableModel extends AbstractTableModel imp
     }
 
     @Override
+    public void loadConfiguration(String startupsFullName, boolean loadForCalibration) {
+        simConfig.loadConfiguration(startupsFullName, loadForCalibration);
+
+        keyEntries.clear();
+        keyEntries.addAll(simConfig.getAllKeys());
+
+        dataEditable = true;      
+        hasChanges = false;
+    }
+
+    @Override
     public void loadConfigurationFromXml(String xmlConfigFullName) {
         simConfig.loadConfigurationFromXml(xmlConfigFullName);
 

@@ -145,8 +145,9 @@ public class DefaultWeatherModel extends BaseWeatherModel
 	//-------------------------------------------  
     /** {@inheritDoc} */
     @Override // IWeatherModel
-    public void initializeForRun(GlobalState gS) throws Exception
+    public void initializeForRun(VelmaSimulatorEngine simEngine) throws Exception
     {
+	GlobalState gS = simEngine.getGlobalState();
 	// Taken from GlobalState for every run, so a rerun picks up a changed step count or start
 	// offset.
 	oStep = gS.getOstep();	

@@ -916,7 +916,7 @@ public class OrganicContaminantModel implements IContaminantModel {
 
         VerticalChemicalTransport.verticalFlow(
             iCell,
-            this.chemLossFraction,
+            (float) this.chemLossFraction,
             /*INPUT*/this.verticalBufferT1, /*OUTPUT*/this.verticalBufferT2,
             simEngine
             );

@@ -662,7 +662,7 @@ public class BurnCellSpecificDisturbance extends BasicDisturbance {
             
             //Do the burning...
             for (int iLayer = 0; iLayer < burnPoolLayerCount; iLayer++) {
-                poolInitialAmountN[iLayer] = burnPoolN.get(iCell, iLayer);
+                poolInitialAmountN[iLayer] = burnPoolN.getValueDbl(iCell, iLayer);
                 
                 // Above-ground pools burn by burnFraction; below-ground pools are damaged by
                 // bgDamageFraction.

@@ -263,6 +263,12 @@ public class DefaultTidewaterModel extends BaseTidewaterModel {
         // No action needed
     }
 
+    /** The tide reaches the cell as a whole, so every layer gets the cell's value. */
+    @Override
+    public double getTidewaterAt(GlobalState gS, int iCell, int iLayer) {
+        return getTidewaterAt(gS, iCell);
+    }
+
     /**
      * Returns the depth in mm of high tide above the cell. Example: DEM 1.2 m and high tide 1.5 m
      * give 1500 - 1200 = 300 mm. A cell exactly at high tide gets 0, and any cell above it also

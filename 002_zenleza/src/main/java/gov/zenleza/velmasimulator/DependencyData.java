@@ -1051,6 +1051,36 @@ public class DependencyData implements IDependencyData
         return GetDailyValue(key, outlet, timestep);
     }
 
+    public float GetNh4Loss(int outlet, int timestep)
+    {
+        return GetDelineatedAverageDailyValue(GlobalState.Daily.NH4_LOSS, outlet, timestep);
+    }
+
+    public float GetNo3Loss(int outlet, int timestep)
+    {
+        return GetDelineatedAverageDailyValue(GlobalState.Daily.NO3_LOSS, outlet, timestep);
+    }
+
+    public float GetDonLoss(int outlet, int timestep)
+    {
+        return GetDelineatedAverageDailyValue(GlobalState.Daily.DON_LOSS, outlet, timestep);
+    }
+
+    public float GetDocLoss(int outlet, int timestep)
+    {
+        return GetDelineatedAverageDailyValue(GlobalState.Daily.DOC_LOSS, outlet, timestep);
+    }
+
+    // The outlet's daily results value of the delineated-average column, as GetAllRunoff reads it.
+    private float GetDelineatedAverageDailyValue(GlobalState.Daily daily, int outlet, int timestep)
+    {
+        String key = TemporalData.getColumnText("", daily.nameText(), daily.getUnitsText(),
+                                                TemporalData.ColumnSuffix.DELINEATED_AVERAGE.getSuffixText(),
+                                                1, daily.getLayerCount());
+
+        return GetDailyValue(key, outlet, timestep);
+    }
+
     @Override
     public double GetFacc(int outlet)
     {

@@ -878,7 +878,10 @@ public class MercuryContaminantModel implements IContaminantModel {
 
 	@Override
     public void updateForSimulationStepStart( VelmaSimulatorEngine simEngine ) {
-		ISimulatorClock clock = simEngine.getGlobalState().getClock();
+		clearPerDayCounters(simEngine.getGlobalState().getClock());
+	}
+
+	public void clearPerDayCounters( ISimulatorClock clock ) {
 		int iDay = clock.getZeroBasedDayOfYear();
 		// Zeros this day's slot in every registered daily data item before the step adds into it.
 		this.dailyDataManager.setElementValue(iDay,0.0); 

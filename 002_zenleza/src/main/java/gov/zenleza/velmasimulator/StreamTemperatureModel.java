@@ -348,7 +348,7 @@ public class StreamTemperatureModel {
 	        double averageTemp = (averageTemp_Channel_Weighted + averageTemp_NonChannel_Weighted)/2; // for the moment simply mix the contributions
 	        
 	        // Both halves count equally, however many cells each one drew on.
-	        double priorTemp = waterSurfaceTPool.get(iCell, 0);
+	        double priorTemp = waterSurfaceTPool.getValueDbl(iCell, 0);
 	        
 	        double calibrationFactor = 1;
 	        double todaysAvgAT = gS.getAirTemperature(iCell);

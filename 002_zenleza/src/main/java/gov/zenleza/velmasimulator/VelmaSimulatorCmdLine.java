@@ -2,7 +2,6 @@ package gov.zenleza.velmasimulator;
 
 import gov.zenleza.velmautils.ArgsUtils;
 import gov.zenleza.velmautils.Utils;
-import gov.zenleza.velmautils.VelmaVersionInformation;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +13,7 @@ import java.util.Map;
 public class VelmaSimulatorCmdLine {
 
   public static void printUsage() {
-    System.out.println(VelmaVersionInformation.getCompactName());
+    System.out.println(VersionInformation.getCompactName());
     System.out.println("Usage: VelmaSimulatorCmdLine <fullName_simulationConfiguration.xml> [--lint] [--kv=\"<key>,<val>\"]");
     System.out.println("Where:");
     System.out.println("");

@@ -11,7 +11,6 @@ import gov.zenleza.velmautils.SpatialDataSource;
 import gov.zenleza.velmautils.Startup;
 import gov.zenleza.velmautils.UnusedProperty;
 import gov.zenleza.velmautils.Utils;
-import gov.zenleza.velmautils.VelmaVersionInformation;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -1367,7 +1366,7 @@ public class VelmaSimulatorEngine extends Observable {
      */
     private List<String> reportConfiguration() {
         List<String> textLines = new ArrayList<String>();
-        textLines.add("= " + VelmaVersionInformation.getCompactName());
+        textLines.add("= " + VersionInformation.getCompactName());
         textLines.add("");
         textLines.add("= Startups Summary:");
         textLines.add(String.format("Startups: Input Data Root is \"%1$s\"", inputDataLocationRootName));

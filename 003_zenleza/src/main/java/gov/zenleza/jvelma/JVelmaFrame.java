@@ -2594,7 +2594,7 @@ public class JVelmaFrame extends JFrame implements WindowListener {
     /**
      * Save items are enabled only while a configuration exists.
      */
-    private void updateFileMenuItemsStatus() {
+    void updateFileMenuItemsStatus() {
         boolean isOkEnabled = (simConfig != null);
         miSaveXmlFile.setEnabled(isOkEnabled);
         miSaveCsvFile.setEnabled(isOkEnabled);

@@ -53,7 +53,7 @@ public class AirSoilTemperature {
                 sumgst = sumgst + cellGst;
                 // This is rewritten for every watershed cell, so the day's stored value ends as
                 // the sum over all watershed cells divided by gS.sid[0].
-                surfaceT.setValue(iDay, 0, (sumgst / gS.sid[0]));
+                surfaceT.setValue(iDay, 0, (sumgst / gS.getSidCount()));
             }
         }
         /*
@@ -153,9 +153,9 @@ public class AirSoilTemperature {
             }
         }
         // This is written on every call, so before loop step 101 all four layer averages are 0.
-        layerT.setValue(iDay, 0, (sumgtlay1 / gS.sid[0]));
-        layerT.setValue(iDay, 1, (sumgtlay2 / gS.sid[0]));
-        layerT.setValue(iDay, 2, (sumgtlay3 / gS.sid[0]));
-        layerT.setValue(iDay, 3, (sumgtlay4 / gS.sid[0]));
+        layerT.setValue(iDay, 0, (sumgtlay1 / gS.getSidCount()));
+        layerT.setValue(iDay, 1, (sumgtlay2 / gS.getSidCount()));
+        layerT.setValue(iDay, 2, (sumgtlay3 / gS.getSidCount()));
+        layerT.setValue(iDay, 3, (sumgtlay4 / gS.getSidCount()));
     } // end surfThermo
 }

@@ -1,5 +1,8 @@
 package gov.zenleza.velmasimulator;
 
+import gov.zenleza.velmautils.Calibration;
+import gov.zenleza.velmautils.Description;
+
 /**
  * Base class for tidewater models.
  *

@@ -12,6 +12,8 @@ public abstract class BasicDisturbance implements IDisturbance {
     protected Calendar when;
     protected List<Integer> where;
     protected AgeModifier ageM;
+    protected boolean enableAutomaticSpatialReporting = false;
+    protected boolean trimOutputToWatershedBoundary = false;
 
     /**
      * parseData runs before any subclass field initializers, so it must set when, where and ageM
@@ -41,14 +43,15 @@ public abstract class BasicDisturbance implements IDisturbance {
         ageM = (ageModifier == null) ? new AgeModifier() : new AgeModifier(ageModifier);
     }
 
-    @Override
-    public abstract void apply(ISimulatorClock clock, GlobalState gS,
-            CellDataWriterManager cellWriter, SpatialDataWriterManager spatialWriter);
-
-    @Override
-    public abstract void parseData(String[] tokens);
-
     public abstract String getDisturbanceNameText();
+
+    public void setAutomaticSpatialReporting(boolean enable) {
+        this.enableAutomaticSpatialReporting = enable;
+    }
+
+    public void setTrimOutputtoWatershedBoudnary(boolean trim) {
+        this.trimOutputToWatershedBoundary = trim;
+    }
 
     @Override
     public String getDetailsText() {

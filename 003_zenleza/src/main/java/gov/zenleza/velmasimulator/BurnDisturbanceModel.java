@@ -1,5 +1,7 @@
 package gov.zenleza.velmasimulator;
 
+import gov.zenleza.velmautils.Calibration;
+import gov.zenleza.velmautils.Description;
 import gov.zenleza.velmautils.IoUtils;
 import gov.zenleza.velmautils.Utils;
 

@@ -1,5 +1,7 @@
 package gov.zenleza.velmasimulator;
 
+import gov.zenleza.velmautils.Calibration;
+import gov.zenleza.velmautils.Description;
 import gov.zenleza.velmautils.Utils;
 
 import java.io.File;
@@ -63,7 +65,7 @@ public class BurnLsrDisturbanceModel extends BasicDisturbanceModel{
     */
     public String getDetailsText() {
         StringBuilder sb = new StringBuilder(super.getShortDetailsText());
-        sb.append(String.format(" ageThreshold=%1$s", ageThreshold));
+        sb.append(String.format(" ageThreshold=%1$s", ageThresholds));
         sb.append(" Active on");
         sb.append(new StringBuilder(" Loops=[").append(Utils.makeString(activeLoops)).append("]").toString());
         sb.append(new StringBuilder(" Years=[").append(Utils.makeString(activeYears)).append("]").toString());

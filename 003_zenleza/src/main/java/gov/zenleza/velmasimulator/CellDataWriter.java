@@ -1,11 +1,15 @@
 package gov.zenleza.velmasimulator;
 
+import gov.zenleza.velmautils.Calibration;
+import gov.zenleza.velmautils.Description;
+import gov.zenleza.velmautils.InitializationDefault;
 import gov.zenleza.velmautils.Utils;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +66,23 @@ public class CellDataWriter
         // Disturbance values
         DISTURBANCE_N_ADDED         ("Disturbance_N_Added",         ValueContext.LayerColumn),
         DISTURBANCE_N_REMOVED       ("Disturbance_N_Removed",       ValueContext.LayerColumn),
+        FERTILIZATION_NH4_ADDED_N   ("Fertilization_NH4_Added_N",   ValueContext.LayerSingle),
+        FERTILIZATION_NO3_ADDED_N   ("Fertilization_NO3_Added_N",   ValueContext.LayerSingle),
+        FERTILIZATION_HUMUS_ADDED_N ("Fertilization_HUMUS_Added_N", ValueContext.LayerSingle),
+        BURNED_BIOMASS_LEAF_C       ("Burned_Biomass_Leaf_C",       ValueContext.LayerSingle),
+        BURNED_BIOMASS_AG_STEM_C    ("Burned_Biomass_AgStem_C",     ValueContext.LayerSingle),
+        BURNED_DETRITUS_LEAF_C      ("Burned_Detritus_Leaf_C",      ValueContext.LayerSingle),
+        BURNED_DETRITUS_AG_STEM_C   ("Burned_Detritus_AgStem_C",    ValueContext.LayerSingle),
+        BURNED_ASH_AMOUNT_N         ("Burned_Ash_Amount_N",         ValueContext.LayerSingle),
+        BURNED_AG_TOTAL_N           ("Burned_Ag_Total_N",           ValueContext.LayerSingle),
+        BURNED_VOLATILIZED_AMOUNT_N ("Burned_Volatilized_Amount_N", ValueContext.LayerSingle),
+        // Vertical transport values
+        NH4_VERTICAL_DELTA          ("NH4_Vertical_Delta",          ValueContext.LayerColumn),
+        NO3_VERTICAL_DELTA          ("NO3_Vertical_Delta",          ValueContext.LayerColumn),
+        DON_VERTICAL_DELTA          ("DON_Vertical_Delta",          ValueContext.LayerColumn),
+        DOC_VERTICAL_DELTA          ("DOC_Vertical_Delta",          ValueContext.LayerColumn),
+        // Groundwater values
+        GROUNDWATER_STORAGE_ADDED   ("Groundwater_Storage_Added",   ValueContext.LayerSingle),
         ;
 
         /** The choices for the context of DayBuffer's values: single layer, or multiple layers. */
@@ -107,6 +128,45 @@ public class CellDataWriter
             // NH4_LATERAL_OUT gives "X_NH4_Lateral_OUT_1".
             return String.format("%1$s%2$s%3$s", prefix, columnText, suffix);
         }
+
+        /**
+         * Getter for the header text of one column, as appendCsvHeaderSequence writes it: a
+         * LayerColumn value gets "_Layer" and the layer number counted from 1.
+         */
+        public String getColumnText(int layerNumber)
+        {
+            return getColumnText("", context == ValueContext.LayerColumn ? "_Layer" + layerNumber : "");
+        }
+    }
+
+    /**
+     * Describes a group of dynamic columns that a process model adds to every cell writer: the key
+     * its values are buffered under, the column text and units of the header, and the number of
+     * layers (one column each).
+     */
+    public static class ColumnDescriptorData
+    {
+        public final String keyText;
+        public final String colText;
+        public final String unitsText;
+        public final int layerCount;
+
+        public ColumnDescriptorData(String keyText, String colText, String unitsText, int layerCount)
+        {
+            this.keyText = keyText;
+            this.colText = colText;
+            this.unitsText = unitsText;
+            this.layerCount = layerCount;
+        }
+
+        /**
+         * Header text of the column for the given layer, counted from 1; for example
+         * "Contaminant_Mercury(g/m2)_Layer2".
+         */
+        public String getColumnText(int layerNumber)
+        {
+            return TemporalData.getColumnText("", colText, unitsText, "", layerNumber, layerCount);
+        }
     }
 
     
@@ -137,6 +197,15 @@ public class CellDataWriter
     
     protected GlobalState gS;
     /**
+     * The configuration sub-key this writer was loaded from; it names the writer's file.
+     */
+    protected String uniqueName = "";
+    /**
+     * Dynamic columns of the process models, in header order, and their buffers by key text.
+     */
+    protected List<ColumnDescriptorData> columnDescriptors = new ArrayList<>();
+    protected Map<String, List<Double>> keyedBuffers = new HashMap<>();
+    /**
      * Derived from cellX and cellY in the constructor; negative when the cell is outside the DEM.
      */
     protected int cellIndex; // calculated property
@@ -146,6 +215,7 @@ public class CellDataWriter
             "A valid Julian day is any positive whole number between 1 and 366 (however day 366 is ignored in non-leap years).",
             "For example, the following text triggers output on days 1, 365 and between 30 and 90, inclusive: \"1, 30-90, 365\"",
             "When left unspecified, this property will default to \"1-366\", i.e. every day in the year, including leap days."})
+    @InitializationDefault("1-366")
     @Calibration
     public void initializeActiveJdays(String propertyText)
     {
@@ -232,7 +302,7 @@ public class CellDataWriter
     public String getDetailsText()
     {
         StringBuilder sb = new StringBuilder();
-        sb.append("Cell Data Writer for");
+        sb.append("Cell Data Writer name=" + uniqueName + " for");
         sb.append(" " + getCoordinatesText());
         sb.append(" on jdays: " + Utils.makeString(activeJdays));
         return sb.toString();
@@ -271,6 +341,45 @@ public class CellDataWriter
             {
                 bufferList.set(i, 0d);
             }
+        }
+        for (List<Double> bufferList : keyedBuffers.values())
+        {
+            bufferList.replaceAll(value -> 0d);
+        }
+    }
+
+    /**
+     * Adds the dynamic columns of a process model: a zeroed buffer of one value per layer for each
+     * descriptor, written after the DayValue columns.
+     */
+    public void addColumnDescriptors(List<ColumnDescriptorData> descriptors)
+    {
+        for (ColumnDescriptorData descriptor : descriptors)
+        {
+            columnDescriptors.add(descriptor);
+            keyedBuffers.put(descriptor.keyText, new ArrayList<>(Collections.nCopies(descriptor.layerCount, 0d)));
+        }
+    }
+
+    /**
+     * Assigns a single value into the iLayer entry of a process model's buffer named by keyText,
+     * as {@link #setDayBuffer(ISimulatorClock, int, int, DayValue, double)} does for a DayValue.
+     */
+    public void setDayBuffer(ISimulatorClock clock, int iCell, int iLayer, String keyText, double value)
+    {
+        int jDay = clock.getDayOfYear();
+        if (cellIndex != iCell)                 { return; }
+        if (! activeJdays.contains(jDay))       { return; }
+
+        List<Double> values = keyedBuffers.get(keyText);
+        if (values != null && iLayer >= 0 && iLayer < values.size())
+        {
+            values.set(iLayer, value);
+        }
+        else
+        {
+            String fmt = "Assignment Failed: DayBuffer %1$s has no element at iLayer=%2$d.";
+            GlobalState.anonLogger.severe(String.format(fmt, keyText, iLayer));
         }
     }
     
@@ -461,10 +570,10 @@ public class CellDataWriter
             if (csvRows.size() > 0)
             {
                 // x = column#, y = row #
-                String nameFmt = getFileNamePrefixText() + "_i%1$s_x%2$s_y%3$s." + /*file ext*/ FILE_EXT;
+                String nameFmt = getFileNamePrefixText() + "_i%1$s_x%2$s_y%3$s_%4$s." + /*file ext*/ FILE_EXT;
                 // For example, cellIndex 12, cellX 3 and cellY 4 give "Cell_i12_x3_y4.csv" with
                 // the default prefix.
-                String fileName = String.format(nameFmt, cellIndex, cellX, cellY);
+                String fileName = String.format(nameFmt, cellIndex, cellX, cellY, uniqueName);
                 fullName = gS.getOutputFullName(fileName, /*isBin*/false);
                 File subjFi = new File(fullName);
                 // The file's existence is checked before the FileWriter is opened, because opening
@@ -624,6 +733,13 @@ public class CellDataWriter
                 appendCsvHeaderSequence(sb, key.getColumnText(), dayValueBuffers.get(key).size());
             }
         }
+        for (ColumnDescriptorData descriptor : columnDescriptors)
+        {
+            for (int layerNumber = 1; layerNumber <= descriptor.layerCount; layerNumber++)
+            {
+                sb.append("," + descriptor.getColumnText(layerNumber));
+            }
+        }
 
         return sb.toString();
     }
@@ -731,7 +847,7 @@ public class CellDataWriter
             // gS.sid is never examined.
             for (int i = 1; i <= gS.getSidCount(); i++)
             {
-                if (gS.sid[i] == cellIndex) 
+                if (gS.getSidValueAt(i) == cellIndex) 
                 {
                     sidIndex = i;
                     break;
@@ -845,6 +961,10 @@ public class CellDataWriter
             {
                 appendCsvTextSequence(sb, dayValueBuffers.get(key));
             }
+        }
+        for (ColumnDescriptorData descriptor : columnDescriptors)
+        {
+            appendCsvTextSequence(sb, keyedBuffers.get(descriptor.keyText));
         }
         return sb.toString();        
     }

@@ -17,8 +17,8 @@ public class ComputationalOrderOfPixel
   int[] x = new int[10];
   int[] y = new int[10];
   int sc1, sc2, xo, yo, fcount, scount;
-  // sid[0] counts placed cells, and the cells are stored at sid[1..sid[0]].
-  gS.sid[0] = 0;
+  // sid counts placed cells, and the cells are stored in placing order.
+  gS.sid.clear();
   fcount = 0;
   for(int i = 0; i < gS.nrow * gS.ncol; i++)
   {
@@ -54,15 +54,13 @@ public class ComputationalOrderOfPixel
      }
      if ( sc1 == 0 )
      {
-      gS.sid[0] = gS.sid[0] +1;
-      gS.sid[gS.sid[0]] = i;
-      si[i] = gS.sid[0];
+      gS.sid.add(i);
+      si[i] = gS.getSidCount();
      }
      if ( (sc1 == sc2) && ( sc1 > 0 ) )
      {
-      gS.sid[0] = gS.sid[0] + 1;
-      gS.sid[gS.sid[0]] = i;
-      si[i] = gS.sid[0];
+      gS.sid.add(i);
+      si[i] = gS.getSidCount();
      }
     }
    }

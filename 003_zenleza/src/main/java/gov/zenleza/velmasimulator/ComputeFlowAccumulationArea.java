@@ -131,10 +131,10 @@ public class ComputeFlowAccumulationArea
   gS.maxFacc = Float.MIN_VALUE;
   gS.minLogFacc = (float)Math.log(30.);
   gS.maxLogFacc = (float)Math.log(30.);
-  // sid[0] holds the count; ordered cells are stored at sid[1..sid[0]]
-  for (int i = 1; i <= gS.sid[0]; i++)
+  // getSidCount() ordered cells stand at one-based positions 1..getSidCount()
+  for (int i = 1; i <= gS.getSidCount(); i++)
   {
-   int iCell = gS.sid[i];
+   int iCell = gS.getSidValueAt(i);
    // -1 marks ordered cells and -2 marks all others. Cells marked -2 are left out of every aw sum.
    gS.facc[iCell] = -1.0f;
   }
@@ -144,11 +144,11 @@ public class ComputeFlowAccumulationArea
   }
   // This relies on sid order: each upslope cell comes earlier, so its facc is already final when
   // it is read here.
-  for(int i = 1; i <= gS.sid[0]; i++)
+  for(int i = 1; i <= gS.getSidCount(); i++)
   {
    float facc = 1;
-   int yo = (int)(gS.sid[i] / gS.ncol);
-   int xo = gS.sid[i]-yo * gS.ncol;
+   int yo = (int)(gS.getSidValueAt(i) / gS.ncol);
+   int xo = gS.getSidValueAt(i)-yo * gS.ncol;
    for(int k = 1; k <= 8; k++)
    {
     int x = xo + gS.tx[k];
@@ -180,7 +180,7 @@ public class ComputeFlowAccumulationArea
      }
     }
    }
-   gS.facc[gS.sid[i]] = facc;
+   gS.facc[gS.getSidValueAt(i)] = facc;
   }
  }
  /**

@@ -1,5 +1,7 @@
 package gov.zenleza.velmasimulator;
 
+import gov.zenleza.velmautils.Calibration;
+import gov.zenleza.velmautils.Description;
 import gov.zenleza.velmautils.Utils;
 
 import java.io.File;
@@ -96,7 +98,7 @@ public class HarvestLsrDisturbanceModel extends BasicDisturbanceModel
   {
     StringBuilder sb = new StringBuilder(super.getShortDetailsText());
     // ageThreshold is inherited and is logged because isEligibleAge depends on it.
-    sb.append(String.format(" ageThreshold=%1$s", this.ageThreshold));
+    sb.append(String.format(" ageThreshold=%1$s", this.ageThresholds));
     
     // Each pool is printed as {harvest, offsite}, matching the format the disturbance uses in its
     // log.

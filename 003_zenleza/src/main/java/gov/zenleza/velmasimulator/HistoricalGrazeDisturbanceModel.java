@@ -1,5 +1,8 @@
 package gov.zenleza.velmasimulator;
 
+import gov.zenleza.velmautils.Calibration;
+import gov.zenleza.velmautils.Description;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;

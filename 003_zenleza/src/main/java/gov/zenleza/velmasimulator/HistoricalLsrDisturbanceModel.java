@@ -1,5 +1,8 @@
 package gov.zenleza.velmasimulator;
 
+import gov.zenleza.velmautils.Calibration;
+import gov.zenleza.velmautils.Description;
+import gov.zenleza.velmautils.InitializationDefault;
 import gov.zenleza.velmautils.IoUtils;
 import gov.zenleza.velmautils.Utils;
 
@@ -10,10 +13,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Defines a generalized LSR Disturbance Model that retrieves scheduling parameters from a historical occurrence data file.
@@ -91,6 +94,37 @@ public abstract class HistoricalLsrDisturbanceModel implements IDisturbanceModel
 		this.ageM = new AgeModifier( propertyText );
 	}
 
+	protected Set< Integer > activeLoops;
+
+	@Description( {
+		"The comma-separated list of loop index numbers (range [1, nth-Loop]) in which the disturbance occurs.",
+		"Entries in the list may be either single loop numbers or start-end (dash-separated) ranges.",
+		"(Defaults to all loops.)"
+		} )
+	@Calibration
+	public void initializeActiveLoops( String propertyText ) {
+		this.activeLoops = new TreeSet< Integer >();
+		Utils.parseNumberSet( this.activeLoops, propertyText, 1, Integer.MAX_VALUE );
+	}
+
+	/**
+	 * Sets every loop [1, numberOfLoops] active when no loops were set.
+	 */
+	public void setLegacyDefaultActiveLoops( GlobalState globalState ) {
+		if ( this.activeLoops == null || this.activeLoops.isEmpty() )
+			initializeActiveLoops( String.format( "1-%1$s", globalState.numberOfLoops ) );
+	}
+
+	@Description( "When \"true\", the disturbance outputs spatial data map (.asc) files of how it affected each cell each time it occurs. Default: \"false\"." )
+	@InitializationDefault( "false" )
+	@Calibration
+	protected boolean enableAutomaticSpatialReporting = false;
+
+	@Description( "When \"true\", those map files are trimmed to the bounding box of the watershed; when \"false\" (default) they match the DEM grid." )
+	@InitializationDefault( "false" )
+	@Calibration
+	protected boolean trimOutputToWatershedBoundary = false;
+
 	/**
 	 * Fixed false, so only step-end calls are eligible.
 	 */
@@ -149,17 +183,6 @@ public abstract class HistoricalLsrDisturbanceModel implements IDisturbanceModel
 	}
 
 	/**
-	 * Applies any disturbances required by a commencing step.
-	 * @param isStepStart true if applying step-start disturbances, false if not
-	 * @param clock the current SimulatorClock
-	 * @param globalState the GlobalState of the simulation
-	 * @param distList the list of IDisturbances to update
-	 */
-	@Override 
-	public abstract void apply( boolean isStepStart,
-			ISimulatorClock clock, GlobalState globalState, List< IDisturbance > distList );
-
-	/**
 	 * Returns true if the specified cell has an event on the specified Julian day of the specified year.
 	 * @param iCell the cell index
 	 * @param year the year
@@ -177,6 +200,13 @@ public abstract class HistoricalLsrDisturbanceModel implements IDisturbanceModel
 			}
 		}
 		return isApplicable;
+	}
+
+	/**
+	 * As isApplicable( iCell, year, jDay ), in an active loop only; loop is the clock's index [0, n-1].
+	 */
+	protected boolean isApplicable( int iCell, int loop, int year, int jDay ) {
+		return this.activeLoops.contains( loop + 1 ) && isApplicable( iCell, year, jDay );
 	}
 
 	/**

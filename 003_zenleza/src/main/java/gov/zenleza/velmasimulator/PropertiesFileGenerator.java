@@ -1,6 +1,10 @@
 package gov.zenleza.velmasimulator;
 
+import gov.zenleza.velmautils.Calibration;
+import gov.zenleza.velmautils.Description;
 import gov.zenleza.velmautils.IoUtils;
+import gov.zenleza.velmautils.Startup;
+import gov.zenleza.velmautils.UnusedProperty;
 import gov.zenleza.velmautils.Utils;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import gov.zenleza.velmautils.Pair;
 import java.util.Map;
 import java.util.logging.Logger;
 
-public class Psm4dLsr implements IChemicalProcess, IVerticalTransport, ILateralTransport {
+public class Psm4dLsr implements IChemicalProcess, IVerticalTransport, ILateralTransport, ISurfaceProcess, ICellTransport {
 
 	/**
 	 * Key texts are read once per instance and used as pool keys in verticalFlow.
@@ -1208,7 +1208,7 @@ public class Psm4dLsr implements IChemicalProcess, IVerticalTransport, ILateralT
 		}
 		
 		// Pre-fill with empty 0 values for the loss and lateral in fluxes
-		if (simEngine.sdWriterMgr.getSpatialDataPoolCount() > 0) {		
+		if (simEngine.sdWriterMgr.getNumberOfSpatialDataPools() > 0) {		
 			for (int iLayer=0; iLayer < layerCount; iLayer++) {
 				simEngine.sdWriterMgr.setValueAt(SpatialDataWriterManager.SpatialPool.NH4_LOSS.getKeyText(), iCell, iLayer, (float)0.0);
 				simEngine.sdWriterMgr.setValueAt(SpatialDataWriterManager.SpatialPool.NO3_LOSS.getKeyText(), iCell, iLayer, (float)0.0);
@@ -1342,7 +1342,7 @@ public class Psm4dLsr implements IChemicalProcess, IVerticalTransport, ILateralT
 						qtDon.forceNegativeToZero(iDay, 0);
 						qtDoc.forceNegativeToZero(iDay, 0);
 
-						if (simEngine.sdWriterMgr.getSpatialDataPoolCount() > 0) {
+						if (simEngine.sdWriterMgr.getNumberOfSpatialDataPools() > 0) {
 							simEngine.sdWriterMgr.addToValue(SpatialDataWriterManager.SpatialPool.NH4_LOSS.getKeyText(), iCell, iLayer, nh4Loss);
 							simEngine.sdWriterMgr.addToValue(SpatialDataWriterManager.SpatialPool.NO3_LOSS.getKeyText(), iCell, iLayer, no3Loss);
 							simEngine.sdWriterMgr.addToValue(SpatialDataWriterManager.SpatialPool.DON_LOSS.getKeyText(), iCell, iLayer, donLoss);
@@ -1365,7 +1365,7 @@ public class Psm4dLsr implements IChemicalProcess, IVerticalTransport, ILateralT
 		}
 		
 		// The LATERAL_IN totals are written under iCell, with zeros for layers that moved nothing.
-		if (simEngine.sdWriterMgr.getSpatialDataPoolCount() > 0) {		
+		if (simEngine.sdWriterMgr.getNumberOfSpatialDataPools() > 0) {		
 			for (int iLayer=0; iLayer < 4; iLayer++) {
 
 				simEngine.sdWriterMgr.addToValue(SpatialDataWriterManager.SpatialPool.NH4_LATERAL_IN.getKeyText(), iCell, iLayer, adjNh4In[iLayer]);
@@ -1522,7 +1522,7 @@ public class Psm4dLsr implements IChemicalProcess, IVerticalTransport, ILateralT
 			donOut[iLayer] = donT1 - donT2;
 			docOut[iLayer] = docT1 - docT2;
 		
-			if (simEngine.sdWriterMgr.getSpatialDataPoolCount() > 0) {
+			if (simEngine.sdWriterMgr.getNumberOfSpatialDataPools() > 0) {
 				simEngine.sdWriterMgr.setValueAt(SpatialDataWriterManager.SpatialPool.NH4_LATERAL_OUT.getKeyText(), iCell, iLayer, nh4Out[iLayer]);
 				simEngine.sdWriterMgr.setValueAt(SpatialDataWriterManager.SpatialPool.NO3_LATERAL_OUT.getKeyText(), iCell, iLayer, no3Out[iLayer]);
 				simEngine.sdWriterMgr.setValueAt(SpatialDataWriterManager.SpatialPool.DON_LATERAL_OUT.getKeyText(), iCell, iLayer, donOut[iLayer]);

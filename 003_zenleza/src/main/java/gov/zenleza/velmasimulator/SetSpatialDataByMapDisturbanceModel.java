@@ -1,5 +1,8 @@
 package gov.zenleza.velmasimulator;
 
+import gov.zenleza.velmautils.Calibration;
+import gov.zenleza.velmautils.Description;
+import gov.zenleza.velmautils.InitializationDefault;
 import gov.zenleza.velmautils.Utils;
 
 import java.io.File;
@@ -179,5 +182,13 @@ public class SetSpatialDataByMapDisturbanceModel implements IDisturbanceModel {
     }
 
     return false;
+  }
+
+  public String getSpatialDataName() {
+    return spatialDataName;
+  }
+
+  public int getSpatialDataLayer() {
+    return spatialDataLayer;
   }
 }

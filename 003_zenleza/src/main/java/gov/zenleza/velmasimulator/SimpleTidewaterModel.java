@@ -1,5 +1,8 @@
 package gov.zenleza.velmasimulator;
 
+import gov.zenleza.velmautils.Calibration;
+import gov.zenleza.velmautils.Description;
+import gov.zenleza.velmautils.InitializationDefault;
 import gov.zenleza.velmautils.Utils;
 
 import java.util.Properties;

@@ -1,6 +1,11 @@
 package gov.zenleza.velmasimulator;
 
+import gov.zenleza.velmautils.Calibration;
+import gov.zenleza.velmautils.Description;
+import gov.zenleza.velmautils.InitializationDefault;
 import gov.zenleza.velmautils.IoUtils;
+import gov.zenleza.velmautils.Startup;
+import gov.zenleza.velmautils.UnusedProperty;
 import gov.zenleza.velmautils.Utils;
 
 import java.io.File;
@@ -94,6 +99,12 @@ public class SimulationConfiguration implements ISimulatorConfiguration {
 	 * at run-time.
 	 */
 	protected Map<String, String> descriptionsMap;
+	
+	/**
+	 * Transient properties by full key: kept apart from propertiesMap, so they are never listed,
+	 * written or copied with the configuration.
+	 */
+	protected Map<String, String> transientPropertiesMap = new HashMap<>();
 	
 	/**
 	 * Constructs an empty instance.
@@ -1181,6 +1192,15 @@ public class SimulationConfiguration implements ISimulatorConfiguration {
 	@Override
 	public String getKeyText(String rootText, String subKeyText,
 		String propertyKeyText) {
+		return makeKeyText(rootText, subKeyText, propertyKeyText);
+	}
+	
+	/**
+	 * Generates the key "/{rootText}/{subKeyText}/{propertyKeyText}" of a property element,
+	 * without an instance.
+	 */
+	public static String makeKeyText(String rootText, String subKeyText,
+		String propertyKeyText) {
 		return String.format("/%1$s/%2$s/%3$s", rootText, subKeyText,
 			propertyKeyText);
 	}
@@ -1405,6 +1425,21 @@ public class SimulationConfiguration implements ISimulatorConfiguration {
 	}
 
 	
+	@Override
+	public void setTransientProperty(String keyText, String valText) {
+		transientPropertiesMap.put(keyText, valText);
+	}
+	
+	@Override
+	public boolean containsTransientProperty(String keyText) {
+		return transientPropertiesMap.containsKey(keyText);
+	}
+	
+	@Override
+	public String getTransientProperty(String keyText) {
+		return transientPropertiesMap.get(keyText);
+	}
+	
 	/**
 	 * Retrieves the root text of the map key, the first token in
 	 * a the full properties key.
@@ -1535,7 +1570,6 @@ public class SimulationConfiguration implements ISimulatorConfiguration {
         	BurnLsrDisturbanceModel.class,
         	CellDataWriter.class,
         	CoverSpecies.class,
-        	CoverSpeciesTest.class,
         	DisturbanceModelManager.class,
         	FertilizeDisturbanceModel.class,
         	FertilizeLsrDisturbanceModel.class,
@@ -1618,6 +1652,25 @@ public class SimulationConfiguration implements ISimulatorConfiguration {
 			String desc = Utils.getHtmlString(descLines.toArray(new String[0]), true);
 			annotationMap.put(descriptionKeyText, desc);
 		}
+	}
+	
+	/**
+	 * Finds the class named by a group's "modelClass" value. A name without a dot names a class
+	 * of this package, so "DefaultSedimentModel" and
+	 * "gov.zenleza.velmasimulator.DefaultSedimentModel" give the same class.
+	 * 
+	 * @param modelName the simple or fully qualified class name.
+	 * 
+	 * @return the named class.
+	 * 
+	 * @throws ClassNotFoundException if no such class can be loaded.
+	 */
+	public static Class<?> getModelClass(String modelName) throws ClassNotFoundException {
+		String className = modelName.trim();
+		if (!className.contains(".")) {
+			className = SimulationConfiguration.class.getPackage().getName() + "." + className;
+		}
+		return Class.forName(className);
 	}
 	
 	///////////////////////////////////////////////////////////////////////////

@@ -1,5 +1,8 @@
 package gov.zenleza.velmasimulator;
 
+import gov.zenleza.velmautils.Calibration;
+import gov.zenleza.velmautils.Description;
+import gov.zenleza.velmautils.SpatialDataSource;
 import gov.zenleza.velmautils.SpatialFileHeader;
 import gov.zenleza.velmautils.Utils;
 
@@ -47,7 +50,7 @@ public class SpatialDataWriter extends SpatialWriterBase {
 		dataSourceGetMethod = null;
 		dataSourceObject = null;
 
-		List<String> sdWriterMgrSpatialPoolKeyText = SpatialDataWriterManager.getSpatialDataPoolKeyNames();
+		List<String> sdWriterMgrSpatialPoolKeyText = java.util.Arrays.stream(SpatialDataWriterManager.SpatialPool.values()).map(SpatialDataWriterManager.SpatialPool::getKeyText).collect(java.util.stream.Collectors.toList());
 		
 		try {
 
@@ -152,7 +155,7 @@ public class SpatialDataWriter extends SpatialWriterBase {
 
 	}
 
-	public SpatialDataWriter(GlobalState gS, Object[] writerSources, Properties props) {
+	public SpatialDataWriter(GlobalState gS, List<ISpatialDataProvider> writerSources, Properties props) {
 		super(gS, writerSources, props);
 		modelClass = SpatialDataWriter.class.getName();
 	}
@@ -284,6 +287,9 @@ public class SpatialDataWriter extends SpatialWriterBase {
 	public String getFileExt() { return "asc"; }
 
 	@Override
+	public boolean isActive() { return dataSourceGetMethod != null; }
+
+	@Override
 	public String getDataSourceName() { return dataSourceName; }
 
 	@Override
@@ -311,7 +317,7 @@ public class SpatialDataWriter extends SpatialWriterBase {
 
 				fileName = getDataSourceFileName(iLoop, iYear, jDay);
 				GlobalState.anonLogger.info(String.format("%1$s Writing Spatial Data File \"%2$s\"", clock.getDateString(), fileName));
-				wtr = new PrintWriter(gS.getOutputFullName(fileName));
+				wtr = new PrintWriter(resultsLocation == null ? gS.getOutputFullName(fileName) : new java.io.File(resultsLocation, fileName).getPath());
 
 				int iStartCol = 0;
 				int iStartRow = 0;
@@ -320,7 +326,7 @@ public class SpatialDataWriter extends SpatialWriterBase {
 				float cellSize = gS.getCellSize();
 				float xOrigin = gS.getCellOffsetX();
 				float yOrigin = gS.getCellOffsetY();
-				float noData = getNoDataValue();
+				float noData = (float) gS.getNoDataValue();
 				boolean isLlCenter = false;
 
 				// Restricts the grid to the watershed bounding box. The origin is the lower-left

@@ -1,5 +1,8 @@
 package gov.zenleza.velmasimulator;
 
+import gov.zenleza.velmautils.Calibration;
+import gov.zenleza.velmautils.Description;
+import gov.zenleza.velmautils.InitializationDefault;
 import gov.zenleza.velmautils.IoUtils;
 import gov.zenleza.velmautils.SimulationDataFltLineLoader;
 import gov.zenleza.velmautils.Utils;
@@ -197,9 +200,10 @@ public class SpatialWeatherModel extends BaseWeatherModel {
 	 * @see gov.zenleza.velmasimulator.IWeatherModel#initializeForRun(gov.zenleza.velmasimulator.GlobalState)
 	 */
 	@Override
-	public void initializeForRun(GlobalState gS)
+	public void initializeForRun(VelmaSimulatorEngine simEngine)
 	throws Exception
 	{
+		GlobalState gS = simEngine.getGlobalState();
 		// oStep caps how many driver days are loaded.
 		oStep = gS.getOstep();
 		startDayOffset = gS.getStartDayOffset();

@@ -25,6 +25,27 @@ public class TemporalData extends SimulationDataFlt
         SCALAR, SUM_OF_CELLS, AVERAGE_PER_CELL;
     }
 
+    /**
+     * Suffixes of the results columns derived from a daily value: its average over the cells of
+     * the delineated watershed, and over its covered cells.
+     */
+    public static enum ColumnSuffix
+    {
+        DELINEATED_AVERAGE("_Delineated_Average"), COVER_AVERAGE("_Cover_Average");
+
+        private final String suffixText;
+
+        ColumnSuffix(final String suffixText)
+        {
+            this.suffixText = suffixText;
+        }
+
+        public String getSuffixText()
+        {
+            return suffixText;
+        }
+    }
+
     private final String columnText;
     private final ValueContext valContext;
     private final AvailabilityContext avaContext;
@@ -93,6 +114,33 @@ public class TemporalData extends SimulationDataFlt
     public String getColumnText()
     {
         return columnText;
+    }
+
+    /**
+     * The results column header of one layer; see {@link #getColumnText(String, String, String, String, int, int)}.
+     */
+    public String getColumnText(final int layerNumber)
+    {
+        return getColumnText("", layerNumber);
+    }
+
+    public String getColumnText(final String suffix, final int layerNumber)
+    {
+        return getColumnText("", columnText, getUnitsText(), suffix, layerNumber, getLayerCount());
+    }
+
+    /**
+     * A results column header: prefix, name, units in parentheses (left out when empty), suffix,
+     * and for data of more than one layer "_Layer" with the one-based layer number, the form the
+     * cell data writers use. For example "Runoff_All(mm/day)_Delineated_Average" and
+     * "NH4(gN/m2)_Layer2".
+     */
+    public static String getColumnText(final String prefix, final String nameText, final String unitsText,
+        final String suffix, final int layerNumber, final int layerCount)
+    {
+        String units = (unitsText == null || unitsText.isEmpty()) ? "" : "(" + unitsText + ")";
+        String layerText = (layerCount < 2) ? "" : "_Layer" + layerNumber;
+        return prefix + nameText + units + suffix + layerText;
     }
 
     public ValueContext getValueContext()

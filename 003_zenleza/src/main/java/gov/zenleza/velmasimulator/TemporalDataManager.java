@@ -97,6 +97,29 @@ public class TemporalDataManager {
         return dataList;
     }
 
+    public TemporalData getTemporalData(final String keyText) {
+        return get(keyText);
+    }
+
+    public int getNumberOfTemporalDataItems() {
+        return dataMap.size();
+    }
+
+    /**
+     * Retrieve the key text of every table, in insertion order.
+     */
+    public List<String> getKeyText() {
+        List<String> keyList = new ArrayList<>();
+        for (TemporalData tData : dataMap.values()) {
+            keyList.add(tData.getKeyText());
+        }
+        return keyList;
+    }
+
+    public List<String> getTemporalDataKeyNames() {
+        return getKeyText();
+    }
+
     /**
      * Retrieve the list of key text associated with a specific context.
      *

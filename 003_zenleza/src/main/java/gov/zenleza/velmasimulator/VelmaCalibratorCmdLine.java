@@ -29,7 +29,7 @@ public class VelmaCalibratorCmdLine {
    * checked in this order: --dumpKeys first, then --makeXmlFile, and otherwise a full calibration
    * run.
    */
-  public static void main(String[] args)
+  public static void main(String[] args) throws Exception
   {
     if (args.length < 1) {
       printUsage();
@@ -195,7 +195,7 @@ public class VelmaCalibratorCmdLine {
    * @param kvPropertyOverrides - list of properties that require runtime overrides of idential keys in startup file.
    * @return alternating keys and values of the collected outlet data
    */
-  public static String[] calibrationRun(String startupFullName, String[] kvPropertyOverrides)
+  public static String[] calibrationRun(String startupFullName, String[] kvPropertyOverrides) throws Exception
   {
     List<String> kvOutput = null;
 

@@ -110,18 +110,18 @@ public class VerticalChemicalTransport {
 		//Nitrate values before and after transport
 		double[] no3T1 = new double[4+1];
 		double[] no3T2 = new double[4+1];
-		// sid[0] holds the count of listed cells, and entries 1..sid[0] are their ids.
-		for(int i = 1; i <= gS.sid[0]; i++)
+		// getSidCount() cells are listed, at one-based positions 1..getSidCount().
+		for(int i = 1; i <= gS.getSidCount(); i++)
 		{
 			int yo, xo;
-			yo = gS.sid[i]/gS.ncol;
-			xo = gS.sid[i]-(yo*gS.ncol);
+			yo = gS.getSidValueAt(i)/gS.ncol;
+			xo = gS.getSidValueAt(i)-(yo*gS.ncol);
 			int iCell = yo*gS.ncol + xo;
 
-			if(iCell != gS.sid[i])
+			if(iCell != gS.getSidValueAt(i))
 			{
 				StringBuilder sb = new StringBuilder();
-				sb.append("gS.sid[" + i  + "]=" + gS.sid[i]);
+				sb.append("gS.sid[" + i  + "]=" + gS.getSidValueAt(i));
 				sb.append(" xo=" + xo);
 				sb.append(" yo=" + yo);
 				sb.append(" iCell=" + iCell);

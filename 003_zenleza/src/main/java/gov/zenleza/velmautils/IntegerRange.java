@@ -26,6 +26,14 @@ public class IntegerRange {
 		this.maxValue = Math.max(firstValue, lastValue);
 	}
 
+	public int getMin() {
+		return minValue;
+	}
+
+	public int getMax() {
+		return maxValue;
+	}
+
 	public boolean isInRange(int value) {
 		return value >= minValue && value <= maxValue;
 	}
@@ -87,5 +95,10 @@ public class IntegerRange {
 	@Override
 	public int hashCode() {
 		return 31 * minValue + maxValue;
+	}
+
+	@Override
+	public String toString() {
+		return toParsableString();
 	}
 }

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntFunction;
 import java.util.Properties;
 
 public class IoUtils
@@ -363,6 +364,33 @@ public class IoUtils
 		if (invertRows)
 		{
 			loader.invertDataRows(rowCount, colCount);
+		}
+	}
+
+
+
+	/**
+	 * Writes a block of a grid as an Esri ASCII grid file: the header, then writeRows lines of writeCols
+	 * space-separated values, from row iStartRow and column iStartCol of the full rowCount by colCount grid,
+	 * first row first. Each value is the text that cellText gives for the cell's index in the full grid.
+	 */
+	public static void writeAsciiGrid(String fullName, int iStartRow, int iStartCol, int writeRows, int writeCols,
+		int rowCount, int colCount, float cellSize, double yll, double xll, double noData, IntFunction<String> cellText)
+		throws FileNotFoundException
+	{
+		try (PrintWriter wrtr = new PrintWriter(fullName))
+		{
+			wrtr.print(SpatialFileHeader.getStateText(writeRows, writeCols, cellSize, xll, yll, false, (float) noData));
+			for (int iRow = iStartRow; iRow < iStartRow + writeRows; iRow++)
+			{
+				StringBuilder sb = new StringBuilder();
+				for (int iCol = iStartCol; iCol < iStartCol + writeCols; iCol++)
+				{
+					if (iCol > iStartCol) sb.append(' ');
+					sb.append(cellText.apply(iRow * colCount + iCol));
+				}
+				wrtr.println(sb.toString());
+			}
 		}
 	}
 

@@ -8,7 +8,7 @@ import java.util.logging.Logger;
  * Supports simulations with elements in layered (or multi-dimensional) arrays.
  * 
  */
-public class SimulationDataFlt
+public class SimulationDataFlt implements ILayeredDataFlt
 {
 	private final int numberOfElements;
 	private final int numberOfLayers;

@@ -553,12 +553,12 @@ public int load(BufferedReader rdr) {
 	 * 
 	 * @return the text version
 	 */
-	public static String getStateText(int nrows, int ncols, float cellSize, float xOrigin, float yOrigin, 
+	public static String getStateText(int nrows, int ncols, float cellSize, double xOrigin, double yOrigin, 
 			boolean isLlCenter, float noData) {
 		
 		// onlyEsriData is true here, so the SOUTHWEST corner and zero outlets given here are never
 		// printed.
-		return getStateText(nrows, ncols, cellSize, xOrigin, yOrigin, isLlCenter, noData, 
+		return getStateText(nrows, ncols, cellSize, (float) xOrigin, (float) yOrigin, isLlCenter, noData, 
 				SpatialOriginCorner.SOUTHWEST, 0, 0, true);
 		
 	}

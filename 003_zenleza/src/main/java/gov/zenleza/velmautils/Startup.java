@@ -1,4 +1,4 @@
-package gov.zenleza.velmasimulator;
+package gov.zenleza.velmautils;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -7,7 +7,7 @@ import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.FIELD,ElementType.METHOD})
-@interface Startup
+public @interface Startup
 {
     // Defaults to a single empty string and is kept at runtime for reflection.
     String[] defaultValue() default {""};

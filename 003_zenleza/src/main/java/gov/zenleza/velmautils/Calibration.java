@@ -1,4 +1,4 @@
-package gov.zenleza.velmasimulator;
+package gov.zenleza.velmautils;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -12,7 +12,7 @@ import java.lang.annotation.Target;
 */
 @Retention(RetentionPolicy.RUNTIME)
 @Target( { ElementType.FIELD, ElementType.METHOD } )
-@interface Calibration {
+public @interface Calibration {
     //used to control sequence of calibration properties
     int sequence() default -1;
 }

@@ -1,4 +1,4 @@
-package gov.zenleza.velmasimulator;
+package gov.zenleza.velmautils;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.FIELD,ElementType.METHOD})
-@interface UnusedProperty
+public @interface UnusedProperty
 {
     // The default text marks a property that the simulator ignores.
     String[] value() default "UNUSED !!! Currently the simulator ignores this value.";

@@ -1,4 +1,4 @@
-package gov.zenleza.velmasimulator;
+package gov.zenleza.velmautils;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -11,6 +11,6 @@ import java.lang.annotation.Target;
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-@interface SpatialDataSource {
+public @interface SpatialDataSource {
 	String name();
 }
