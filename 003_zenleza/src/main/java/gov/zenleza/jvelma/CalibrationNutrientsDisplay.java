@@ -16,8 +16,8 @@ import java.awt.Color;
 public class CalibrationNutrientsDisplay extends DisplayBase
 {
 	/**
-	 * The observed and simulated nutrient of each chart: a title, the observed driver series and
-	 * the simulated daily loss.
+	 * Each chart's title, observed driver series and simulated daily loss. The observed DIN column
+	 * holds NH4, so NH4 is compared with the NH4 loss.
 	 */
 	private static final String[] TITLES = { "DON", "NH4", "NO3", "DOC" };
 	private static final GlobalState.Driver[] OBSERVED = {

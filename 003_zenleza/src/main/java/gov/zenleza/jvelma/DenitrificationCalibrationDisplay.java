@@ -12,8 +12,8 @@ import gov.zenleza.velmasimulator.SpatialData;
 public class DenitrificationCalibrationDisplay extends DisplayBase {
 
 	/**
-	 * The NO3 response saturates at 40 ugN/g/day; the CO2 response, which the smaller of the two
-	 * limits, is shown on the same scale.
+	 * The NO3 response saturates at 40 ugN/g/day. The CO2 response is compared with it (the
+	 * smaller of the two limits denitrification), so both share this scale.
 	 */
 	static final float MAX_NO3_CO2_RESPONSE = 40.0f;
 	/**

@@ -1,0 +1,82 @@
+package gov.zenleza.velmasimulator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.logging.Level;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the example watershed the way VelmaSimulatorCmdLine does: load the XML, apply a --kv style
+ * override, then run or lint the engine.
+ */
+public class ExampleWatershedRunTest {
+
+	private static final String EXAMPLE_XML = "example/ExampleWatershed.xml";
+	private static final String INPUTS = "/calibration/VelmaInputs.properties/";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private SimulationConfiguration loadExample() {
+		SimulationConfiguration simConfig = new SimulationConfiguration();
+		simConfig.loadConfigurationFromXml(EXAMPLE_XML);
+		simConfig.setProperty(INPUTS + "initializeOutputDataLocationRoot", tmp.getRoot().getPath());
+		return simConfig;
+	}
+
+	@Test
+	public void runWritesDailyResultsThatFollowTheWeather() throws Exception {
+		new VelmaSimulatorEngine().runSimulation(loadExample());
+
+		File resultsDir = new File(tmp.getRoot(), "example");
+		for (String name : new String[] { "ConfigurationReport.txt", "DemState.csv", "SoilState.csv", "CoverState.csv",
+				"CellWriterSummary.csv", "SimulationConfiguration.xml", "AnnualResults.csv", "Cell_i67_x4_y7_OutletWriter.csv",
+				"Spatial_SURFACE_LATERAL_OUTFLOW_ALL_1_2000_180.asc" }) {
+			assertTrue(name, new File(resultsDir, name).isFile());
+		}
+		List<String> rows = Files.readAllLines(new File(resultsDir, "DailyResults.csv").toPath());
+		assertEquals(1 + 731, rows.size());
+		List<String> header = Arrays.asList(rows.get(0).split(","));
+		int iSnowDepth = header.indexOf("Snow_Depth(mm)_Delineated_Average");
+		int iRunoff = header.indexOf("Runoff_All(mm/day)_Delineated_Average");
+
+		// Jan 5 (12 mm) and Jan 10-11 (12 + 30 mm) fall below freezing: the pack holds all of it.
+		assertEquals(54.0, value(rows, 2000, 11, iSnowDepth), 1e-3);
+		// Jul 5 2000 (jday 187) has 30 mm of rain: runoff jumps over the dry day before and after.
+		assertTrue(value(rows, 2000, 187, iRunoff) > 1.5 * value(rows, 2000, 186, iRunoff));
+		assertTrue(value(rows, 2000, 187, iRunoff) > 1.5 * value(rows, 2000, 188, iRunoff));
+		assertEquals(0.0, value(rows, 2000, 187, iSnowDepth), 0.0);
+	}
+
+	private static double value(List<String> rows, int year, int jday, int column) {
+		for (String row : rows.subList(1, rows.size())) {
+			String[] fields = row.split(",");
+			if (Integer.parseInt(fields[2]) == year && Integer.parseInt(fields[3]) == jday) {
+				return Double.parseDouble(fields[column]);
+			}
+		}
+		throw new AssertionError("no row for " + year + "/" + jday);
+	}
+
+	@Test
+	public void lintWritesNothingAndReportsAMissingDem() {
+		SimulationConfiguration simConfig = loadExample();
+		List<VelmaSimulatorEngine.LintResult> clean = new VelmaSimulatorEngine().runLinter(simConfig);
+		assertFalse(clean.stream().anyMatch(r -> r.toString().startsWith(Level.SEVERE.getName())));
+		assertEquals(0, tmp.getRoot().list().length);
+
+		simConfig.setProperty(INPUTS + "input_dem", "no_such_dem.asc");
+		List<VelmaSimulatorEngine.LintResult> broken = new VelmaSimulatorEngine().runLinter(simConfig);
+		assertTrue(broken.toString(), broken.stream().anyMatch(r -> r.toString().startsWith(Level.SEVERE.getName())));
+		assertEquals(0, tmp.getRoot().list().length);
+	}
+}
