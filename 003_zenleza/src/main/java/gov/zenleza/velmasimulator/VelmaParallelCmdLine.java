@@ -1,14 +1,20 @@
 package gov.zenleza.velmasimulator;
 
+import gov.zenleza.velmautils.Pair;
 import gov.zenleza.velmautils.Utils;
 import gov.zenleza.velmautils.VMInterrogator;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * This class provides a surrogate top-level driver for processing full collections of watershed catchment area delineation files.
@@ -83,6 +89,7 @@ public class VelmaParallelCmdLine {
 
           // For all terminated processes {
           if ( ProcessIsTerminated(process) ) {
+            System.out.println(reachTerminatedMsg(info.getOutlet(), process, process.exitValue()));
             finishedProcesses.add(process);
 
             // Find fulfilled dependencies from running list with our completed outlet numbers and remove dependency.
@@ -155,9 +162,7 @@ public class VelmaParallelCmdLine {
 
     Process p = pb.start();
 
-    System.out.print("Simulation Run for Outlet=" + watershedInfo.getOutlet() + " process=" + p.toString() + " has started.");
-    if ( !Utils.isNullOrEmpty(xmxArg) ) { System.out.print(" Memory Augment=\"" + xmxArg + "\"."); }
-    System.out.println();
+    System.out.println(reachStartedMsg(watershedInfo.getOutlet(), p, xmxArg, pb.command()));
 
     return p;
   }
@@ -179,7 +184,80 @@ public class VelmaParallelCmdLine {
       return false;
     }
 
-    System.out.println("Simulation Run handled by process=" + process.toString() + " has terminated.");
     return true;
+  }
+
+  /**
+   * Finished-reach lines as reachTerminatedMsg writes them: group 1 is the outlet, group 2 the
+   * exit status (the last "status=" of the line).
+   */
+  private static final Pattern DONE_MSG_PATTERN = Pattern.compile("\\bFINISHED reach outlet=(-?\\d+)\\b.*\\bstatus=(-?\\d+)\\b");
+
+  /** The file names getFailedLogFileName gives, for any outlet. */
+  private static final Pattern FAIL_LOG_FILE_PATTERN = Pattern.compile("^FAILED_Results_-?\\d+_log\\.txt$");
+
+  /** A WARNING or SEVERE log line: the level is its first word. */
+  private static final Pattern FAIL_MSG_PATTERN = Pattern.compile("^\\s*(WARNING|SEVERE)\\b");
+
+  /**
+   * The line announcing that a reach's simulator process has started.
+   * @param outlet the reach's outlet cell index
+   * @param process the started process, or null
+   * @param xmxArg the maximum heap argument handed to the process, or null/empty when none
+   * @param command the process's command line, or null
+   * @return "STARTED reach outlet=..." with the details that are given
+   */
+  public static String reachStartedMsg(int outlet, Process process, String xmxArg, List<String> command) {
+    StringBuilder sb = new StringBuilder("STARTED reach outlet=" + outlet + " process=" + process);
+    if ( !Utils.isNullOrEmpty(xmxArg) ) { sb.append(" memory=\"" + xmxArg + "\""); }
+    if ( command != null ) { sb.append(" command=\"" + String.join(" ", command) + "\""); }
+    return sb.toString();
+  }
+
+  /**
+   * The line announcing that a reach's simulator process has ended; parseAsDoneMsg reads it back.
+   * @param outlet the reach's outlet cell index
+   * @param process the ended process, or null
+   * @param status the process's exit status: 0 is COMPLETED, anything else FAILED
+   * @return "FINISHED reach outlet=... outcome=... process=... status=..."
+   */
+  public static String reachTerminatedMsg(int outlet, Process process, int status) {
+    return String.format("FINISHED reach outlet=%1$s outcome=%2$s process=%3$s status=%4$s",
+        outlet, (status == 0) ? "COMPLETED" : "FAILED", process, status);
+  }
+
+  /**
+   * @param line a log line
+   * @return (outlet, exit status) of a reachTerminatedMsg line, or null for any other line
+   */
+  public static Pair<Integer, Integer> parseAsDoneMsg(String line) {
+    Matcher m = DONE_MSG_PATTERN.matcher(line);
+    if ( !m.find() ) { return null; }
+    return new Pair<>(Integer.valueOf(m.group(1)), Integer.valueOf(m.group(2)));
+  }
+
+  /**
+   * @param outlet the reach's outlet cell index
+   * @return the log file name of a failed reach, e.g. "FAILED_Results_523_log.txt"
+   */
+  public static String getFailedLogFileName(int outlet) {
+    return "FAILED_Results_" + outlet + "_log.txt";
+  }
+
+  /**
+   * @param p a path
+   * @return true when the path's file name has the form getFailedLogFileName gives (the case must match)
+   */
+  public static boolean isFailLogFile(Path p) {
+    Path fileName = p.getFileName();
+    return (fileName != null) && FAIL_LOG_FILE_PATTERN.matcher(fileName.toString()).matches();
+  }
+
+  /**
+   * @param logLines the lines of a log
+   * @return the WARNING and SEVERE lines, in order: those whose first word is the level
+   */
+  public static List<String> getFailMessages(Stream<String> logLines) {
+    return logLines.filter(line -> FAIL_MSG_PATTERN.matcher(line).find()).collect(Collectors.toList());
   }
 }
