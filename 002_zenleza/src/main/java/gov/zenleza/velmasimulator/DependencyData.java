@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  */
 public class DependencyData implements IDependencyData
 {
-    public static final String OUTLET_CELL_WRITER_NAME = "dlnWriter";
+    public static final String OUTLET_CELL_WRITER_NAME = "OutletWriter";
 
     /**
      * Copied with the cell data file when a dependency is relocated; all must exist in the source
@@ -237,7 +237,7 @@ public class DependencyData implements IDependencyData
                 File cellWriterOriginalFile = cellDataFiles[0];
                 // The copy is renamed to the contributor's own index, column and row so the path
                 // built below finds it as if the contributor had been run in place. Example:
-                // contributor 42 at column 3, row 7 becomes Cell_i42_x3_y7_dlnWriter.csv.
+                // contributor 42 at column 3, row 7 becomes Cell_i42_x3_y7_OutletWriter.csv.
                 String cellWriterRelocatedName = String.format("Cell_i%1$s_x%2$s_y%3$s_%4$s.csv",
                                                 iContributor,
                                                 xContributor,

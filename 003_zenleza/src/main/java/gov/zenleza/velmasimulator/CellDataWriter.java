@@ -571,8 +571,8 @@ public class CellDataWriter
             {
                 // x = column#, y = row #
                 String nameFmt = getFileNamePrefixText() + "_i%1$s_x%2$s_y%3$s_%4$s." + /*file ext*/ FILE_EXT;
-                // For example, cellIndex 12, cellX 3 and cellY 4 give "Cell_i12_x3_y4.csv" with
-                // the default prefix.
+                // For example, cellIndex 12, cellX 3, cellY 4 and writer OutletWriter give
+                // "Cell_i12_x3_y4_OutletWriter.csv" with the default prefix.
                 String fileName = String.format(nameFmt, cellIndex, cellX, cellY, uniqueName);
                 fullName = gS.getOutputFullName(fileName, /*isBin*/false);
                 File subjFi = new File(fullName);

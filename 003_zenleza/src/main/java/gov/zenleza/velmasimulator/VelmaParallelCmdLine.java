@@ -73,8 +73,8 @@ public class VelmaParallelCmdLine {
       }
 
       HashMap<Process, WatershedInfo> activeProcesses = new HashMap<Process, WatershedInfo>();
-      // While pending has entries or ready has entries {
-      while (pending.size() > 0 || ready.size() > 0) {
+      // While pending or ready has entries, or a started reach is still running {
+      while (pending.size() > 0 || ready.size() > 0 || activeProcesses.size() > 0) {
         // Check completion
         List<Process> finishedProcesses = new ArrayList<Process>();
         for (Map.Entry<Process, WatershedInfo> entry : activeProcesses.entrySet()) {
@@ -84,7 +84,7 @@ public class VelmaParallelCmdLine {
           // Output Information Stuff
           int available = process.getInputStream().available();
           for (int i = 0; i < available; i++) {
-            System.out.print(process.getInputStream().read());
+            System.out.print((char) process.getInputStream().read());
           }
 
           // For all terminated processes {

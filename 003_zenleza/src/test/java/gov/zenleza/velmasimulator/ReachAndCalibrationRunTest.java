@@ -1,0 +1,74 @@
+package gov.zenleza.velmasimulator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs reaches of the example watershed the way VelmaParallelCmdLine starts them, and the calibrator's run.
+ */
+public class ReachAndCalibrationRunTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The example configuration with its results going to the temporary folder. */
+	private File writeExampleXml() {
+		SimulationConfiguration simConfig = new SimulationConfiguration();
+		simConfig.loadConfigurationFromXml("example/ExampleWatershed.xml");
+		simConfig.setProperty("/calibration/VelmaInputs.properties/initializeOutputDataLocationRoot", tmp.getRoot().getPath());
+		File xml = new File(tmp.getRoot(), "example.xml");
+		simConfig.writeConfigurationToXml(xml.getPath());
+		return xml;
+	}
+
+	private static List<String> demState(File resultsDir) throws Exception {
+		List<String> rows = Files.readAllLines(new File(resultsDir, "DemState.csv").toPath());
+		return Arrays.asList(rows.get(1).split(","));
+	}
+
+	@Test
+	public void downstreamReachReadsItsUpstreamReach() throws Exception {
+		File xml = writeExampleXml();
+		File workspace = tmp.newFolder("workspace");
+		// Reach 40 (x=4 y=4) drains 9 cells into reach 67, the example's outlet.
+		Files.write(new File(workspace, "reach40.dln").toPath(), Arrays.asList("40", ""));
+		Files.write(new File(workspace, "reach67.dln").toPath(), Arrays.asList("67", "40"));
+
+		VelmaSimulatorAltCmdLine.main(new String[] { xml.getPath(), workspace.getPath(), "40" });
+		VelmaSimulatorAltCmdLine.main(new String[] { xml.getPath(), workspace.getPath(), "67" });
+
+		File multi = new File(tmp.getRoot(), "MULTI_example");
+		File upstream = new File(multi, "Results_40");
+		File downstream = new File(multi, "Results_67");
+		assertTrue(new File(upstream, "Cell_i40_x4_y4_OutletWriter.csv").isFile());
+		assertTrue(new File(downstream, "Cell_i67_x4_y7_OutletWriter.csv").isFile());
+		// Outlet_X, Outlet_Y, Outlet_Cell_Index, ..., Delineated_Cell_Count, Total_Contributors_Cell_Count
+		assertEquals(Arrays.asList("4", "4", "40"), demState(upstream).subList(8, 11));
+		assertEquals(Arrays.asList("9", "0"), demState(upstream).subList(12, 14));
+		assertEquals(Arrays.asList("4", "7", "67"), demState(downstream).subList(8, 11));
+		assertEquals(Arrays.asList("17", "9"), demState(downstream).subList(12, 14));
+	}
+
+	@Test
+	public void calibrationRunReportsEachDaysRunoff() throws Exception {
+		File xml = writeExampleXml();
+		String[] kv = VelmaCalibratorCmdLine.calibrationRun(xml.getPath(),
+			new String[] { "/calibration/VelmaInputs.properties/run_index", "calibrated" });
+
+		assertEquals(2 * 731, kv.length);
+		assertEquals("runoff_1_2000_1", kv[0]);
+		assertEquals("runoff_1_2001_365", kv[kv.length - 2]);
+		List<String> daily = Files.readAllLines(new File(tmp.getRoot(), "calibrated/DailyResults.csv").toPath());
+		int iRunoff = Arrays.asList(daily.get(0).split(",")).indexOf("Runoff_All(mm/day)_Delineated_Average");
+		assertEquals(Float.parseFloat(daily.get(187).split(",")[iRunoff]), Float.parseFloat(kv[2 * 186 + 1]), 1e-6f);
+	}
+}
