@@ -326,6 +326,22 @@ public int load(BufferedReader rdr) {
 	public boolean isOriginFromCellCenter() {
 		return isLlCenter;
 	}
+
+	/**
+	 * The header's xll, yll and llcenter values under the names of the grid state that takes
+	 * them: {@link #getOriginX()}, {@link #getOriginY()} and {@link #isOriginFromCellCenter()}.
+	 */
+	public double getXll() {
+		return getOriginX();
+	}
+
+	public double getYll() {
+		return getOriginY();
+	}
+
+	public boolean isLlCenter() {
+		return isOriginFromCellCenter();
+	}
 	
 	/**
 	 * Gets the no data value specified by the loaded header.
