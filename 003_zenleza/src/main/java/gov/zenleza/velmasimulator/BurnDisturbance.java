@@ -103,6 +103,8 @@ public class BurnDisturbance extends BasicDisturbance {
 				cdwMgr.addToDayBuffers(clock, gS, iCell, 0, CellDataWriter.DayValue.BURNED_DETRITUS_LEAF_C, burnedDetritusLeafC);
 				cdwMgr.addToDayBuffers(clock, gS, iCell, 0, CellDataWriter.DayValue.BURNED_DETRITUS_AG_STEM_C, burnedDetritusAgStemC);
 				cdwMgr.addToDayBuffers(clock, gS, iCell, 0, CellDataWriter.DayValue.BURNED_AG_TOTAL_N, burnedCellN);
+				// No ash is left: all the burned nitrogen is volatilized.
+				cdwMgr.addToDayBuffers(clock, gS, iCell, 0, CellDataWriter.DayValue.BURNED_VOLATILIZED_AMOUNT_N, burnedCellN);
 			}
 		}
 

@@ -178,7 +178,7 @@ public class BurnDisturbanceModel extends MappedOccurrenceDisturbanceModel {
                 eligiblePixels = null;
             }
 
-        } else { //wrong time of year or step phase
+        } else if (isEligibleStepPhase(isStepStart)) { //wrong time of year
             //if still have eligible pixels left to remain unburned for this year
             if (eligiblePixels != null && eligiblePixels.size()>0) {
                 //output status details

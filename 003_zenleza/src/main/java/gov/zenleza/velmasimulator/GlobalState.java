@@ -2435,8 +2435,8 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 	//--------------------------------------------------------------------------------------------
 
 	/**
-	 * Removes the graze fraction of the cell's above-ground biomass (leaf and stem) and applies the
-	 * age modifier.
+	 * Removes the graze fraction of the cell's above-ground biomass (leaf and stem), applies the
+	 * age modifier and adds the removed nitrogen to the cell writers' Disturbance_N_Removed.
 	 *
 	 * @return the nitrogen (gN/m2) removed.
 	 */
@@ -2452,12 +2452,16 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 		if (ageM != null) {
 			setCoverAgeAt(iCell, ageM.getModifiedAge(getCoverAgeAt(iCell)));
 		}
+		if (cdwManager != null) {
+			cdwManager.addToDayBuffers(clock, this, iCell, 0, CellDataWriter.DayValue.DISTURBANCE_N_REMOVED, removedN);
+		}
 		return removedN;
 	}
 
 	/**
 	 * Harvests each leaf, stem and root pool of the cell by its harvest fraction. The off-site
-	 * fraction of the harvest leaves the simulation; the rest becomes the matching detritus.
+	 * fraction of the harvest leaves the simulation, and is added to the cell writers'
+	 * Disturbance_N_Removed; the rest becomes the matching detritus.
 	 *
 	 * @return the nitrogen (gN/m2) removed from the cell.
 	 */
@@ -2479,6 +2483,9 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 		}
 		if (ageM != null) {
 			setCoverAgeAt(iCell, ageM.getModifiedAge(getCoverAgeAt(iCell)));
+		}
+		if (cdwManager != null) {
+			cdwManager.addToDayBuffers(clock, this, iCell, 0, CellDataWriter.DayValue.DISTURBANCE_N_REMOVED, removedN);
 		}
 		return removedN;
 	}

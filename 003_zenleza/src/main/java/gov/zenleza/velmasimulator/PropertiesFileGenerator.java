@@ -82,7 +82,7 @@ public class PropertiesFileGenerator {
 		 		new Class<?>[]{DisturbanceModelManager.class, MappedOccurrenceDisturbanceModel.class, FertilizeDisturbanceModel.class}, 
 		 		new Class[]{Calibration.class}),
 				
-		HISTORICAL_FERTILIZE_DISTURBANCE_MODEL("TEMPLATE_FertilizeDisturbanceModel", 
+		HISTORICAL_FERTILIZE_DISTURBANCE_MODEL("TEMPLATE_HistoricalFertilizeDisturbanceModel", 
 		 		new Class<?>[]{DisturbanceModelManager.class, HistoricalDisturbanceModel.class, HistoricalFertilizeDisturbanceModel.class}, 
 		 		new Class[]{Calibration.class}),
 				
@@ -94,7 +94,7 @@ public class PropertiesFileGenerator {
 		 		new Class<?>[]{DisturbanceModelManager.class, SetSpatialDataByMapDisturbanceModel.class}, 
 		 		new Class[]{Calibration.class}),
 				
-		SET_SPATIAL_DATA_BY_CSV_DISTURBANCE_MODEL("TEMPLATE_SetSpatialDataByMapDisturbanceModel", 
+		SET_SPATIAL_DATA_BY_CSV_DISTURBANCE_MODEL("TEMPLATE_SetSpatialDataByCsvDisturbanceModel", 
 		 		new Class<?>[]{DisturbanceModelManager.class, SetSpatialDataByCsvDisturbanceModel.class}, 
 		 		new Class[]{Calibration.class})
 		;

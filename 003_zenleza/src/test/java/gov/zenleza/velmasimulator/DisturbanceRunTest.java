@@ -1,0 +1,400 @@
+package gov.zenleza.velmasimulator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import gov.zenleza.velmasimulator.GlobalState.SpatialPool;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Each disturbance model family on the example watershed: the DisturbanceModelManager loads the
+ * model from a configuration's disturbance group, and its disturbances are applied on the engine
+ * as a step does it, on 2000 day 200 in cell 40 (x=4 y=4), the one cell the model's data names.
+ * The example cover gets biomass: leaf 10, above-ground stem 20, below-ground stem 5, root 10 gN/m2.
+ */
+public class DisturbanceRunTest {
+
+	private static final String DIST = "/disturbance/Dist/";
+	private static final int CELL = 40;
+	private static final int OTHER = 41;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The example configuration, read from a copy of its inputs, with one disturbance group. */
+	private SimulationConfiguration configure(String modelClass, String... keyValues) throws Exception {
+		for (String name : new String[] { "dem.asc", "cover.asc", "cover_age.asc", "soil.asc", "rain.csv", "air_temperature.csv" }) {
+			Files.copy(Paths.get("example", name), tmp.getRoot().toPath().resolve(name), StandardCopyOption.REPLACE_EXISTING);
+		}
+		SimulationConfiguration simConfig = new SimulationConfiguration();
+		simConfig.loadConfigurationFromXml("example/ExampleWatershed.xml");
+		simConfig.setProperty("/startups/VelmaStartups.properties/inputDataLocationRootName", tmp.getRoot().getPath());
+		simConfig.setProperty("/calibration/VelmaInputs.properties/initializeOutputDataLocationRoot", new File(tmp.getRoot(), "out").getPath());
+		String[] biomass = { "initialBiomassLeafC", "400", "initialBiomassAgStemC", "4000", "initialBiomassBgStemC", "1000", "initialBiomassRootC", "600" };
+		for (int i = 0; i < biomass.length; i += 2) {
+			simConfig.setProperty("/cover/Forest/" + biomass[i], biomass[i + 1]);
+		}
+		simConfig.addGroupData(ISimulatorConfiguration.GroupKey.DISTURBANCE_MODEL, "Dist", modelClass);
+		for (int i = 0; i < keyValues.length; i += 2) {
+			simConfig.setProperty(DIST + keyValues[i], keyValues[i + 1]);
+		}
+		return simConfig;
+	}
+
+	private VelmaSimulatorEngine init(String modelClass, String... keyValues) throws Exception {
+		SimulationConfiguration simConfig = configure(modelClass, keyValues);
+		simConfig.setProperty("/startups/VelmaStartups.properties/suppressAllOutputFiles", "true");
+		VelmaSimulatorEngine simEngine = new VelmaSimulatorEngine();
+		simEngine.initForSimulation(simConfig);
+		assertEquals(modelClass, 1, simEngine.disturbanceMgr.size());
+		return simEngine;
+	}
+
+	/**
+	 * Moves the clock on to day jDay of 2000 and applies, as a step does, the disturbances the
+	 * manager collects at its start and end.
+	 * @return the number of disturbances applied
+	 */
+	private int step(VelmaSimulatorEngine simEngine, int jDay) {
+		ISimulatorClock clock = simEngine.getGlobalState().getClock();
+		while (clock.getDayOfYear() < jDay) {
+			clock.incrementDay();
+		}
+		int count = 0;
+		for (boolean isStepStart : new boolean[] { true, false }) {
+			for (IDisturbance aDisturbance : simEngine.disturbanceMgr.getApplicableDisturbances(isStepStart, clock, simEngine)) {
+				if (aDisturbance instanceof WaterDrainDisturbance) {
+					for (int i = 0; i < simEngine.getGlobalState().getSidCount(); i++) {
+						((WaterDrainDisturbance) aDisturbance).apply(simEngine.getGlobalState().getSidAt(i), clock, simEngine, simEngine.cellWriterMgr, simEngine.sdWriterMgr);
+					}
+				} else {
+					aDisturbance.apply(clock, simEngine, simEngine.cellWriterMgr, simEngine.sdWriterMgr);
+				}
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** Day 199 applies nothing, day 200 applies the model's disturbances. */
+	private void stepTo200(VelmaSimulatorEngine simEngine) {
+		assertEquals(0, step(simEngine, 199));
+		assertTrue(step(simEngine, 200) > 0);
+	}
+
+	private static double value(VelmaSimulatorEngine simEngine, SpatialPool pool, int iCell, int iLayer) {
+		return simEngine.getGlobalState().getSpatialDataPool(pool).getValueDbl(iCell, iLayer);
+	}
+
+	private File write(String name, String text) throws Exception {
+		File file = new File(tmp.getRoot(), name);
+		Files.write(file.toPath(), text.getBytes());
+		return file;
+	}
+
+	/** A 9x9 map of the example grid: one value at cell 40, another elsewhere. */
+	private static String map(String atCell, String elsewhere) {
+		StringBuilder sb = new StringBuilder("ncols 9\nnrows 9\nxllcorner 500000.0\nyllcorner 4900000.0\ncellsize 30.0\nNODATA_value -9999\n");
+		for (int iCell = 0; iCell < 81; iCell++) {
+			sb.append(iCell == CELL ? atCell : elsewhere).append(iCell % 9 == 8 ? "\n" : " ");
+		}
+		return sb.toString();
+	}
+
+	/** Active on loop 1, 2000 day 200, in the Forest cells that filter.asc names (cell 40). */
+	private String[] basic(String... keyValues) throws Exception {
+		write("filter.asc", map("1", "0"));
+		String[] common = { "initializeActiveLoops", "1", "initializeActiveYears", "2000", "initializeActiveJdays", "200",
+				"initializeApplicableCoverIds", "1", "initializeAgeThreshold", "0", "initializeCellFilter", "filter.asc" };
+		return concat(common, keyValues);
+	}
+
+	/** Cell 40 maps to occurrence record 1: every 5 years from 2000, in days 199-200; the others to record 0, never. */
+	private String[] mapped(String... keyValues) throws Exception {
+		write("ids.asc", map("1", "0"));
+		write("occurrence.txt", "id frequency year\n0 0 2000\n1 5 2000\n");
+		String[] common = { "initializeApplicableCoverIds", "1", "initializeOccurrenceDataIdMap", "ids.asc",
+				"initializeOccurrenceDataTable", "occurrence.txt", "jDayApplicableStart", "199", "jDayApplicableStop", "200" };
+		return concat(common, keyValues);
+	}
+
+	private String[] historical(String... keyValues) throws Exception {
+		write("history.txt", CELL + " 2000 200\n");
+		return concat(new String[] { "initializeHistoricalData", "history.txt" }, keyValues);
+	}
+
+	private static String[] concat(String[] a, String[] b) {
+		String[] all = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
+	}
+
+	@Test
+	public void burnModelsBurnAboveGroundBiomassByTheTopLayerMoisture() throws Exception {
+		String[] dry = { "moistureThreshold", "1.0", "currentDayPrecipThreshold", "1000", "fuelThreshold", "0", "burnLossK", "2.0" };
+		for (String[] model : new String[][] {
+				concat(new String[] { "BurnDisturbanceModel" }, mapped(concat(dry, new String[] { "accumulatedPrecipDayCount", "3", "accumulatedPrecipThreshold", "1000" }))),
+				concat(new String[] { "BurnLsrDisturbanceModel" }, basic(dry)),
+				concat(new String[] { "HistoricalBurnDisturbanceModel" }, historical("burnLossK", "2.0")),
+				concat(new String[] { "HistoricalBurnLsrDisturbanceModel" }, historical("burnLossK", "2.0")) }) {
+			VelmaSimulatorEngine simEngine = init(model[0], Arrays.copyOfRange(model, 1, model.length));
+			// Once: the mapped model burns on the first dry day of its window, and only once a year.
+			assertEquals(model[0], 1, step(simEngine, 199) + step(simEngine, 200));
+			double leaf = value(simEngine, SpatialPool.BIOMASS_LEAF_N, OTHER, 0);
+			double left = Math.exp(-2.0 * simEngine.getGlobalState().getVolumetricSoilMoistureAt(CELL, 0));
+			assertEquals(model[0], leaf * (1.0 - left), value(simEngine, SpatialPool.BIOMASS_LEAF_N, CELL, 0), 1e-4);
+			assertEquals(model[0], 20.0 * (1.0 - left), value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, CELL, 0), 1e-2);
+			assertEquals(model[0], 5.0, value(simEngine, SpatialPool.BIOMASS_BG_STEM_N, CELL, 0), 1e-2);
+		}
+	}
+
+	@Test
+	public void forestBurnMovesTheUnvolatilizedBurnToDetritus() throws Exception {
+		VelmaSimulatorEngine simEngine = init("HistoricalForestBurnLsrDisturbanceModel", historical(
+				"biomassLeafNburnFraction", "0.8", "biomassLeafNvolatilizedFraction", "0.5",
+				"biomassAgStemNburnFraction", "0.5", "biomassAgStemNvolatilizedFraction", "1.0",
+				"detritusLeafNburnFraction", "0", "detritusAgStemNburnFraction", "0",
+				"biomassBgStemNburnFraction", "0", "biomassRootNburnFraction", "0"));
+		double detritus = value(simEngine, SpatialPool.DETRITUS_LEAF_N, CELL, 0);
+		stepTo200(simEngine);
+		double leaf = value(simEngine, SpatialPool.BIOMASS_LEAF_N, OTHER, 0);
+		assertEquals(0.2 * leaf, value(simEngine, SpatialPool.BIOMASS_LEAF_N, CELL, 0), 1e-4);
+		// Of the 0.8 burned, half is volatilized and half becomes detritus.
+		assertEquals(detritus + 0.4 * leaf, value(simEngine, SpatialPool.DETRITUS_LEAF_N, CELL, 0), 1e-4);
+		assertEquals(0.5 * value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, OTHER, 0), value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, CELL, 0), 1e-4);
+	}
+
+	@Test
+	public void grazeModelsRemoveLeafAndStem() throws Exception {
+		for (String[] model : new String[][] {
+				concat(new String[] { "GrazeDisturbanceModel" }, mapped("grazeFraction", "0.3", "jDayApplicableStart", "200")),
+				concat(new String[] { "HistoricalGrazeDisturbanceModel" }, historical("grazeFraction", "0.3")) }) {
+			VelmaSimulatorEngine simEngine = init(model[0], Arrays.copyOfRange(model, 1, model.length));
+			stepTo200(simEngine);
+			double grazed = 0.7;
+			assertEquals(model[0], grazed * value(simEngine, SpatialPool.BIOMASS_LEAF_N, OTHER, 0), value(simEngine, SpatialPool.BIOMASS_LEAF_N, CELL, 0), 1e-4);
+			assertEquals(model[0], grazed * value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, OTHER, 0), value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, CELL, 0), 1e-4);
+		}
+	}
+
+	@Test
+	public void grazeLsrSplitsTheGrazedLeafIntoHumusAndNh4() throws Exception {
+		VelmaSimulatorEngine simEngine = init("HistoricalGrazeLsrDisturbanceModel", historical(
+				"biomassLeafNtotalGrazedFraction", "0.5", "biomassLeafNtoGrazerWasteFraction", "0.6",
+				"biomassLeafNtoLiquidWasteFraction", "0.4", "biomassLeafNtoNh4Fraction", "0.5",
+				"biomassAgStemNtotalGrazedFraction", "0", "biomassAgStemNtoGrazerWasteFraction", "0",
+				"biomassAgStemNtoLiquidWasteFraction", "0", "biomassAgStemNtoNh4Fraction", "0", "grazeThresholdAgCarbon", "0"));
+		double humus = value(simEngine, SpatialPool.HUMUS, CELL, 0);
+		double nh4 = value(simEngine, SpatialPool.NH4, CELL, 0);
+		stepTo200(simEngine);
+		double grazed = 0.5 * value(simEngine, SpatialPool.BIOMASS_LEAF_N, OTHER, 0);
+		assertEquals(grazed, value(simEngine, SpatialPool.BIOMASS_LEAF_N, CELL, 0), 1e-4);
+		// Of 5 grazed: 3 waste, of which 1.2 liquid (0.6 of it to NH4) and 1.8 solid to humus.
+		assertEquals(humus + grazed * 0.6 * 0.6, value(simEngine, SpatialPool.HUMUS, CELL, 0), 1e-4);
+		assertEquals(nh4 + grazed * 0.6 * 0.4 * 0.5, value(simEngine, SpatialPool.NH4, CELL, 0), 1e-4);
+	}
+
+	@Test
+	public void harvestModelsMoveTheOnsiteHarvestToDetritus() throws Exception {
+		String[] fractions = { "biomassLeafNharvestFraction", "0", "biomassLeafNoffsiteFraction", "0",
+				"biomassAgStemNharvestFraction", "0.9", "biomassAgStemNoffsiteFraction", "0.7",
+				"biomassBgStemNharvestFraction", "0", "biomassBgStemNoffsiteFraction", "0",
+				"biomassRootNharvestFraction", "0", "biomassRootNoffsiteFraction", "0" };
+		for (String[] model : new String[][] {
+				concat(new String[] { "HarvestLsrDisturbanceModel" }, basic(fractions)),
+				concat(new String[] { "HistoricalHarvestLsrDisturbanceModel" }, historical(fractions)) }) {
+			VelmaSimulatorEngine simEngine = init(model[0], Arrays.copyOfRange(model, 1, model.length));
+			double detritus = value(simEngine, SpatialPool.DETRITUS_AG_STEM_N, CELL, 0);
+			stepTo200(simEngine);
+			double stem = value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, OTHER, 0);
+			assertEquals(model[0], 0.1 * stem, value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, CELL, 0), 1e-4);
+			// Of the 0.9 harvested, 0.7 leaves the simulation and 0.3 stays as detritus.
+			assertEquals(model[0], detritus + 0.9 * 0.3 * stem, value(simEngine, SpatialPool.DETRITUS_AG_STEM_N, CELL, 0), 1e-4);
+			assertEquals(model[0], value(simEngine, SpatialPool.BIOMASS_LEAF_N, OTHER, 0), value(simEngine, SpatialPool.BIOMASS_LEAF_N, CELL, 0), 1e-6);
+		}
+	}
+
+	@Test
+	public void fertilizeModelsAddNh4No3AndHumus() throws Exception {
+		String[] amounts = { "additionalNh4", "2.0", "additionalNo3", "1.0", "additionalHumus", "0.5" };
+		for (String[] model : new String[][] {
+				concat(new String[] { "FertilizeLsrDisturbanceModel" }, basic(amounts)),
+				concat(new String[] { "FertilizeDisturbanceModel" }, mapped(concat(amounts, new String[] { "jDayApplicableStart", "200" }))),
+				concat(new String[] { "HistoricalFertilizeDisturbanceModel" }, historical(amounts)) }) {
+			VelmaSimulatorEngine simEngine = init(model[0], Arrays.copyOfRange(model, 1, model.length));
+			double[] before = { value(simEngine, SpatialPool.NH4, CELL, 0), value(simEngine, SpatialPool.NO3, CELL, 0),
+					value(simEngine, SpatialPool.HUMUS, CELL, 0), value(simEngine, SpatialPool.NH4, OTHER, 0) };
+			stepTo200(simEngine);
+			assertEquals(model[0], before[0] + 2.0, value(simEngine, SpatialPool.NH4, CELL, 0), 1e-5);
+			assertEquals(model[0], before[1] + 1.0, value(simEngine, SpatialPool.NO3, CELL, 0), 1e-5);
+			assertEquals(model[0], before[2] + 0.5, value(simEngine, SpatialPool.HUMUS, CELL, 0), 1e-5);
+			assertEquals(model[0], before[3], value(simEngine, SpatialPool.NH4, OTHER, 0), 0.0);
+		}
+	}
+
+	@Test
+	public void setModelsSetPoolsFromMapsAndCsv() throws Exception {
+		String[] when = { "initializeActiveLoops", "1", "initializeActiveYears", "2000", "initializeActiveJdays", "200" };
+		write("nine.asc", map("9.0", "0.25"));
+		VelmaSimulatorEngine simEngine = init("SetSpatialDataByMapDisturbanceModel", concat(when, new String[] {
+				"spatialDataFileFullName", "nine.asc", "spatialDataName", "NH4", "spatialDataLayer", "2" }));
+		double layer1 = value(simEngine, SpatialPool.NH4, CELL, 0);
+		stepTo200(simEngine);
+		assertEquals(9.0, value(simEngine, SpatialPool.NH4, CELL, 1), 0.0);
+		assertEquals(0.25, value(simEngine, SpatialPool.NH4, OTHER, 1), 0.0);
+		assertEquals(layer1, value(simEngine, SpatialPool.NH4, CELL, 0), 0.0);
+
+		write("nine.asc", map("9.0", "0.25"));
+		simEngine = init("SetAllSpatialDataLayersByMapDisturbanceModel", concat(when, new String[] {
+				"spatialDataFileFullName", "nine.asc", "spatialDataName", "NO3" }));
+		stepTo200(simEngine);
+		for (int iLayer = 0; iLayer < 4; iLayer++) {
+			assertEquals(9.0, value(simEngine, SpatialPool.NO3, CELL, iLayer), 0.0);
+		}
+
+		write("set.csv", "iCell,NO3:Layer=1,NH4:Layer=3\n40,7.5,6.5\n41,1.5,0.5\n");
+		simEngine = init("SetSpatialDataByCsvDisturbanceModel", concat(when, new String[] { "spatialDataFileFullName", "set.csv" }));
+		stepTo200(simEngine);
+		assertEquals(7.5, value(simEngine, SpatialPool.NO3, CELL, 0), 0.0);
+		assertEquals(6.5, value(simEngine, SpatialPool.NH4, CELL, 2), 0.0);
+		assertEquals(1.5, value(simEngine, SpatialPool.NO3, OTHER, 0), 0.0);
+
+		write("leaf.asc", map("3.0", "1.0"));
+		write("root.asc", map("8.0", "2.0"));
+		simEngine = init("SetBiomassPoolsByMapDisturbanceModel", concat(when, new String[] {
+				"biomassLeafNFileName", "leaf.asc", "biomassRootNFileName", "root.asc" }));
+		double stem = value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, CELL, 0);
+		stepTo200(simEngine);
+		assertEquals(3.0, value(simEngine, SpatialPool.BIOMASS_LEAF_N, CELL, 0), 0.0);
+		assertEquals(1.0, value(simEngine, SpatialPool.BIOMASS_LEAF_N, OTHER, 0), 0.0);
+		assertEquals(8.0, simEngine.getGlobalState().getSpatialDataPool(SpatialPool.BIOMASS_ROOT_N).getLayeredSumDbl(CELL), 1e-5);
+		assertEquals(stem, value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, CELL, 0), 0.0);
+	}
+
+	@Test
+	public void modifyModelsChangeOneLayerByValueOrMap() throws Exception {
+		VelmaSimulatorEngine simEngine = init("ModifySpatialDataByValueDisturbanceModel", basic(
+				"setModificationValue", "5.0", "setModificationOperation", "ADD_VALUE_TO_CELL",
+				"setSpatialDataToModify", "NO3", "setLayerToModify", "2"));
+		double no3 = value(simEngine, SpatialPool.NO3, CELL, 1);
+		stepTo200(simEngine);
+		assertEquals(no3 + 5.0, value(simEngine, SpatialPool.NO3, CELL, 1), 1e-6);
+		assertEquals(no3, value(simEngine, SpatialPool.NO3, OTHER, 1), 0.0);
+
+		write("add.asc", map("4.0", "0.0"));
+		simEngine = init("ModifySpatialDataByMapDisturbanceModel", "initializeActiveLoops", "1", "initializeActiveYears", "2000",
+				"initializeActiveJdays", "200", "spatialDataFileFullName", "add.asc", "spatialDataName", "NH4", "spatialDataLayer", "1",
+				"setCellOutcome", "AUGMENT", "setMapValueMode", "VALUE");
+		double nh4 = value(simEngine, SpatialPool.NH4, CELL, 0);
+		stepTo200(simEngine);
+		assertEquals(nh4 + 4.0, value(simEngine, SpatialPool.NH4, CELL, 0), 1e-6);
+	}
+
+	@Test
+	public void surfaceDepositionAddsTheDaysAmountToTheSurfacePool() throws Exception {
+		write("deposit.csv", "iCell,years,jdays,amount\n40,2000,200,3.0\n41,2001,200,1.0\n");
+		VelmaSimulatorEngine simEngine = init("SurfaceDepositionDisturbanceModel", "initializeActiveLoops", "1",
+				"targetSurfacePoolName", "SURFACE_NH4", "cellDepositionDataFileName", "deposit.csv");
+		stepTo200(simEngine);
+		assertEquals(3.0, value(simEngine, SpatialPool.SURFACE_NH4, CELL, 0), 1e-6);
+		assertEquals(0.0, value(simEngine, SpatialPool.SURFACE_NH4, OTHER, 0), 0.0);
+	}
+
+	@Test
+	public void waterDrainMovesTheInletsSurfaceWaterToTheOutlet() throws Exception {
+		// Half of cell 40's surface water, at most 3 mm a day, goes to the outlet cell 67.
+		write("drains.csv", "inlet,fraction,count,outlet,fraction\n40,0.5:3.0,1,67,1.0\n");
+		VelmaSimulatorEngine simEngine = init("WaterDrainDisturbanceModel", "initializeActiveLoops", "1",
+				"initializeActiveYears", "2000", "initializeActiveJdays", "200", "waterDrainDataFileName", "drains.csv");
+		GlobalState gS = simEngine.getGlobalState();
+		assertEquals(0, step(simEngine, 199));
+		gS.getSpatialDataPool(SpatialPool.STANDING_WATER).setValue(CELL, 0, 4.0);
+		gS.getSpatialDataPool(SpatialPool.SURFACE_LATERAL_OUTFLOW).setValue(CELL, 0, 4.0);
+		double outletAddition = value(simEngine, SpatialPool.VERTICAL_WATER_ADDITION, 67, 0);
+		assertEquals(1, step(simEngine, 200));
+		// 3 of the 8 mm go: standing water and outflow keep 5/8 each.
+		assertEquals(2.5, value(simEngine, SpatialPool.STANDING_WATER, CELL, 0), 1e-6);
+		assertEquals(2.5, value(simEngine, SpatialPool.SURFACE_LATERAL_OUTFLOW, CELL, 0), 1e-6);
+		assertEquals(outletAddition + 3.0, value(simEngine, SpatialPool.VERTICAL_WATER_ADDITION, 67, 0), 1e-6);
+	}
+
+	@Test
+	public void cellSpecificBurnRunWritesItsBurnColumnsAndMaps() throws Exception {
+		// Cell 40 burns half its above-ground biomass on 2000 day 200; a quarter of the burn volatilizes.
+		write("cs_burn.csv", "40,2000,200,2,1,1,0.5,2,1,0.25\n");
+		SimulationConfiguration simConfig = configure("CellSpecificBurnDisturbanceModel", "cellDataFileName", "cs_burn.csv",
+				"enableAutomaticSpatialReporting", "true");
+		simConfig.addGroupData(ISimulatorConfiguration.GroupKey.CELL_WRITER, "BurnWriter");
+		simConfig.setProperty("/cellDataWriter/BurnWriter/cellX", "4");
+		simConfig.setProperty("/cellDataWriter/BurnWriter/cellY", "4");
+		new VelmaSimulatorEngine().runSimulation(simConfig);
+
+		File resultsDir = new File(tmp.getRoot(), "out/example");
+		assertTrue(new File(resultsDir, "Spatial_BURNED_AG_TOTAL_N_ALL_1_2000_200.asc").isFile());
+		List<String> rows = Files.readAllLines(new File(resultsDir, "Cell_i40_x4_y4_BurnWriter.csv").toPath());
+		List<String> header = Arrays.asList(rows.get(0).split(","));
+		String[] day199 = rows.get(199).split(","), day200 = rows.get(200).split(",");
+		assertEquals("200", day200[header.indexOf("Jday")]);
+		double leaf = Double.parseDouble(day199[header.indexOf("Biomass_Leaf_N(gN/m2)")]);
+		double stem = Double.parseDouble(day199[header.indexOf("Biomass_AgStem_N(gN/m2)")]);
+		double burned = Double.parseDouble(day200[header.indexOf("Burned_Ag_Total_N")]);
+		assertEquals(0.5 * (leaf + stem), burned, 0.01);
+		assertEquals(0.25 * burned, Double.parseDouble(day200[header.indexOf("Burned_Volatilized_Amount_N")]), 1e-4);
+		assertEquals(0.75 * burned, Double.parseDouble(day200[header.indexOf("Burned_Ash_Amount_N")]), 1e-4);
+		assertEquals(0.5 * leaf, Double.parseDouble(day200[header.indexOf("Biomass_Leaf_N(gN/m2)")]), 0.01);
+		assertEquals("0.0", day199[header.indexOf("Burned_Ag_Total_N")]);
+	}
+
+	@Test
+	public void propertiesFileGeneratorWritesTheTemplates() throws Exception {
+		String dir = tmp.getRoot().getPath() + File.separator;
+		PropertiesFileGenerator.main(new String[] { "--all", "--targetDir", dir });
+		for (PropertiesFileGenerator.SiVelmaPropertiesFileConfiguration template : PropertiesFileGenerator.SiVelmaPropertiesFileConfiguration.values()) {
+			List<String> lines = Files.readAllLines(Paths.get(dir + template.getFileName() + ".properties"));
+			if (Arrays.asList(template.getOwners()).contains(DisturbanceModelManager.class)) {
+				assertTrue(template.toString(), lines.contains("modelClass = " + template.getLeafOwnerName()));
+			}
+		}
+		List<String> burn = Files.readAllLines(Paths.get(dir + "TEMPLATE_BurnDisturbanceModel.properties"));
+		assertTrue(burn.contains("burnLossK = ") && burn.contains("initializeOccurrenceDataTable = "));
+
+		write("source.properties", "grazeFraction=0.25\n");
+		String target = new File(tmp.getRoot(), "graze.properties").getPath();
+		PropertiesFileGenerator.main(new String[] { "--type", "GRAZE_DISTURBANCE_MODEL", "--update",
+				new File(tmp.getRoot(), "source.properties").getPath(), "--targetName", target });
+		List<String> graze = Files.readAllLines(Paths.get(target));
+		assertTrue(graze.contains("grazeFraction = 0.25") && graze.contains("jDayApplicableStart = "));
+	}
+
+	@Test
+	public void burnTableMainPrintsTheOccurrenceTableAndTheIdMap() throws Exception {
+		// A 2x3 grid, one row a cell: burns in the five year columns 2000-2004 and their count.
+		File table = write("burns.csv", "cell,y2000,y2001,y2002,y2003,y2004,count\n"
+				+ "a,0,0,1,0,0,1\nb,0,1,0,1,0,2\nc,0,0,0,0,0,0\nd,0,0,1,0,0,1\ne,1,1,1,1,1,5\nf,0,,0,1,0,1\n");
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			BurnDisturbanceModel.main(new String[] { table.getPath(), "2000", "1", "5", "6", "2", "3" });
+		} finally {
+			System.setOut(stdout);
+		}
+		// Id: frequency (years - count + 1) and first burn year; id 0 never burns. The ids print
+		// by the map's rows inverted: d e f, then a b c.
+		assertEquals(Arrays.asList("0 0 2000", "1 5 2002", "2 4 2001", "3 1 2000", "4 5 2003", "1", "3", "4", "1", "2", "0",
+				"size attributeRows=7", "size  burnDataRows=6", "size burnDataIdMap=6"),
+				Arrays.asList(out.toString().trim().split("\\R")));
+	}
+}
