@@ -103,8 +103,9 @@ public class AirSoilTemperatureManager {
 				gst.setValue(iCell, 0, airT * driveFactor);
 			} else {
 				driveFactor = 1.0;
-				CoverSpecies curCover = gS.getCoverAt(iCell);
-				double forestHeight = (AVERAGE_FOREST_HEIGHT * gS.getTotalBiomassNitrogenAt(iCell)) / curCover.getInitialBiomassTotalN(gS.getCoverAgeAt(iCell));
+				// A cover that starts without biomass has no reference height: its forest does not damp.
+				double initialBiomassN = gS.getCoverAt(iCell).getInitialBiomassTotalN(gS.getCoverAgeAt(iCell));
+				double forestHeight = (initialBiomassN > 0) ? (AVERAGE_FOREST_HEIGHT * gS.getTotalBiomassNitrogenAt(iCell)) / initialBiomassN : 0.0;
 				gst.setValue(iCell, 0, airT * Math.exp(-forestHeight / FOREST_DAMPING));
 			}
 			updateDampedLayersAt(iCell, clock, gS, gtLayer, driveFactor);
@@ -196,8 +197,11 @@ public class AirSoilTemperatureManager {
 		double albedo = (snow > 0.5) ? 0.8 : 0.23;
 		double radiation = gS.getSpatialDataPool(GlobalState.SpatialPool.IRRADIANCE).getValueDbl(iCell, 0) * 0.0864; // W/m^2 to MJ/m^2/day
 		double radiationShare = (radiation * (1.0 - albedo) - 14.0) / 20.0;
-		double bareT = gS.getAirTemperature(iCell, clock)
-				+ radiationShare * (gS.getMaxAirTemperature(iCell, clock) - gS.getMinAirTemperature(iCell, clock)) / 2.0;
+		// A weather model without min and max air temperatures (NaN) gives no known range: the bare
+		// soil then takes the air temperature.
+		double airTRange = gS.getMaxAirTemperature(iCell, clock) - gS.getMinAirTemperature(iCell, clock);
+		if (Double.isNaN(airTRange)) airTRange = 0.0;
+		double bareT = gS.getAirTemperature(iCell, clock) + radiationShare * airTRange / 2.0;
 		double topPreviousT = isFirstStep ? gS.avgAT : gtLayer.getValueDbl(iCell, 0);
 		double surfaceT = coverWeight * topPreviousT + (1.0 - coverWeight) * bareT;
 		gst.setValue(iCell, 0, surfaceT);

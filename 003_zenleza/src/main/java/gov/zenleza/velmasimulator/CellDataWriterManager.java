@@ -53,6 +53,9 @@ public class CellDataWriterManager {
 		for (IContaminantModel contaminant : simEngine.getContaminants()) {
 			addColumnDescriptors(contaminant.getCellWriterColumnDescriptors());
 		}
+		if (simEngine.getMercury() != null) {
+			addColumnDescriptors(simEngine.getMercury().getCellWriterColumnDescriptors());
+		}
 		if (simEngine.getSedimentModel() != null) {
 			addColumnDescriptors(simEngine.getSedimentModel().getCellWriterColumnDescriptors());
 		}

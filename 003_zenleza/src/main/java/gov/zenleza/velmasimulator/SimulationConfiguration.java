@@ -223,7 +223,9 @@ public class SimulationConfiguration implements ISimulatorConfiguration {
 			boolean useMercury = (Utils.isNullOrEmpty(mercuryValText)) ? false :
 				Boolean.parseBoolean(mercuryValText);
 			if (useMercury) {
-				addProperties("calibration", inputDataLocationDir, "MercuryCalibration.properties");
+				// Stored as the mercury group's Mercury item, which the engine looks for to run Mercury.
+				addProperties(getKeyText(GroupKey.MERCURY_MODEL.getKeyText(), Mercury.class.getSimpleName()),
+					IoUtils.getProperties(inputDataLocationDir.getPath(), "MercuryCalibration.properties"));
 			}
 			
 			// Load the initial species/groups data files:
