@@ -395,8 +395,8 @@ public class JRunParametersPanel extends JPanel {
 		// chemistry loss fractions
 		ctrlToKeyTextMap.put(tbxQfNh4, calibrationPrefix + "qf_din");
 		ctrlToKeyTextMap.put(tbxQfNo3, calibrationPrefix + "qf_NO3");
-		ctrlToKeyTextMap.put(tbxQfDon, calibrationPrefix + "qf_doc");
-		ctrlToKeyTextMap.put(tbxQfDoc, calibrationPrefix + "qf_don");
+		ctrlToKeyTextMap.put(tbxQfDon, calibrationPrefix + "qf_don");
+		ctrlToKeyTextMap.put(tbxQfDoc, calibrationPrefix + "qf_doc");
 		pairedLabelMap.put(tbxQfNh4, lblQfNh4);
 		pairedLabelMap.put(tbxQfNo3, lblQfNo3);
 		pairedLabelMap.put(tbxQfDon, lblQfDon);

@@ -336,6 +336,7 @@ public class JVelmaQuadParametersPanel extends JPanel implements Observer {
         // happen on every call. Column 0 stays in the model, so view column v maps to model column
         // v + 1, which is why indices are converted elsewhere.
         tblConfig.setModel(this.simConfig);
+        tblConfig.createDefaultColumnsFromModel();
 
         // hide the first model column from the view
 
