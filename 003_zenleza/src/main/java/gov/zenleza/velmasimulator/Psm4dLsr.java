@@ -1067,7 +1067,6 @@ public class Psm4dLsr implements IChemicalProcess, IVerticalTransport, ILateralT
 			pS.setDailyCo2At(iDay, pS.getDailyCo2At(iDay) / sidCount);
 			pS.setDailyN2oAt(iDay, pS.getDailyN2oAt(iDay) / sidCount);
 			pS.setDailyN2At(iDay, pS.getDailyN2At(iDay) / sidCount);
-			pS.setDailyNinAt(iDay, pS.getDailyNinAt(iDay) / sidCount);
 		}
 
 		if (logger != null) {

@@ -35,7 +35,9 @@ public class ExampleWatershedRunTest {
 
 	@Test
 	public void runWritesDailyResultsThatFollowTheWeather() throws Exception {
-		new VelmaSimulatorEngine().runSimulation(loadExample());
+		SimulationConfiguration simConfig = loadExample();
+		simConfig.setProperty("/calibration/VelmaCalibration.properties/ninDepositionRate", "0.01");
+		new VelmaSimulatorEngine().runSimulation(simConfig);
 
 		File resultsDir = new File(tmp.getRoot(), "example");
 		for (String name : new String[] { "ConfigurationReport.txt", "DemState.csv", "SoilState.csv", "CoverState.csv",
@@ -55,6 +57,8 @@ public class ExampleWatershedRunTest {
 		assertTrue(value(rows, 2000, 187, iRunoff) > 1.5 * value(rows, 2000, 186, iRunoff));
 		assertTrue(value(rows, 2000, 187, iRunoff) > 1.5 * value(rows, 2000, 188, iRunoff));
 		assertEquals(0.0, value(rows, 2000, 187, iSnowDepth), 0.0);
+		// The daily N input is the watershed's mean deposition, not divided again by the cell count.
+		assertEquals(0.01, value(rows, 2001, 100, header.indexOf("N_In(gN/m2/day)_Delineated_Average")), 1e-6);
 	}
 
 	private static double value(List<String> rows, int year, int jday, int column) {
