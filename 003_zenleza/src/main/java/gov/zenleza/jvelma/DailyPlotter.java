@@ -17,7 +17,8 @@ import java.awt.image.BufferedImage;
 
 /**
  * JVELMA daily data chart: the days of the clock's year along x, each series drawn from January 1
- * up to the clock's day.
+ * up to the day before the clock's day. The engine advances the clock when a day is done, so the
+ * clock's own day is not simulated yet.
  */
 public class DailyPlotter {
 	private final static Font TITLE_FONT = new Font(Font.DIALOG, Font.BOLD, 14);
@@ -98,13 +99,18 @@ public class DailyPlotter {
 				boolean hasPre = false;
 				int xPre = 0;
 				int yPre = 0;
-				for (int day = 0; day <= today; day++) {
+				for (int day = 0; day < today; day++) {
 					final int index = firstIndex + day;
 					if (index < 0 || index >= elementCount) {
 						hasPre = false;
 						continue;
 					}
 					final float plotValue = dcp.getPlotValue(index, plotHeight);
+					// A day without a value (NaN) leaves a gap in the line.
+					if (Float.isNaN(plotValue)) {
+						hasPre = false;
+						continue;
+					}
 					final int x = plotLeft + (int) (dayWidth * day);
 					// Inverted values are measured down from the plot top, others up from the
 					// bottom.
