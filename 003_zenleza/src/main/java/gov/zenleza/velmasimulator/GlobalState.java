@@ -935,6 +935,8 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 	 * run and of the step, and the step's rows. */
 	private double initialWatershedWater;
 	private double stepStartWatershedWater;
+	/** The watershed water at the end of the last step checked. */
+	private double lastWatershedWater;
 	private double cumulativeWaterIn;
 	private double cumulativeWaterOut;
 	private final List<String> waterBalanceCheckRows = new ArrayList<String>();
@@ -1052,8 +1054,15 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 		dem = new double[ncol * nrow];
 		DoubleArrayLineLoader demLoader = new DoubleArrayLineLoader(dem);
 		IoUtils.loadSpatialArray(demFile, demLoader);
-		mindem = demLoader.getMinValue();
-		maxdem = demLoader.getMaxValue();
+		// The elevation range leaves the no-data cells out, as AscGrid's does.
+		mindem = Double.MAX_VALUE;
+		maxdem = -Double.MAX_VALUE;
+		for (double elevation : dem) {
+			if (elevation != demNoDataValue) {
+				mindem = Math.min(mindem, elevation);
+				maxdem = Math.max(maxdem, elevation);
+			}
+		}
 		anonLogger.config(String.format("DEM \"%1$s\": ncol=%2$s nrow=%3$s cell=%4$s mindem=%5$s maxdem=%6$s",
 			demFile.getName(), ncol, nrow, cell, mindem, maxdem));
 		allocateTopographicDataSpace();
@@ -1670,14 +1679,16 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 	}
 
 	/**
-	 * @return the cell's lateral flow weight: the sum, over its lower neighbours in the same
-	 * catchment, of the slope (elevation drop over distance) to each.
+	 * @return the cell's lateral flow weight: the sum, over all its lower neighbours in the grid,
+	 * of the slope (elevation drop over distance) to each. It sets how fast the cell's water flows
+	 * out; the receiving cells share that outflow among the lower neighbours in the same catchment,
+	 * so the outlet, with none of those, passes its outflow out of the watershed.
 	 */
 	public double getWwAt(int iCell) {
 		double ww = 0.0;
 		for (int k = 1; k <= 8; k++) {
 			int iAdjacent = getAdjacentCellIndex(iCell, k);
-			if ((iAdjacent != -1) && areCellsInSameCatchment(iCell, iAdjacent, k) && (dem[iCell] > dem[iAdjacent])) {
+			if ((iAdjacent != -1) && (dem[iCell] > dem[iAdjacent])) {
 				ww += (dem[iCell] - dem[iAdjacent]) / dd(k);
 			}
 		}
@@ -2574,6 +2585,7 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 	public void initializeWaterBalanceCheckState(ISimulatorClock atClock) {
 		if (enableWaterBalanceCheck) {
 			initialWatershedWater = getWatershedWater();
+			lastWatershedWater = initialWatershedWater;
 			cumulativeWaterIn = 0.0;
 			cumulativeWaterOut = 0.0;
 			waterBalanceCheckRows.clear();
@@ -2583,7 +2595,8 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 	/** Takes the watershed water at the start of the step. */
 	public void clearPerStepWaterBalanceCheckState() {
 		if (enableWaterBalanceCheck) {
-			stepStartWatershedWater = getWatershedWater();
+			// The last step's end: the snow depth read now already holds today's snowfall.
+			stepStartWatershedWater = lastWatershedWater;
 			Arrays.fill(cellWatershedTransferOut, 0.0);
 		}
 	}
@@ -2604,6 +2617,7 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 			}
 			transferOut /= sid.size();
 			double waterNow = getWatershedWater();
+			lastWatershedWater = waterNow;
 			double balanceError = waterIn - runoff - et - transferOut - (waterNow - stepStartWatershedWater);
 			cumulativeWaterIn += waterIn;
 			cumulativeWaterOut += runoff + et + transferOut;
@@ -2636,7 +2650,8 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 
 	public void writeFinalWaterBalanceCheckState() {
 		if (enableWaterBalanceCheck) {
-			double waterNow = getWatershedWater();
+			// The clock has passed the run's last day, which the snow depth is no longer read for.
+			double waterNow = lastWatershedWater;
 			List<String> finalRows = new ArrayList<String>();
 			finalRows.add(String.format("RUN_TOTAL,,,,%1$s,%2$s,%3$s,%4$s,,,%5$s", initialWatershedWater, waterNow,
 				cumulativeWaterIn, cumulativeWaterOut, cumulativeWaterIn - cumulativeWaterOut - (waterNow - initialWatershedWater)));

@@ -137,7 +137,7 @@ public final class SurfaceChemistry {
 
 	/**
 	 * The lower neighbours in the same catchment that a cell's lateral flows reach, each with its
-	 * share: the slope to it over ww, the cell's total slope to all of them.
+	 * share: the slope to it over ww, the cell's total slope to all its lower neighbours.
 	 *
 	 * @return {neighbour cell index --> share}; empty when ww is not positive
 	 */

@@ -57,6 +57,9 @@ public class ExampleWatershedRunTest {
 		assertTrue(value(rows, 2000, 187, iRunoff) > 1.5 * value(rows, 2000, 186, iRunoff));
 		assertTrue(value(rows, 2000, 187, iRunoff) > 1.5 * value(rows, 2000, 188, iRunoff));
 		assertEquals(0.0, value(rows, 2000, 187, iSnowDepth), 0.0);
+		// The rain and melt (3588 mm) leave by the outlet: standing water stays a few mm and does not pile up there.
+		int iStandingWater = header.indexOf("Standing_Water(mm)_Delineated_Average");
+		assertTrue(rows.stream().skip(1).mapToDouble(r -> Double.parseDouble(r.split(",")[iStandingWater])).max().getAsDouble() < 50.0);
 		// The daily N input is the watershed's mean deposition, not divided again by the cell count.
 		assertEquals(0.01, value(rows, 2001, 100, header.indexOf("N_In(gN/m2/day)_Delineated_Average")), 1e-6);
 	}
@@ -94,6 +97,7 @@ public class ExampleWatershedRunTest {
 
 		// 9x9 grid, no-data rim, a 150 m ridge around a 5x5 valley that drains to x=4 y=7 (cell 67).
 		assertEquals(67, gS.getOutletI());
+		assertEquals(99.0, gS.mindem, 0.0);  // the no-data rim stays out of the elevation range
 		assertEquals(26, gS.getSidCount());
 		assertEquals(67, gS.getSidAt(25));
 		assertEquals(1, gS.getFidAt(20));
