@@ -1,5 +1,7 @@
 package gov.zenleza.jvelma;
 
+import static gov.zenleza.jvelma.SwingTestSupport.*;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -143,7 +144,7 @@ public class JVelmaFrameTest {
 		// The Console tab shows what the program prints.
 		System.out.println("console check");
 		settle();
-		assertTrue(onEdt(() -> one((Container) tabs.getComponentAt(3), JTextArea.class, a -> true).getText()).contains("console check"));
+		assertTrue(onEdt(() -> oneIn((Container) tabs.getComponentAt(3), JTextArea.class, a -> true).getText()).contains("console check"));
 	}
 
 	/** Job 16: load from XML into both tabs, save to XML that loads again alike, save as CSV. */
@@ -293,7 +294,7 @@ public class JVelmaFrameTest {
 		});
 		click(find, "OK");
 		final JDialog report = waitDialog("Value Text Replacement Done");
-		assertTrue(onEdt(() -> one(report, JTextArea.class, a -> true).getText()).contains("Changed=3"));
+		assertTrue(onEdt(() -> oneIn(report, JTextArea.class, a -> true).getText()).contains("Changed=3"));
 		click(report, "OK");
 		final SimulatorConfigurationQuadTableModel model = model();
 		assertEquals("0.02", onEdt(() -> model.getProperty(CAL + "qf_din")));
@@ -340,7 +341,7 @@ public class JVelmaFrameTest {
 		SwingUtilities.invokeAndWait(() -> model.setProperty(IN + "noSuchParameter", "1"));
 		clickMenu("Edit", "Remove Unused Parameters");
 		final JDialog report = waitDialog("Unused Parameters Removal Completed");
-		assertTrue(onEdt(() -> one(report, JTextArea.class, a -> true).getText()).contains(IN + "noSuchParameter"));
+		assertTrue(onEdt(() -> oneIn(report, JTextArea.class, a -> true).getText()).contains(IN + "noSuchParameter"));
 		click(report, "OK");
 		assertNull(onEdt(() -> model.getProperty(IN + "noSuchParameter")));
 	}
@@ -362,7 +363,7 @@ public class JVelmaFrameTest {
 		chooseFile("Select Velma XML File Import Source", sourceXml);
 		final JDialog picker = waitDialog("Import Parameters from : source.xml");
 		SwingUtilities.invokeAndWait(() -> {
-			final JTable table = one(picker, JTable.class, t -> true);
+			final JTable table = oneIn(picker, JTable.class, t -> true);
 			for (int row = 0; row < table.getRowCount(); row++) {
 				final String key = String.valueOf(table.getValueAt(row, SimulatorConfigurationImportSourceTableModel.KEY_COLUMN_INDEX));
 				if (key.startsWith("/cover/Grass/") || key.equals(IN + "outx")) {
@@ -410,7 +411,7 @@ public class JVelmaFrameTest {
 		clickMenu("Edit", menuText, "Remove");
 		final JDialog selector = waitDialog("Items to REMOVE");
 		SwingUtilities.invokeAndWait(() -> {
-			final JTable table = one(selector, JTable.class, t -> true);
+			final JTable table = oneIn(selector, JTable.class, t -> true);
 			for (int row = 0; row < table.getRowCount(); row++) {
 				if ("G1".equals(table.getValueAt(row, SelectableGroupItemsTableModel.ITEM_NAME_COLUMN_INDEX))) {
 					table.setValueAt(Boolean.TRUE, row, SelectableGroupItemsTableModel.SELECTOR_COLUMN_INDEX);
@@ -419,7 +420,7 @@ public class JVelmaFrameTest {
 		});
 		click(selector, "OK");
 		final JDialog report = waitDialog("Items Removed");
-		assertTrue(onEdt(() -> one(report, JTextArea.class, a -> true).getText()).contains("Total Items Removed: 1"));
+		assertTrue(onEdt(() -> oneIn(report, JTextArea.class, a -> true).getText()).contains("Total Items Removed: 1"));
 		click(report, "OK");
 		final List<String> expected = new ArrayList<>(before);
 		expected.add("G3");
@@ -475,29 +476,11 @@ public class JVelmaFrameTest {
 	private void chooseFile(String titleText, File file) throws Exception {
 		final JDialog dlg = waitDialog(titleText);
 		SwingUtilities.invokeAndWait(() -> {
-			final JFileChooser chooser = one(dlg, JFileChooser.class, c -> true);
+			final JFileChooser chooser = oneIn(dlg, JFileChooser.class, c -> true);
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
 		waitClosed(dlg);
-	}
-
-	private static JDialog waitDialog(String titleText) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			final JDialog dlg = onEdt(() -> {
-				for (Window w : Window.getWindows()) {
-					if ((w instanceof JDialog) && w.isShowing() && String.valueOf(((JDialog) w).getTitle()).contains(titleText)) {
-						return (JDialog) w;
-					}
-				}
-				return null;
-			});
-			if (dlg != null) {
-				return dlg;
-			}
-			Thread.sleep(25);
-		}
-		throw new AssertionError("no dialog \"" + titleText + "\"");
 	}
 
 	private static void waitClosed(JDialog dlg) throws Exception {
@@ -508,7 +491,7 @@ public class JVelmaFrameTest {
 	}
 
 	private static void click(Container c, String buttonText) throws Exception {
-		SwingUtilities.invokeAndWait(() -> one(c, JButton.class, b -> buttonText.equals(b.getText())).doClick());
+		SwingUtilities.invokeAndWait(() -> oneIn(c, JButton.class, b -> buttonText.equals(b.getText())).doClick());
 		settle();
 	}
 
@@ -550,56 +533,13 @@ public class JVelmaFrameTest {
 	}
 
 	private <T extends Component> T one(Class<T> type, Predicate<T> p) {
-		return one(frame.getContentPane(), type, p);
-	}
-
-	private static <T extends Component> T one(Container c, Class<T> type, Predicate<T> p) {
-		for (T t : all(c, type)) {
-			if (p.test(t)) {
-				return t;
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName());
-	}
-
-	private static <T extends Component> List<T> all(Container c, Class<T> type) {
-		final List<T> found = new ArrayList<>();
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k)) {
-				found.add(type.cast(k));
-			}
-			if (k instanceof Container) {
-				found.addAll(all((Container) k, type));
-			}
-		}
-		return found;
+		return oneIn(frame.getContentPane(), type, p);
 	}
 
 	private static List<String> sorted(List<String> list) {
 		final List<String> copy = new ArrayList<>(list);
 		copy.sort(null);
 		return copy;
-	}
-
-	private static <T> T onEdt(Callable<T> c) throws Exception {
-		final List<Object> result = new ArrayList<>();
-		final List<Throwable> failure = new ArrayList<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.add(c.call());
-			} catch (Throwable t) {
-				failure.add(t);
-			}
-		});
-		if (!failure.isEmpty()) {
-			if (failure.get(0) instanceof Error) {
-				throw (Error) failure.get(0);
-			}
-			throw (Exception) failure.get(0);
-		}
-		@SuppressWarnings("unchecked")
-		final T t = (T) result.get(0);
-		return t;
 	}
 
 	/** The example's startups, inputs and calibration groups as .properties files, read from dir. */

@@ -1,5 +1,7 @@
 package gov.zenleza.jvelma;
 
+import static gov.zenleza.jvelma.SwingTestSupport.*;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import gov.zenleza.velmasimulator.SimulationConfiguration;
 import gov.zenleza.velmasimulator.VelmaSimulatorEngine;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
@@ -17,7 +18,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -211,7 +211,7 @@ public class JVelmaRunDisplaysTest {
 		SwingUtilities.invokeLater(load::doClick);
 		final JDialog dlg = waitDialog("Select Velma XML File to Load");
 		SwingUtilities.invokeAndWait(() -> {
-			final JFileChooser chooser = one(dlg, JFileChooser.class, c -> true);
+			final JFileChooser chooser = oneIn(dlg, JFileChooser.class, c -> true);
 			chooser.setSelectedFile(xml);
 			chooser.approveSelection();
 		});
@@ -336,72 +336,13 @@ public class JVelmaRunDisplaysTest {
 		return (JMenuItem) current;
 	}
 
-	private static JDialog waitDialog(String titleText) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			final JDialog dlg = onEdt(() -> {
-				for (Window w : Window.getWindows()) {
-					if ((w instanceof JDialog) && w.isShowing() && titleText.equals(((JDialog) w).getTitle())) {
-						return (JDialog) w;
-					}
-				}
-				return null;
-			});
-			if (dlg != null) {
-				return dlg;
-			}
-			Thread.sleep(25);
-		}
-		throw new AssertionError("no dialog \"" + titleText + "\"");
-	}
-
 	/** The display choice, beside START. */
 	private JComboBox<?> displayCombo() {
-		return one(one(AbstractButton.class, b -> "START".equals(b.getText())).getParent(), JComboBox.class, c -> true);
+		return oneIn(one(AbstractButton.class, b -> "START".equals(b.getText())).getParent(), JComboBox.class, c -> true);
 	}
 
 	private <T extends Component> T one(Class<T> type, Predicate<T> p) {
-		return one(frame.getContentPane(), type, p);
+		return oneIn(frame.getContentPane(), type, p);
 	}
 
-	private static <T extends Component> T one(Container c, Class<T> type, Predicate<T> p) {
-		final T found = find(c, type, p);
-		if (found == null) {
-			throw new AssertionError("no " + type.getSimpleName());
-		}
-		return found;
-	}
-
-	private static <T extends Component> T find(Container c, Class<T> type, Predicate<T> p) {
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k) && p.test(type.cast(k))) {
-				return type.cast(k);
-			}
-			final T found = (k instanceof Container) ? find((Container) k, type, p) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static <T> T onEdt(Callable<T> c) throws Exception {
-		final List<Object> result = new ArrayList<>();
-		final List<Throwable> failure = new ArrayList<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.add(c.call());
-			} catch (Throwable t) {
-				failure.add(t);
-			}
-		});
-		if (!failure.isEmpty()) {
-			if (failure.get(0) instanceof Error) {
-				throw (Error) failure.get(0);
-			}
-			throw (Exception) failure.get(0);
-		}
-		@SuppressWarnings("unchecked")
-		final T t = (T) result.get(0);
-		return t;
-	}
 }
