@@ -9,15 +9,17 @@ import gov.zenleza.velmasimulator.GlobalState;
  */
 class TotalBiomassCarbonSpatialPoolColorProvider extends HsbSpatialColorProvider {
 
-	private static final GlobalState.SpatialPool[] NITROGEN_POOLS = {
-		GlobalState.SpatialPool.BIOMASS_LEAF_N,
-		GlobalState.SpatialPool.BIOMASS_AG_STEM_N,
-		GlobalState.SpatialPool.BIOMASS_BG_STEM_N,
-		GlobalState.SpatialPool.BIOMASS_ROOT_N
-	};
+	private final GlobalState.SpatialPool[] nitrogenPools;
 
 	public TotalBiomassCarbonSpatialPoolColorProvider(float minValue, float maxValue) {
+		this(minValue, maxValue, GlobalState.SpatialPool.BIOMASS_LEAF_N, GlobalState.SpatialPool.BIOMASS_AG_STEM_N,
+			GlobalState.SpatialPool.BIOMASS_BG_STEM_N, GlobalState.SpatialPool.BIOMASS_ROOT_N);
+	}
+
+	/** Colors each cell by the carbon of the given nitrogen pools. */
+	protected TotalBiomassCarbonSpatialPoolColorProvider(float minValue, float maxValue, GlobalState.SpatialPool... nitrogenPools) {
 		super(minValue, maxValue);
+		this.nitrogenPools = nitrogenPools;
 	}
 
 	/**
@@ -29,7 +31,7 @@ class TotalBiomassCarbonSpatialPoolColorProvider extends HsbSpatialColorProvider
 		final int iCell = gS.getCellIndex(xPos, yPos);
 		final CoverSpecies curCover = gS.getCoverAt(iCell);
 		float carbon = 0f;
-		for (GlobalState.SpatialPool pool : NITROGEN_POOLS) {
+		for (GlobalState.SpatialPool pool : nitrogenPools) {
 			carbon += gS.getSpatialDataPool(pool).getLayeredSumFlt(iCell) * (float) curCover.getCtoN(pool);
 		}
 		return carbon;

@@ -262,9 +262,7 @@ public class Utils {
 		List<IntegerRange> ranges = new ArrayList<IntegerRange>();
 		parseIntegerRangeCollection(ranges, text, lowLimit, highLimit);
 		for (IntegerRange range : ranges) {
-			String[] bounds = range.toParsableString().split("-");
-			int last = Integer.parseInt(bounds[bounds.length - 1]);
-			for (int value = Integer.parseInt(bounds[0]); value <= last; value++) {
+			for (int value = range.getMin(); value <= range.getMax(); value++) {
 				numberSet.add(value);
 			}
 		}
