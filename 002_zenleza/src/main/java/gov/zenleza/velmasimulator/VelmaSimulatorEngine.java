@@ -502,11 +502,11 @@ public class VelmaSimulatorEngine extends Observable {
                 anonLogger.severe(exMsg);
                 throw new RuntimeException(exMsg);
             }
-            // Mercury is not added to ictList, so it receives no ICellTransport callbacks.
             ispList.add(mercury);
             icpList.add(mercury);
             ivtList.add(mercury);
             iltList.add(mercury);
+            ictList.add(mercury);
         }
 
         // initialize any contaminants

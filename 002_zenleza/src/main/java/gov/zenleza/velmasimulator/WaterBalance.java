@@ -121,6 +121,7 @@ public class WaterBalance
         allEt.setValue(iDay, 0, 0.0F);
         runoff.setValue(iDay, 0, 0.0F);
         surfaceRunoff.setValue(iDay, 0, 0.0F);
+        gS.getDailyData(GlobalState.Daily.PROBE_CELL_RUNOFF_ALL.getKeyText()).setValue(iDay, 0, 0.0F);
 
         // All four layer runoff values are cleared together.
         subSurfaceRunoff.setAllLayers(iDay, 0.0F);
@@ -729,9 +730,6 @@ public class WaterBalance
         // *********************** END FSC zone
 
 
-        float probeCellRunoffValue = 0F;
-
-
         // **************** SURFACE RUNOFF from land cells
         if ((gS.getFidAt(iCell) == 1) && (Math.log(gS.getFaccAt(iCell)) < gS.cht))
         {
@@ -773,10 +771,9 @@ public class WaterBalance
                                 newRunoff);
                     }
 
-                    // This is runoff sent into an outlet neighbour, reported when this cell is an
-                    // outlet.
+                    // This is runoff sent into the outlet cell: the day's Outlet_Cell_Runoff.
                     if (gS.isOutletCell(iAdjacent)) {
-                        probeCellRunoffValue += newRunoff;
+                        gS.getDailyData(GlobalState.Daily.PROBE_CELL_RUNOFF_ALL.getKeyText()).addToValue(iDay, 0, newRunoff);
                     }
 
                     // ** surface runoff
@@ -803,7 +800,6 @@ public class WaterBalance
         if (gS.isOutletCell(iCell))
         {
             // probe cells runoff data
-            gS.getDailyData(GlobalState.Daily.PROBE_CELL_RUNOFF_ALL.getKeyText()).setValue(iDay, 0, probeCellRunoffValue);
             gS.getDailyData(GlobalState.Daily.PROBE_CELL_STANDING_WATER.getKeyText()).setValue(iDay, 0, gS.getStandingWaterAt(iCell));
         }
 

@@ -32,6 +32,6 @@ class SaturationSpatialColorProvider extends HsbSpatialColorProvider {
 
 	@Override
 	protected float getValue(int xPos, int yPos, int iSize, GlobalState gS) {
-		return gS.getVolumetricSoilMoisturePercentAt(gS.getCellIndex(xPos, yPos), iLayer);
+		return gS.getSoilMoistureAt(gS.getCellIndex(xPos, yPos), iLayer) * 100f;
 	}
 }

@@ -2255,17 +2255,18 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 		return soilIds;
 	}
 
-	/** @return the layer's water content as a fraction of its volume. */
+	/** @return the layer's water-filled pore space: its water as a fraction of its pore volume. */
 	public float getVolumetricSoilMoistureAt(int iCell, int iLayer) {
-		return getSzAt(iCell, iLayer) / getSoilAt(iCell).getLayerThickness(iLayer);
+		return getSoilMoistureAt(iCell, iLayer) / getSoilAt(iCell).getPorosityFraction(iLayer);
 	}
 
 	public float getVolumetricSoilMoisturePercentAt(int iCell, int iLayer) {
 		return getVolumetricSoilMoistureAt(iCell, iLayer) * 100.0f;
 	}
 
+	/** @return the layer's water content as a fraction of its volume. */
 	public float getSoilMoistureAt(int iCell, int iLayer) {
-		return getVolumetricSoilMoistureAt(iCell, iLayer);
+		return getSzAt(iCell, iLayer) / getSoilAt(iCell).getLayerThickness(iLayer);
 	}
 
 	/**
@@ -2279,7 +2280,7 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 		if (range <= 0.0) {
 			return 1.0;
 		}
-		return Math.max(0.0, Math.min(1.0, (getVolumetricSoilMoistureAt(iCell, iLayer) - wilt) / range));
+		return Math.max(0.0, Math.min(1.0, (getSoilMoistureAt(iCell, iLayer) - wilt) / range));
 	}
 
 	/**
@@ -2602,14 +2603,15 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 	}
 
 	/**
-	 * Balances the step's water: precipitation in, runoff, ET and transfers out, against the
-	 * change of the watershed's water; and records the reach outlets' outflow.
+	 * Balances the step's water: precipitation in, the outlet's outflow, ET and transfers out,
+	 * against the change of the watershed's water; and records the reach outlets' outflow.
 	 */
 	public void updatePerStepWaterBalanceCheckState(ISimulatorClock atClock) {
 		int iDay = atClock.getZeroBasedDayOfYear();
 		if (enableWaterBalanceCheck && !sid.isEmpty()) {
 			double waterIn = getDailyData(Daily.PRECIPITATION.getKeyText()).getValueDbl(iDay, 0);
-			double runoff = getDailyData(Daily.RUNOFF_ALL.getKeyText()).getValueDbl(iDay, 0);
+			double runoff = (getValueAt(SpatialPool.SURFACE_LATERAL_OUTFLOW.getKeyText(), getOutletI(), 0)
+				+ getLayeredSumAt(SpatialPool.LATERAL_OUTFLOW.getKeyText(), getOutletI())) / sid.size();
 			double et = getDailyData(Daily.ET.getKeyText()).getValueDbl(iDay, 0);
 			double transferOut = 0.0;
 			for (int iCell : sid) {

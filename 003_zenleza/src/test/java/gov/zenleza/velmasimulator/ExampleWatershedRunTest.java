@@ -10,6 +10,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 
+import gov.zenleza.velmautils.Pair;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,6 +39,7 @@ public class ExampleWatershedRunTest {
 	public void runWritesDailyResultsThatFollowTheWeather() throws Exception {
 		SimulationConfiguration simConfig = loadExample();
 		simConfig.setProperty("/calibration/VelmaCalibration.properties/ninDepositionRate", "0.01");
+		simConfig.setProperty("/calibration/VelmaCalibration.properties/enableWaterBalanceCheck", "true");
 		new VelmaSimulatorEngine().runSimulation(simConfig);
 
 		File resultsDir = new File(tmp.getRoot(), "example");
@@ -57,11 +60,18 @@ public class ExampleWatershedRunTest {
 		assertTrue(value(rows, 2000, 187, iRunoff) > 1.5 * value(rows, 2000, 186, iRunoff));
 		assertTrue(value(rows, 2000, 187, iRunoff) > 1.5 * value(rows, 2000, 188, iRunoff));
 		assertEquals(0.0, value(rows, 2000, 187, iSnowDepth), 0.0);
-		// The rain and melt (3588 mm) leave by the outlet: standing water stays a few mm and does not pile up there.
+		int iOutletRunoff = header.indexOf("Outlet_Cell_Runoff(mm/day)");
+		assertTrue(value(rows, 2000, 187, iOutletRunoff) > value(rows, 2000, 186, iOutletRunoff));
+		// The rain and melt (3588 mm) leave by the outlet and by ET: standing water stays a few mm and does not pile up there.
 		int iStandingWater = header.indexOf("Standing_Water(mm)_Delineated_Average");
 		assertTrue(rows.stream().skip(1).mapToDouble(r -> Double.parseDouble(r.split(",")[iStandingWater])).max().getAsDouble() < 50.0);
 		// The daily N input is the watershed's mean deposition, not divided again by the cell count.
 		assertEquals(0.01, value(rows, 2001, 100, header.indexOf("N_In(gN/m2/day)_Delineated_Average")), 1e-6);
+		// Precipitation = outflow at the outlet + ET + the change of the watershed's water.
+		List<String> check = Files.readAllLines(new File(resultsDir, "WaterBalanceCheckResults.csv").toPath());
+		String[] total = check.get(check.size() - 1).split(",");
+		assertEquals("RUN_TOTAL", total[0]);
+		assertEquals(0.0, Double.parseDouble(total[10]), 1e-3);
 	}
 
 	private static double value(List<String> rows, int year, int jday, int column) {
@@ -85,6 +95,18 @@ public class ExampleWatershedRunTest {
 		List<VelmaSimulatorEngine.LintResult> broken = new VelmaSimulatorEngine().runLinter(simConfig);
 		assertTrue(broken.toString(), broken.stream().anyMatch(r -> r.toString().startsWith(Level.SEVERE.getName())));
 		assertEquals(0, tmp.getRoot().list().length);
+	}
+
+	@Test
+	public void aSaturatedLayerIsWaterFilledAndDenitrifies() throws Exception {
+		VelmaSimulatorEngine simEngine = new VelmaSimulatorEngine();
+		simEngine.initForSimulation(loadExample());
+		GlobalState gS = simEngine.getGlobalState();
+		gS.setSzAt(67, 1, gS.getSoilAt(67).getSaturationMoisture(1));
+		assertEquals(100.0, gS.getVolumetricSoilMoisturePercentAt(67, 1), 1e-3);
+		assertEquals(gS.getSoilAt(67).getPorosityFraction(1), gS.getSoilMoistureAt(67, 1), 1e-6);
+		Pair<Double, Double> n2AndN2o = Psm4dLsr.getDenitrificationAmountDelGrossoXls2013(67, 1, 1.0, 0.5, gS);
+		assertTrue(n2AndN2o.getLeft() + n2AndN2o.getRight() > 0);
 	}
 
 	@Test

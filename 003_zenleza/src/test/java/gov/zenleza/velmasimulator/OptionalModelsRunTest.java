@@ -39,16 +39,6 @@ public class OptionalModelsRunTest {
 		return simConfig;
 	}
 
-	/** The example forest starts bare; with biomass it grows leaf litter and humus. */
-	private SimulationConfiguration loadExampleWithBiomass() {
-		SimulationConfiguration simConfig = loadExample();
-		for (String pool : new String[] { "Leaf,300", "AgStem,5000", "BgStem,1000", "Root,1000" }) {
-			String[] nameValue = pool.split(",");
-			simConfig.setProperty("/cover/Forest/initialBiomass" + nameValue[0] + "C", nameValue[1]);
-		}
-		return simConfig;
-	}
-
 	private static void addGroup(SimulationConfiguration simConfig, ISimulatorConfiguration.GroupKey groupKey, String subKeyText,
 			String... keysAndValues) {
 		for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -102,7 +92,7 @@ public class OptionalModelsRunTest {
 
 	@Test
 	public void sedimentCarriesLitterAndHumusIntoTheChannel() throws Exception {
-		SimulationConfiguration simConfig = loadExampleWithBiomass();
+		SimulationConfiguration simConfig = loadExample();
 		addGroup(simConfig, ISimulatorConfiguration.GroupKey.SEDIMENT_MODEL, "Erosion", "modelClass", "DefaultSedimentModel",
 				"uniqueName", "Erosion", "uniqueId", "1", "setBiomassLeafTransportScalarB", "1:0.9",
 				"setDetritusLeafCtoNcorrectionConstant", "1:1.0", "setDetritusLeafDryWeight", "1:0.1",
@@ -171,6 +161,7 @@ public class OptionalModelsRunTest {
 		File mercuryResults = run(mercuryConfig, "mercury");
 		assertDepositionFollowsRainAndMelt(mercuryResults);
 		assertTrue(Files.readAllLines(new File(mercuryResults, OUTLET).toPath()).get(0).contains("Contaminant_Mercury_Lateral_OUT_Layer1"));
+		assertTrue(Arrays.stream(column(new File(mercuryResults, "Mercury_DailyResults.csv"), "Mercury_runoff_THg_ng_L")).allMatch(ng -> ng > 0));
 	}
 
 	/** Mercury falls with the rain and the snow melt, and on no other day. */
@@ -359,11 +350,15 @@ public class OptionalModelsRunTest {
 
 	@Test
 	public void soilAndStreamTemperatureChoicesFollowTheAirTemperature() throws Exception {
-		File original = runTemperatures(loadExampleWithBiomass(), "ORIGINAL", "BASELINE_LINEAR", "original");
-		File halama = runTemperatures(loadExampleWithBiomass(), "HALAMA", "USFS_DERIVED", "halama");
-		File swat = runTemperatures(loadExampleWithBiomass(), "SWAT_DERIVED", "BASELINE_LINEAR", "swat");
-		File legacy = runTemperatures(loadExampleWithBiomass(), "LEGACY", "BASELINE_LINEAR", "legacy");
-		File bare = runTemperatures(loadExample(), "ORIGINAL", "BASELINE_LINEAR", "bare");
+		File original = runTemperatures(loadExample(), "ORIGINAL", "BASELINE_LINEAR", "original");
+		File halama = runTemperatures(loadExample(), "HALAMA", "USFS_DERIVED", "halama");
+		File swat = runTemperatures(loadExample(), "SWAT_DERIVED", "BASELINE_LINEAR", "swat");
+		File legacy = runTemperatures(loadExample(), "LEGACY", "BASELINE_LINEAR", "legacy");
+		SimulationConfiguration bareConfig = loadExample();
+		for (String pool : new String[] { "Leaf", "AgStem", "BgStem", "Root" }) {
+			bareConfig.setProperty("/cover/Forest/initialBiomass" + pool + "C", "0");
+		}
+		File bare = runTemperatures(bareConfig, "ORIGINAL", "BASELINE_LINEAR", "bare");
 
 		double[] airT = column(new File(original, DAILY), "Air_Temperature(degC)_Delineated_Average");
 		double[] originalSurface = column(new File(original, DAILY), "Ground_Surface_Temperature(degC)_Delineated_Average");
