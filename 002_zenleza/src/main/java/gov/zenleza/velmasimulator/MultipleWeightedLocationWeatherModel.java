@@ -979,6 +979,7 @@ extends BaseWeatherModel
 			String driverLine = null;
 			int iLine = 0;	// Index of the current driver data file line
 			int iDay = 0;	// Array index for the current simulation step
+			int startLine = startDayOffSet;	// File line index of the first day to load
 			boolean missingMinAirT = false;
 			boolean missingMaxAirT = false;
 			try (
@@ -993,14 +994,14 @@ extends BaseWeatherModel
 						if (!Utils.startsWithNumber(driverLine)) {
 							// If we have a header record, then skip it.
 							iLine++;
+							startLine++;
 							continue;
 						}
 					}
 
-					// Rows before startDayOffSet and rows beyond oStep loaded days are skipped.
-					// iLine also counts a header line, so with a header the first data row has
-					// iLine 1. Without a header, an offset of 3 skips the first three data rows.
-					if (iLine >= startDayOffSet && iDay < oStep)
+					// The first startDayOffSet data rows and rows beyond oStep loaded days are
+					// skipped. With or without a header, an offset of 3 skips three data rows.
+					if (iLine >= startLine && iDay < oStep)
 					{
 						// Since there is still data to be loaded, parse the current data record.
 						String[] driverTokens = driverLine.trim().split(",");

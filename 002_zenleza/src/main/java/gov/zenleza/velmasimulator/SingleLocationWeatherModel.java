@@ -206,7 +206,7 @@ public class SingleLocationWeatherModel extends BaseWeatherModel
     /**
      * Initialize weather from a stream of driver data.
      * @param oStep The number of time steps of weather data to load
-     * @param startDayOffset Line offset of the first day to load
+     * @param startDayOffset Count of data rows, a header line left out, before the first day to load
      * @param insDriver Stream containing driver input data
      */
     protected void initializeForRun(
@@ -299,8 +299,8 @@ public class SingleLocationWeatherModel extends BaseWeatherModel
                 
         // Read the driver stream and load the whole thing
         String driverLine = null;
-        // startDay is compared with the raw file line index, so a header line counts as a line.
-        // With a header, an offset of 3 starts at the third data row; without one, at the fourth.
+        // startDay is compared with the raw file line index; a header line moves it one line on,
+        // so an offset of 3 starts at the fourth data row with or without a header.
         int startDay = startDayOffset;
         int iLine = 0;
         int iDay = 0;
@@ -316,6 +316,7 @@ public class SingleLocationWeatherModel extends BaseWeatherModel
                     // Skip a non-number in first line (assume it is a csv header)
                     if (!Utils.startsWithNumber(driverLine)) {
                         iLine++;
+                        startDay++;
                         continue;
                     }                    
                 }

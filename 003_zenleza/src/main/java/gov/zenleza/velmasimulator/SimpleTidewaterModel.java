@@ -90,7 +90,7 @@ public class SimpleTidewaterModel extends BaseTidewaterModel {
 
   /**
    * The tidewater amount of each eligible cell is determined by the cell elevation relative to the maximum intertidal elevation
-   * and the basic daily amount of tidewater.
+   * and the basic daily amount of tidewater, plus the day's annual variation.
    *
    * @param gS the global state holding the cell elevations.
    * @param iCell index into the global state simulation cell matrix.
@@ -105,9 +105,9 @@ public class SimpleTidewaterModel extends BaseTidewaterModel {
 
     // Cells at exactly the maximum elevation still receive water. Only higher cells get zero.
     if (mmElevation <= maxIntertidalElevation) {
-      // The amount of tide water decreases toward the basic amount as elevation rises:
+      // The basic amount decreases as elevation rises; the day's annual variation adds to it:
       double tideWaterFraction = (maxIntertidalElevation - mmElevation) / maxIntertidalElevation;
-      waterVal = (dailyTidewaterAmount * tideWaterFraction) + dailyTidewaterAmount;
+      waterVal = (dailyTidewaterAmount * tideWaterFraction) + dailyTidwaterVariationAddition;
     }
     return waterVal;
   }

@@ -307,6 +307,29 @@ public class OptionalModelsRunTest {
 		}
 	}
 
+	@Test
+	public void stationWeatherStartingAYearAfterItsForcingTakesThatDaysValues() throws Exception {
+		List<String> lines = new ArrayList<String>();
+		lines.add(SingleLocationWeatherModel.DRIVER_CSV_HEADER_TEXT);
+		for (int iDay = 0; iDay < 731; iDay++) {
+			lines.add(String.format("%d,%d,0,%s", (iDay < 366) ? 2000 : 2001, (iDay < 366) ? iDay + 1 : iDay - 365, iDay / 20.0));
+		}
+		File station = writeFile("station_days.csv", lines.toArray(new String[0]));
+		File locations = writeFile("locations_days.csv", "x,y,uniqueName,driverDataFileName", "4,4,Station," + station.getPath());
+		SimulationConfiguration single = withWeatherModel("SingleLocationWeatherModel", "xLocation", "4", "yLocation", "4",
+				"weatherDriverDataFileName", station.getPath());
+		SimulationConfiguration weighted = withWeatherModel("MultipleWeightedLocationWeatherModel", "weatherLocationsDataFileName", locations.getPath());
+		for (SimulationConfiguration simConfig : new SimulationConfiguration[] { single, weighted }) {
+			simConfig.setProperty(INPUTS + "syear", "2001");
+			simConfig.setProperty(INPUTS + "eyear", "2001");
+			double[] airT = column(new File(run(simConfig, (simConfig == single) ? "single2001" : "weighted2001"), DAILY),
+					"Air_Temperature(degC)_Delineated_Average");
+			for (int iDay = 0; iDay < 365; iDay++) {
+				assertEquals("day " + (iDay + 1), (366 + iDay) / 20.0, airT[iDay], 1e-4);
+			}
+		}
+	}
+
 	/** The tidewater of each cell on day 180, and the year's runoff. */
 	private double[] runTidewater(String modelName, String runIndex, String... keysAndValues) throws Exception {
 		SimulationConfiguration simConfig = loadExample();
@@ -315,6 +338,7 @@ public class OptionalModelsRunTest {
 			simConfig.setProperty("/tidewater/Tide/" + keysAndValues[i], keysAndValues[i + 1]);
 		}
 		simConfig.setProperty("/spatialDataWriter/RunoffWriter/initializeSpatialDataSources", "TIDEWATER_ADDED");
+		simConfig.setProperty("/spatialDataWriter/RunoffWriter/initializeActiveJdays", "60,180");
 		File results = run(simConfig, runIndex);
 		double[] tidewater = grid(new File(results, "Spatial_TIDEWATER_ADDED_ALL_1_2000_180.asc"));
 		double[] cellsAndRunoff = Arrays.copyOf(tidewater, tidewater.length + 1);
@@ -326,7 +350,8 @@ public class OptionalModelsRunTest {
 	public void tidewaterFloodsTheCellsBelowTheTide() throws Exception {
 		double[] stub = runTidewater("StubTidewaterModel", "stubTide");
 		double[] simple = runTidewater("SimpleTidewaterModel", "simpleTide", "dailyTidewaterAmount", "2.0",
-				"maxIntertidalElevation", "110000.0", "maxAdditionalTidewaterAmount", "0", "minAdditionalTidewaterAmount", "0");
+				"maxIntertidalElevation", "110000.0", "maxAdditionalTidewaterAmount", "3", "minAdditionalTidewaterAmount", "2");
+		double[] simple60 = grid(new File(tmp.getRoot(), "simpleTide/Spatial_TIDEWATER_ADDED_ALL_1_2000_60.asc"));
 		List<String> tides = new ArrayList<String>();
 		for (int iDay = 0; iDay < 731; iDay++) {
 			tides.add(String.format("%d,%d,100.5,99.0,10,5,2", (iDay < 366) ? 2000 : 2001, (iDay < 366) ? iDay + 1 : iDay - 365));
@@ -340,7 +365,9 @@ public class OptionalModelsRunTest {
 				double elevation = DEM[iRow][iCol];
 				if (iRow == 7 && iCol != 4) continue;  // the outlet row holds only the outlet
 				assertEquals(0.0, stub[iCell], 0.0);
-				assertEquals((elevation <= 110) ? 2.0 + 2.0 * (110 - elevation) / 110 : 0.0, simple[iCell], 1e-5);
+				// The annual variation adds 2 + 1 * cos(jday degrees): 1 on day 180, 2.5 on day 60.
+				assertEquals((elevation <= 110) ? 1.0 + 2.0 * (110 - elevation) / 110 : 0.0, simple[iCell], 1e-5);
+				assertEquals((elevation <= 110) ? 1.5 : 0.0, simple60[iCell] - simple[iCell], 1e-5);
 				assertEquals((elevation <= 100.5) ? (100.5 - elevation) * 1000 : 0.0, high[iCell], 1e-2);
 			}
 		}
