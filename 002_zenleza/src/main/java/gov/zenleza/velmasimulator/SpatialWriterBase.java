@@ -21,6 +21,11 @@ import java.util.TreeSet;
  */
 public abstract class SpatialWriterBase
     {
+    /**
+     * Written for cells outside the watershed unless their real values are allowed.
+     */
+    public static final int DEFAULT_NO_DATA_VALUE = -9999;
+
     @Description("The spatial writer model's actual Java class name.")
     @Calibration
     protected String modelClass = "";
@@ -314,6 +319,11 @@ public abstract class SpatialWriterBase
     public boolean needsDataBuffer()
       {
       return false;
+      }
+
+    public float getNoDataValue()
+      {
+      return DEFAULT_NO_DATA_VALUE;
       }
       
     public File getResultsLocation()

@@ -50,6 +50,10 @@ public class JVelmaGroupItemsSelectorPanel extends JPanel {
 		tblItems.setPreferredScrollableViewportSize(new Dimension(
 				tblItems.getPreferredSize().width, visibleRows * tblItems.getRowHeight()));
 
-		add(new JScrollPane(tblItems), BorderLayout.CENTER);
+		JScrollPane scroller = new JScrollPane(tblItems);
+		// The table puts its header in the scroll pane only when shown; put in now, the header
+		// counts in the preferred height the Remove dialog is sized by.
+		scroller.setColumnHeaderView(tblItems.getTableHeader());
+		add(scroller, BorderLayout.CENTER);
 	}
 }

@@ -332,9 +332,10 @@ public class JVelmaQuadParametersPanel extends JPanel implements Observer {
         // Install a table sorter on top of the model
 
         simConfigSorter = new TableRowSorter<SimulatorConfigurationQuadTableModel>(this.simConfig);
-        // setModel rebuilds the columns from the model, so removing column 0 must follow it and
-        // happen on every call. Column 0 stays in the model, so view column v maps to model column
-        // v + 1, which is why indices are converted elsewhere.
+        // createDefaultColumnsFromModel rebuilds the columns (setModel does not when the model is
+        // the same), so removing column 0 must follow it and happen on every call. Column 0 stays
+        // in the model, so view column v maps to model column v + 1, which is why indices are
+        // converted elsewhere.
         tblConfig.setModel(this.simConfig);
         tblConfig.createDefaultColumnsFromModel();
 

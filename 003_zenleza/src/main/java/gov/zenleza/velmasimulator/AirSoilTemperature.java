@@ -52,7 +52,7 @@ public class AirSoilTemperature {
             if (gS.fid[iCell] == 1) {
                 sumgst = sumgst + cellGst;
                 // This is rewritten for every watershed cell, so the day's stored value ends as
-                // the sum over all watershed cells divided by gS.sid[0].
+                // the sum over all watershed cells divided by the watershed's cell count.
                 surfaceT.setValue(iDay, 0, (sumgst / gS.getSidCount()));
             }
         }

@@ -658,18 +658,6 @@ public class DefaultSedimentModel implements ISedimentModel {
 
 	// daily data
 
-	public TemporalData getTemporalData(final String keyText) {
-		return dailyDataManager.getTemporalData(keyText);
-	}
-
-	public int getNumberOfTemporalDataItems() {
-		return dailyDataManager.getNumberOfTemporalDataItems();
-	}
-
-	public List<String> getTemporalDataKeyNames() {
-		return dailyDataManager.getTemporalDataKeyNames();
-	}
-
 	@Override
 	public List<TemporalData> getTemporalDataResultsColumns() {
 		return temporalDataResults;

@@ -25,6 +25,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -177,7 +178,6 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 		public String nameText() { return nameText; }
 		public String getColumnText() { return nameText; }
 		public String getUnitsText() { return unitsText; }
-		public boolean isLayered() { return isLayered; }
 		public int getLayerCount() { return isLayered ? NUMBER_OF_LAYERS : 1; }
 		public TemporalData.ValueContext getValueContext() { return valContext; }
 		public TemporalData.AvailabilityContext getAvailabilityContext() { return avaContext; }
@@ -213,7 +213,6 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 		public String getKeyText() { return toString(); }
 		public String getColumnText() { return columnText; }
 		public String getUnitsText() { return unitsText; }
-		public boolean isLayered() { return false; }
 		public TemporalData.ValueContext getValueContext() { return TemporalData.ValueContext.SCALAR; }
 		public TemporalData.AvailabilityContext getAvailabilityContext() { return TemporalData.AvailabilityContext.CORE; }
 	}
@@ -2681,7 +2680,7 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 			}
 			wrtr.flush();
 			if (wrtr.checkError()) {
-				throw new java.io.IOException("write failed");
+				throw new IOException("write failed");
 			}
 		} catch (Exception ex) {
 			anonLogger.warning(String.format("Cannot write results file \"%1$s\": %2$s", fileName, ex.toString()));

@@ -97,7 +97,7 @@ public class HarvestLsrDisturbanceModel extends BasicDisturbanceModel
   public String getDetailsText()
   {
     StringBuilder sb = new StringBuilder(super.getShortDetailsText());
-    // ageThreshold is inherited and is logged because isEligibleAge depends on it.
+    // ageThresholds is inherited and is logged because isEligibleAge depends on it.
     sb.append(String.format(" ageThreshold=%1$s", this.ageThresholds));
     
     // Each pool is printed as {harvest, offsite}, matching the format the disturbance uses in its

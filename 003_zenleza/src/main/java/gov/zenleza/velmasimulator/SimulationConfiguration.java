@@ -101,12 +101,6 @@ public class SimulationConfiguration implements ISimulatorConfiguration {
 	protected Map<String, String> descriptionsMap;
 	
 	/**
-	 * Transient properties by full key: kept apart from propertiesMap, so they are never listed,
-	 * written or copied with the configuration.
-	 */
-	protected Map<String, String> transientPropertiesMap = new HashMap<>();
-	
-	/**
 	 * Constructs an empty instance.
 	 */
 	public SimulationConfiguration() {
@@ -1426,21 +1420,6 @@ public class SimulationConfiguration implements ISimulatorConfiguration {
 		return htmlText;
 	}
 
-	
-	@Override
-	public void setTransientProperty(String keyText, String valText) {
-		transientPropertiesMap.put(keyText, valText);
-	}
-	
-	@Override
-	public boolean containsTransientProperty(String keyText) {
-		return transientPropertiesMap.containsKey(keyText);
-	}
-	
-	@Override
-	public String getTransientProperty(String keyText) {
-		return transientPropertiesMap.get(keyText);
-	}
 	
 	/**
 	 * Retrieves the root text of the map key, the first token in

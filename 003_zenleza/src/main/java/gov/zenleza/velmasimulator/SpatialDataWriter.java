@@ -6,10 +6,13 @@ import gov.zenleza.velmautils.SpatialDataSource;
 import gov.zenleza.velmautils.SpatialFileHeader;
 import gov.zenleza.velmautils.Utils;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 /**
  * Writes one spatial data source, a pool or an annotated accessor, as a grid text file.
@@ -50,7 +53,7 @@ public class SpatialDataWriter extends SpatialWriterBase {
 		dataSourceGetMethod = null;
 		dataSourceObject = null;
 
-		List<String> sdWriterMgrSpatialPoolKeyText = java.util.Arrays.stream(SpatialDataWriterManager.SpatialPool.values()).map(SpatialDataWriterManager.SpatialPool::getKeyText).collect(java.util.stream.Collectors.toList());
+		List<String> sdWriterMgrSpatialPoolKeyText = Arrays.stream(SpatialDataWriterManager.SpatialPool.values()).map(SpatialDataWriterManager.SpatialPool::getKeyText).collect(Collectors.toList());
 		
 		try {
 
@@ -317,7 +320,7 @@ public class SpatialDataWriter extends SpatialWriterBase {
 
 				fileName = getDataSourceFileName(iLoop, iYear, jDay);
 				GlobalState.anonLogger.info(String.format("%1$s Writing Spatial Data File \"%2$s\"", clock.getDateString(), fileName));
-				wtr = new PrintWriter(resultsLocation == null ? gS.getOutputFullName(fileName) : new java.io.File(resultsLocation, fileName).getPath());
+				wtr = new PrintWriter(resultsLocation == null ? gS.getOutputFullName(fileName) : new File(resultsLocation, fileName).getPath());
 
 				int iStartCol = 0;
 				int iStartRow = 0;
@@ -326,7 +329,7 @@ public class SpatialDataWriter extends SpatialWriterBase {
 				float cellSize = gS.getCellSize();
 				float xOrigin = gS.getCellOffsetX();
 				float yOrigin = gS.getCellOffsetY();
-				float noData = (float) gS.getNoDataValue();
+				float noData = getNoDataValue();
 				boolean isLlCenter = false;
 
 				// Restricts the grid to the watershed bounding box. The origin is the lower-left

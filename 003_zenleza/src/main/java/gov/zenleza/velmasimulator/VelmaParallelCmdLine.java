@@ -204,13 +204,12 @@ public class VelmaParallelCmdLine {
    * @param outlet the reach's outlet cell index
    * @param process the started process, or null
    * @param xmxArg the maximum heap argument handed to the process, or null/empty when none
-   * @param command the process's command line, or null
+   * @param command the process's command line, or null; the line leaves it out
    * @return "STARTED reach outlet=..." with the details that are given
    */
   public static String reachStartedMsg(int outlet, Process process, String xmxArg, List<String> command) {
     StringBuilder sb = new StringBuilder("STARTED reach outlet=" + outlet + " process=" + process);
     if ( !Utils.isNullOrEmpty(xmxArg) ) { sb.append(" memory=\"" + xmxArg + "\""); }
-    if ( command != null ) { sb.append(" command=\"" + String.join(" ", command) + "\""); }
     return sb.toString();
   }
 

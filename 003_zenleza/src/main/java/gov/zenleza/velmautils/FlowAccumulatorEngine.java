@@ -1,5 +1,6 @@
 package gov.zenleza.velmautils;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -90,7 +91,7 @@ public class FlowAccumulatorEngine
 				cl[k] = clValue.get(k);
 			}
 			facc = new float[topo.getCellCount()];
-			java.util.Arrays.fill(facc, 1.0f);
+			Arrays.fill(facc, 1.0f);
 		}
 
 		boolean isInSid(int iCell)

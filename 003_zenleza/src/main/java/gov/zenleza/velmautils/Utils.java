@@ -8,6 +8,7 @@ import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -114,7 +115,7 @@ public class Utils {
 
 	public static String fillString(int count, char fill) {
 		char[] chars = new char[Math.max(0, count)];
-		java.util.Arrays.fill(chars, fill);
+		Arrays.fill(chars, fill);
 		return new String(chars);
 	}
 

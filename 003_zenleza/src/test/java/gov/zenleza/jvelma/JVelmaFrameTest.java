@@ -412,6 +412,8 @@ public class JVelmaFrameTest {
 		final JDialog selector = waitDialog("Items to REMOVE");
 		SwingUtilities.invokeAndWait(() -> {
 			final JTable table = oneIn(selector, JTable.class, t -> true);
+			// Every item shows, with no scrolling.
+			assertEquals(table.getHeight(), table.getVisibleRect().height);
 			for (int row = 0; row < table.getRowCount(); row++) {
 				if ("G1".equals(table.getValueAt(row, SelectableGroupItemsTableModel.ITEM_NAME_COLUMN_INDEX))) {
 					table.setValueAt(Boolean.TRUE, row, SelectableGroupItemsTableModel.SELECTOR_COLUMN_INDEX);

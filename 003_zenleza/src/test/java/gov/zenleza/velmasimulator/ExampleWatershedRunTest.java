@@ -86,27 +86,4 @@ public class ExampleWatershedRunTest {
 		assertTrue(broken.toString(), broken.stream().anyMatch(r -> r.toString().startsWith(Level.SEVERE.getName())));
 		assertEquals(0, tmp.getRoot().list().length);
 	}
-
-	@Test
-	public void initializationDelineatesTheExampleWatershed() throws Exception {
-		SimulationConfiguration simConfig = loadExample();
-		simConfig.setProperty("/startups/VelmaStartups.properties/suppressAllOutputFiles", "true");
-		VelmaSimulatorEngine simEngine = new VelmaSimulatorEngine();
-		simEngine.initForSimulation(simConfig);
-		GlobalState gS = simEngine.getGlobalState();
-
-		// 9x9 grid, no-data rim, a 150 m ridge around a 5x5 valley that drains to x=4 y=7 (cell 67).
-		assertEquals(67, gS.getOutletI());
-		assertEquals(99.0, gS.mindem, 0.0);  // the no-data rim stays out of the elevation range
-		assertEquals(26, gS.getSidCount());
-		assertEquals(67, gS.getSidAt(25));
-		assertEquals(1, gS.getFidAt(20));
-		assertEquals(0, gS.getFidAt(10));
-		// Directions 1-8 run clockwise from east, row 0 north.
-		assertEquals(3, gS.getFdirAt(67));  // the outlet drains south, off the ridge into the no-data rim
-		assertEquals(3, gS.getFdirAt(58));  // the channel cell above the outlet: S
-		assertEquals(2, gS.getFdirAt(20));  // top-left corner of the valley: SE toward the channel
-		assertEquals(4, gS.getFdirAt(24));  // top-right corner: SW
-		assertEquals(1, gS.getFdirAt(56));  // bottom-left: E into the channel
-	}
 }

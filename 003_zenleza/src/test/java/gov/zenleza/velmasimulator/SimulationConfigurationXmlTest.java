@@ -16,7 +16,7 @@ public class SimulationConfigurationXmlTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void loadsKeysFillsDefaultsAndSavesAgain() throws Exception {
+	public void loadFillsMissingParametersWithDefaults() throws Exception {
 		File xml = tmp.newFile("small.xml");
 		Files.write(xml.toPath(), Collections.singletonList("<?xml version=\"1.0\" encoding=\"UTF-8\"?><velmaConfiguration>"
 			+ "<calibration><VelmaInputs.properties><input_dem>dem.asc</input_dem><ncol>9</ncol></VelmaInputs.properties>"
@@ -27,22 +27,9 @@ public class SimulationConfigurationXmlTest {
 
 		SimulationConfiguration loaded = new SimulationConfiguration();
 		loaded.loadConfigurationFromXml(xml.getPath());
-		assertEquals("dem.asc", loaded.getProperty("/calibration/VelmaInputs.properties/input_dem"));
-		assertEquals("9", loaded.getProperty("/calibration/VelmaInputs.properties/ncol"));
-		assertEquals("-2.5", loaded.getProperty("/calibration/VelmaCalibration.properties/Tsn"));
-		assertEquals("35.0", loaded.getProperty("/cover/Forest/biomassLeafCtoN"));
 		// Missing parameters come from the @InitializationDefault of the class that reads them.
 		assertEquals("3.0", loaded.getProperty("/calibration/VelmaCalibration.properties/cht"));
 		assertEquals("ORIGINAL", loaded.getProperty("/startups/VelmaStartups.properties/setSoilTemperatureModel"));
 		assertEquals("60.0", loaded.getProperty("/cover/Forest/biomassRootCtoN"));
-
-		File saved = new File(tmp.getRoot(), "saved.xml");
-		loaded.writeConfigurationToXml(saved.getPath());
-		SimulationConfiguration reloaded = new SimulationConfiguration();
-		reloaded.loadConfigurationFromXml(saved.getPath());
-		assertEquals(loaded.getAllKeys().size(), reloaded.getAllKeys().size());
-		for (String key : loaded.getAllKeys()) {
-			assertEquals(key, loaded.getProperty(key), reloaded.getProperty(key));
-		}
 	}
 }

@@ -2,19 +2,30 @@ package gov.zenleza.velmautils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import gov.zenleza.jvelma.TopicFilter;
+import gov.zenleza.velmasimulator.MoistureScalarStub;
+import gov.zenleza.velmasimulator.TemperatureScalarStub;
+
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs the velmautils command-line tools through their main methods on files made here.
+ * Runs the command-line tools through their main methods on files made here; those that exit, or
+ * whose class is not public, in a child java as a user does.
  */
 public class CommandLineToolsTest {
 
@@ -37,6 +48,49 @@ public class CommandLineToolsTest {
 			System.setOut(original);
 		}
 		return captured.toString().split("\\R");
+	}
+
+	/**
+	 * Runs the class's main in a child java with this test's class path, and with the PATH given
+	 * unless null. Returns its output lines, stdout and stderr merged, then "exit=" and its status.
+	 */
+	public static List<String> runJava(String path, String mainClass, String... args) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+			"-cp", System.getProperty("java.class.path"), mainClass));
+		command.addAll(Arrays.asList(args));
+		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
+		if (path != null) {
+			pb.environment().put("PATH", path);
+		}
+		Process p = pb.start();
+		List<String> lines = new BufferedReader(new InputStreamReader(p.getInputStream())).lines().collect(Collectors.toList());
+		lines.add("exit=" + p.waitFor());
+		return lines;
+	}
+
+	@Test
+	public void versionTopicOutlineAndScalarCurvesPrint() throws Exception {
+		assertEquals(Arrays.asList("VelmaSimulator_0.0.0.65", "exit=0"),
+			runJava(null, "gov.zenleza.velmasimulator.VersionInformation"));
+
+		String[] topics = runMain(() -> TopicFilter.main(new String[0]));
+		assertEquals(TopicFilter.values().length, topics.length);
+		assertEquals("1.1         Input Data Minimum Required Fileset", topics[2]);
+
+		String[] moisture = runMain(() -> MoistureScalarStub.main(new String[0]));
+		assertEquals("moistureValue,getMoistureScalar", moisture[0]);
+		assertEquals("0.500000,0.971562", moisture[51]);
+		String[] temperature = runMain(() -> TemperatureScalarStub.main(new String[0]));
+		assertEquals(1 + 101, temperature.length);
+		assertEquals("20.000000,0.651554", temperature[41]);
+	}
+
+	@Test
+	public void simulatorRefusesARepeatedKvKey() throws Exception {
+		String kv = "--kv=/calibration/VelmaInputs.properties/run_index,";
+		List<String> out = runJava(null, "gov.zenleza.velmasimulator.VelmaSimulatorCmdLine", kv + "a", kv + "b", "example/ExampleWatershed.xml");
+		assertTrue(out.toString(), out.contains("FAIL! message=\"Multiple --kv args with same key value specified.\""));
+		assertEquals("exit=1", out.get(out.size() - 1));
 	}
 
 	@Test
