@@ -146,7 +146,7 @@ public class BurnLsrDisturbanceModel extends BasicDisturbanceModel{
             GlobalState.SpatialPool.BIOMASS_LEAF_N).getValueFlt(iCell, 0)
                 * curCover.biomassLeafCtoN;
         float biomassAgStemC = gS.getSpatialDataPool(
-            GlobalState.SpatialPool.BIOMASS_DELTA_AG_STEM_N).getValueFlt(iCell, 0)
+            GlobalState.SpatialPool.BIOMASS_AG_STEM_N).getValueFlt(iCell, 0)
                 * curCover.biomassAgStemCtoN;
         float detritusLeafC = gS.getSpatialDataPool(
             GlobalState.SpatialPool.DETRITUS_LEAF_N).getValueFlt(iCell, 0)

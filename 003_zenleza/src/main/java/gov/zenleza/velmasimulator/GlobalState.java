@@ -2446,8 +2446,9 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 	//--------------------------------------------------------------------------------------------
 
 	/**
-	 * Removes the graze fraction of the cell's above-ground biomass (leaf and stem), applies the
-	 * age modifier and adds the removed nitrogen to the cell writers' Disturbance_N_Removed.
+	 * Removes the graze fraction of the cell's above-ground biomass (leaf and stem), shrinks their
+	 * BIOMASS_DELTA_* pools (the year-start amount, or from senescence the year's growth) alike,
+	 * applies the age modifier and adds the removed nitrogen to the cell writers' Disturbance_N_Removed.
 	 *
 	 * @return the nitrogen (gN/m2) removed.
 	 */
@@ -2458,6 +2459,8 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 			SpatialData pool = getSpatialDataPool(poolInfo);
 			double amount = pool.getValueDbl(iCell, 0) * grazeFraction;
 			pool.setValue(iCell, 0, pool.getValueDbl(iCell, 0) - amount);
+			SpatialData delta = getSpatialDataPool(poolInfo == SpatialPool.BIOMASS_LEAF_N ? SpatialPool.BIOMASS_DELTA_LEAF_N : SpatialPool.BIOMASS_DELTA_AG_STEM_N);
+			delta.setValue(iCell, 0, delta.getValueDbl(iCell, 0) * (1.0 - grazeFraction));
 			removedN += amount;
 		}
 		if (ageM != null) {
@@ -2470,9 +2473,10 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 	}
 
 	/**
-	 * Harvests each leaf, stem and root pool of the cell by its harvest fraction. The off-site
-	 * fraction of the harvest leaves the simulation, and is added to the cell writers'
-	 * Disturbance_N_Removed; the rest becomes the matching detritus.
+	 * Harvests each leaf, stem and root pool of the cell, and its BIOMASS_DELTA_* pool, by its harvest
+	 * fraction. The off-site fraction of the harvest leaves the simulation, and is added to the cell
+	 * writers' Disturbance_N_Removed; the rest becomes the matching detritus, the below-ground stem's
+	 * spread over the layers by the cover's root fractions.
 	 *
 	 * @return the nitrogen (gN/m2) removed from the cell.
 	 */
@@ -2484,11 +2488,19 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 			float offsiteFraction = offsiteFractions.getOrDefault(category, 0f);
 			SpatialData biomass = getSpatialDataPool(getBiomassPool(category));
 			SpatialData detritus = getSpatialDataPool(getDetritusPool(category));
+			SpatialData delta = getSpatialDataPool(getBiomassDeltaPool(category));
 			for (int iLayer = 0; iLayer < biomass.getLayerCount(); iLayer++) {
 				double harvestedN = biomass.getValueDbl(iCell, iLayer) * harvestFraction;
 				double offsiteN = harvestedN * offsiteFraction;
 				biomass.setValue(iCell, iLayer, biomass.getValueDbl(iCell, iLayer) - harvestedN);
-				detritus.addToValue(iCell, iLayer, harvestedN - offsiteN);
+				delta.setValue(iCell, iLayer, delta.getValueDbl(iCell, iLayer) * (1.0 - harvestFraction));
+				if (category != LsrCategory.BG_STEM) {
+					detritus.addToValue(iCell, iLayer, harvestedN - offsiteN);
+				} else {
+					for (int jLayer = 0; jLayer < detritus.getLayerCount(); jLayer++) {
+						detritus.addToValue(iCell, jLayer, (harvestedN - offsiteN) * getCoverAt(iCell).getRootValue(jLayer, getSoilAt(iCell)));
+					}
+				}
 				removedN += offsiteN;
 			}
 		}
@@ -2507,6 +2519,15 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 			case AG_STEM: return SpatialPool.BIOMASS_AG_STEM_N;
 			case BG_STEM: return SpatialPool.BIOMASS_BG_STEM_N;
 			default: return SpatialPool.BIOMASS_ROOT_N;
+		}
+	}
+
+	private static SpatialPool getBiomassDeltaPool(LsrCategory category) {
+		switch (category) {
+			case LEAF: return SpatialPool.BIOMASS_DELTA_LEAF_N;
+			case AG_STEM: return SpatialPool.BIOMASS_DELTA_AG_STEM_N;
+			case BG_STEM: return SpatialPool.BIOMASS_DELTA_BG_STEM_N;
+			default: return SpatialPool.BIOMASS_DELTA_ROOT_N;
 		}
 	}
 

@@ -81,7 +81,7 @@ public class HistoricalBurnLsrDisturbanceModel extends HistoricalLsrDisturbanceM
 		List< Integer > eligibleCells = new ArrayList< Integer >( globalState.getSidCount() );
 		for ( int iSid = 1; iSid <= globalState.getSidCount(); iSid++ ) {
 			int iCell = globalState.getSidValueAt( iSid );
-			if ( isApplicable( iCell, yearNow, jDayNow ) ) {
+			if ( isApplicable( iCell, clock.getLoop(), yearNow, jDayNow ) ) {
 				eligibleCells.add( iCell );
 			}
 		}

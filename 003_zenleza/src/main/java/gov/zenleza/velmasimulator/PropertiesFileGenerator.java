@@ -59,7 +59,7 @@ public class PropertiesFileGenerator {
 				new Class[]{Calibration.class}),
 				
 		SPATIAL_DATA_WRITER("TEMPLATE_SpatialDataWriter", 
-		 		new Class<?>[]{SpatialDataWriter.class}, 
+		 		new Class<?>[]{SpatialWriterBase.class, SpatialDataWriter.class}, 
 		 		new Class[]{Calibration.class}),
 			
 		BURN_DISTURBANCE_MODEL("TEMPLATE_BurnDisturbanceModel", 

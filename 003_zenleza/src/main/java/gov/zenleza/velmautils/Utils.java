@@ -380,13 +380,14 @@ public class Utils {
 	/// Sets each parameter of the object that carries annotationClass from props, by its name; a parameter
 	/// that props lacks takes its defaultValueClass annotation's value, and one with neither is left as is.
 	/// Fields of primitive, boxed, String and enum types are parsed from the text; methods are called with it.
+	/// Empty text for a field that is parsed counts as lacking, as the loader gives it to a left-out parameter.
 	///</summary>
 	public static void initializeObjectProperties(Object target, Class<? extends Annotation> annotationClass,
 		Class<? extends Annotation> defaultValueClass, Properties props) throws Exception {
 		for (AccessibleObject element : getAnnotatedElements(target.getClass(), annotationClass)) {
 			String name = ((Member) element).getName();
 			String valueText = (props == null) ? null : props.getProperty(name);
-			if (valueText == null) {
+			if (valueText == null || (valueText.trim().isEmpty() && element instanceof Field && ((Field) element).getType() != String.class)) {
 				valueText = getAnnotationValueText(element, defaultValueClass);
 			}
 			if (valueText == null) continue;

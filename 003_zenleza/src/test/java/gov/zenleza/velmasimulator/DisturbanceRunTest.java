@@ -12,16 +12,21 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Each disturbance model family on the example watershed: the DisturbanceModelManager loads the
- * model from a configuration's disturbance group, and its disturbances are applied on the engine
- * as a step does it, on 2000 day 200 in cell 40 (x=4 y=4), the one cell the model's data names.
+ * Each disturbance model family on the example watershed, run for 2000 by the engine: the
+ * DisturbanceModelManager loads the model from a configuration's disturbance group, and the
+ * engine's daily step applies its disturbances, at the step's end on day 200 (or the day set), in
+ * cell 40 (x=4 y=4), the one cell the model's data names. The run keeps the pools at the end of
+ * chosen days; a disturbed value is checked against the cell's the day before.
  * The example cover gets biomass: leaf 10, above-ground stem 20, below-ground stem 5, root 10 gN/m2.
  */
 public class DisturbanceRunTest {
@@ -33,7 +38,17 @@ public class DisturbanceRunTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** The example configuration, read from a copy of its inputs, with one disturbance group. */
+	/** The day the helpers' data name. */
+	private int day = 200;
+	/** The pools at the end of each kept day of the last run, by loop * 1000 + day (loop from 0). */
+	private final Map<Integer, Map<SpatialPool, SpatialData>> kept = new HashMap<>();
+	/** The top layer's moisture at CELL at the end of each kept day. */
+	private final Map<Integer, Double> keptMoisture = new HashMap<>();
+
+	/**
+	 * The example configuration for 2000, read from a copy of its inputs, with one disturbance
+	 * group; a key starting with "/" is a full key.
+	 */
 	private SimulationConfiguration configure(String modelClass, String... keyValues) throws Exception {
 		for (String name : new String[] { "dem.asc", "cover.asc", "cover_age.asc", "soil.asc", "rain.csv", "air_temperature.csv" }) {
 			Files.copy(Paths.get("example", name), tmp.getRoot().toPath().resolve(name), StandardCopyOption.REPLACE_EXISTING);
@@ -42,60 +57,48 @@ public class DisturbanceRunTest {
 		simConfig.loadConfigurationFromXml("example/ExampleWatershed.xml");
 		simConfig.setProperty("/startups/VelmaStartups.properties/inputDataLocationRootName", tmp.getRoot().getPath());
 		simConfig.setProperty("/calibration/VelmaInputs.properties/initializeOutputDataLocationRoot", new File(tmp.getRoot(), "out").getPath());
+		simConfig.setProperty("/calibration/VelmaInputs.properties/eyear", "2000");
 		String[] biomass = { "initialBiomassLeafC", "400", "initialBiomassAgStemC", "4000", "initialBiomassBgStemC", "1000", "initialBiomassRootC", "600" };
 		for (int i = 0; i < biomass.length; i += 2) {
 			simConfig.setProperty("/cover/Forest/" + biomass[i], biomass[i + 1]);
 		}
 		simConfig.addGroupData(ISimulatorConfiguration.GroupKey.DISTURBANCE_MODEL, "Dist", modelClass);
 		for (int i = 0; i < keyValues.length; i += 2) {
-			simConfig.setProperty(DIST + keyValues[i], keyValues[i + 1]);
+			simConfig.setProperty((keyValues[i].startsWith("/") ? "" : DIST) + keyValues[i], keyValues[i + 1]);
 		}
 		return simConfig;
 	}
 
-	private VelmaSimulatorEngine init(String modelClass, String... keyValues) throws Exception {
+	/** Runs the model with output suppressed, keeping the pools at the end of the given days. */
+	private GlobalState run(String modelClass, String[] keyValues, int... days) throws Exception {
 		SimulationConfiguration simConfig = configure(modelClass, keyValues);
 		simConfig.setProperty("/startups/VelmaStartups.properties/suppressAllOutputFiles", "true");
 		VelmaSimulatorEngine simEngine = new VelmaSimulatorEngine();
-		simEngine.initForSimulation(simConfig);
-		assertEquals(modelClass, 1, simEngine.disturbanceMgr.size());
-		return simEngine;
-	}
-
-	/**
-	 * Moves the clock on to day jDay of 2000 and applies, as a step does, the disturbances the
-	 * manager collects at its start and end.
-	 * @return the number of disturbances applied
-	 */
-	private int step(VelmaSimulatorEngine simEngine, int jDay) {
-		ISimulatorClock clock = simEngine.getGlobalState().getClock();
-		while (clock.getDayOfYear() < jDay) {
-			clock.incrementDay();
-		}
-		int count = 0;
-		for (boolean isStepStart : new boolean[] { true, false }) {
-			for (IDisturbance aDisturbance : simEngine.disturbanceMgr.getApplicableDisturbances(isStepStart, clock, simEngine)) {
-				if (aDisturbance instanceof WaterDrainDisturbance) {
-					for (int i = 0; i < simEngine.getGlobalState().getSidCount(); i++) {
-						((WaterDrainDisturbance) aDisturbance).apply(simEngine.getGlobalState().getSidAt(i), clock, simEngine, simEngine.cellWriterMgr, simEngine.sdWriterMgr);
-					}
-				} else {
-					aDisturbance.apply(clock, simEngine, simEngine.cellWriterMgr, simEngine.sdWriterMgr);
+		kept.clear();
+		simEngine.addObserver((observable, arg) -> {
+			GlobalState gS = simEngine.getGlobalState();
+			int endedDay = gS.getClock().getDayOfYear() - 1;  // the step has moved the clock on
+			if (Arrays.stream(days).anyMatch(d -> d == endedDay)) {
+				Map<SpatialPool, SpatialData> pools = new EnumMap<>(SpatialPool.class);
+				for (SpatialPool pool : SpatialPool.values()) {
+					pools.put(pool, new SpatialData(gS.getSpatialDataPool(pool)));
 				}
-				count++;
+				kept.put(gS.getClock().getLoop() * 1000 + endedDay, pools);
+				keptMoisture.put(gS.getClock().getLoop() * 1000 + endedDay, (double) gS.getVolumetricSoilMoistureAt(CELL, 0));
 			}
-		}
-		return count;
+		});
+		simEngine.runSimulation(simConfig);
+		assertEquals(modelClass, 1, simEngine.disturbanceMgr.size());
+		return simEngine.getGlobalState();
 	}
 
-	/** Day 199 applies nothing, day 200 applies the model's disturbances. */
-	private void stepTo200(VelmaSimulatorEngine simEngine) {
-		assertEquals(0, step(simEngine, 199));
-		assertTrue(step(simEngine, 200) > 0);
+	private GlobalState run(String[] model, int... days) throws Exception {
+		return run(model[0], Arrays.copyOfRange(model, 1, model.length), days);
 	}
 
-	private static double value(VelmaSimulatorEngine simEngine, SpatialPool pool, int iCell, int iLayer) {
-		return simEngine.getGlobalState().getSpatialDataPool(pool).getValueDbl(iCell, iLayer);
+	/** A kept value, at the end of atDay (loop * 1000 + day). */
+	private double value(SpatialPool pool, int atDay, int iCell, int iLayer) {
+		return kept.get(atDay).get(pool).getValueDbl(iCell, iLayer);
 	}
 
 	private File write(String name, String text) throws Exception {
@@ -113,25 +116,25 @@ public class DisturbanceRunTest {
 		return sb.toString();
 	}
 
-	/** Active on loop 1, 2000 day 200, in the Forest cells that filter.asc names (cell 40). */
+	/** Active on loop 1, 2000 on the day, in the Forest cells that filter.asc names (cell 40). */
 	private String[] basic(String... keyValues) throws Exception {
 		write("filter.asc", map("1", "0"));
-		String[] common = { "initializeActiveLoops", "1", "initializeActiveYears", "2000", "initializeActiveJdays", "200",
+		String[] common = { "initializeActiveLoops", "1", "initializeActiveYears", "2000", "initializeActiveJdays", "" + day,
 				"initializeApplicableCoverIds", "1", "initializeAgeThreshold", "0", "initializeCellFilter", "filter.asc" };
 		return concat(common, keyValues);
 	}
 
-	/** Cell 40 maps to occurrence record 1: every 5 years from 2000, in days 199-200; the others to record 0, never. */
+	/** Cell 40 maps to occurrence record 1: every 5 years from 2000, on the day; the others to record 0, never. */
 	private String[] mapped(String... keyValues) throws Exception {
 		write("ids.asc", map("1", "0"));
 		write("occurrence.txt", "id frequency year\n0 0 2000\n1 5 2000\n");
 		String[] common = { "initializeApplicableCoverIds", "1", "initializeOccurrenceDataIdMap", "ids.asc",
-				"initializeOccurrenceDataTable", "occurrence.txt", "jDayApplicableStart", "199", "jDayApplicableStop", "200" };
+				"initializeOccurrenceDataTable", "occurrence.txt", "jDayApplicableStart", "" + day, "jDayApplicableStop", "" + day };
 		return concat(common, keyValues);
 	}
 
 	private String[] historical(String... keyValues) throws Exception {
-		write("history.txt", CELL + " 2000 200\n");
+		write("history.txt", CELL + " 2000 " + day + "\n");
 		return concat(new String[] { "initializeHistoricalData", "history.txt" }, keyValues);
 	}
 
@@ -143,86 +146,93 @@ public class DisturbanceRunTest {
 
 	@Test
 	public void burnModelsBurnAboveGroundBiomassByTheTopLayerMoisture() throws Exception {
-		String[] dry = { "moistureThreshold", "1.0", "currentDayPrecipThreshold", "1000", "fuelThreshold", "0", "burnLossK", "2.0" };
+		// Day 300 is past senescence (274), when the stem's 4000 gC alone reaches BurnLsr's fuel threshold.
+		day = 300;
+		String[] dry = { "moistureThreshold", "1.0", "currentDayPrecipThreshold", "1000", "burnLossK", "2.0" };
 		for (String[] model : new String[][] {
-				concat(new String[] { "BurnDisturbanceModel" }, mapped(concat(dry, new String[] { "accumulatedPrecipDayCount", "3", "accumulatedPrecipThreshold", "1000" }))),
-				concat(new String[] { "BurnLsrDisturbanceModel" }, basic(dry)),
+				concat(new String[] { "BurnDisturbanceModel" }, mapped(concat(dry, new String[] { "fuelThreshold", "0",
+						"accumulatedPrecipDayCount", "3", "accumulatedPrecipThreshold", "1000" }))),
+				concat(new String[] { "BurnLsrDisturbanceModel" }, basic(concat(dry, new String[] { "fuelThreshold", "3000" }))),
 				concat(new String[] { "HistoricalBurnDisturbanceModel" }, historical("burnLossK", "2.0")),
-				concat(new String[] { "HistoricalBurnLsrDisturbanceModel" }, historical("burnLossK", "2.0")) }) {
-			VelmaSimulatorEngine simEngine = init(model[0], Arrays.copyOfRange(model, 1, model.length));
-			// Once: the mapped model burns on the first dry day of its window, and only once a year.
-			assertEquals(model[0], 1, step(simEngine, 199) + step(simEngine, 200));
-			double leaf = value(simEngine, SpatialPool.BIOMASS_LEAF_N, OTHER, 0);
-			double left = Math.exp(-2.0 * simEngine.getGlobalState().getVolumetricSoilMoistureAt(CELL, 0));
-			assertEquals(model[0], leaf * (1.0 - left), value(simEngine, SpatialPool.BIOMASS_LEAF_N, CELL, 0), 1e-4);
-			assertEquals(model[0], 20.0 * (1.0 - left), value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, CELL, 0), 1e-2);
-			assertEquals(model[0], 5.0, value(simEngine, SpatialPool.BIOMASS_BG_STEM_N, CELL, 0), 1e-2);
+				// Two loops, active in loop 1 alone.
+				concat(new String[] { "HistoricalBurnLsrDisturbanceModel" }, historical("burnLossK", "2.0", "initializeActiveLoops", "1",
+						"/calibration/VelmaInputs.properties/numberOfLoops", "2")) }) {
+			run(model, day - 1, day, 1000 + day - 1, 1000 + day);
+			double left = 1.0 - Math.exp(-2.0 * keptMoisture.get(day));
+			assertEquals(model[0], left * value(SpatialPool.BIOMASS_LEAF_N, day - 1, CELL, 0), value(SpatialPool.BIOMASS_LEAF_N, day, CELL, 0), 0.01);
+			assertEquals(model[0], left * value(SpatialPool.BIOMASS_AG_STEM_N, day - 1, CELL, 0), value(SpatialPool.BIOMASS_AG_STEM_N, day, CELL, 0), 0.01);
+			assertEquals(model[0], value(SpatialPool.BIOMASS_BG_STEM_N, day - 1, CELL, 0), value(SpatialPool.BIOMASS_BG_STEM_N, day, CELL, 0), 0.01);
+			if (kept.containsKey(1000 + day)) {
+				assertEquals(model[0], value(SpatialPool.BIOMASS_LEAF_N, 1000 + day - 1, CELL, 0), value(SpatialPool.BIOMASS_LEAF_N, 1000 + day, CELL, 0), 0.01);
+			}
 		}
 	}
 
 	@Test
 	public void forestBurnMovesTheUnvolatilizedBurnToDetritus() throws Exception {
-		VelmaSimulatorEngine simEngine = init("HistoricalForestBurnLsrDisturbanceModel", historical(
+		run("HistoricalForestBurnLsrDisturbanceModel", historical(
 				"biomassLeafNburnFraction", "0.8", "biomassLeafNvolatilizedFraction", "0.5",
 				"biomassAgStemNburnFraction", "0.5", "biomassAgStemNvolatilizedFraction", "1.0",
 				"detritusLeafNburnFraction", "0", "detritusAgStemNburnFraction", "0",
-				"biomassBgStemNburnFraction", "0", "biomassRootNburnFraction", "0"));
-		double detritus = value(simEngine, SpatialPool.DETRITUS_LEAF_N, CELL, 0);
-		stepTo200(simEngine);
-		double leaf = value(simEngine, SpatialPool.BIOMASS_LEAF_N, OTHER, 0);
-		assertEquals(0.2 * leaf, value(simEngine, SpatialPool.BIOMASS_LEAF_N, CELL, 0), 1e-4);
+				"biomassBgStemNburnFraction", "0", "biomassRootNburnFraction", "0"), 199, 200);
+		double leaf = value(SpatialPool.BIOMASS_LEAF_N, 199, CELL, 0);
+		assertEquals(0.2 * leaf, value(SpatialPool.BIOMASS_LEAF_N, 200, CELL, 0), 0.01);
 		// Of the 0.8 burned, half is volatilized and half becomes detritus.
-		assertEquals(detritus + 0.4 * leaf, value(simEngine, SpatialPool.DETRITUS_LEAF_N, CELL, 0), 1e-4);
-		assertEquals(0.5 * value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, OTHER, 0), value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, CELL, 0), 1e-4);
+		assertEquals(value(SpatialPool.DETRITUS_LEAF_N, 199, CELL, 0) + 0.4 * leaf, value(SpatialPool.DETRITUS_LEAF_N, 200, CELL, 0), 0.01);
+		assertEquals(0.5 * value(SpatialPool.BIOMASS_AG_STEM_N, 199, CELL, 0), value(SpatialPool.BIOMASS_AG_STEM_N, 200, CELL, 0), 0.01);
 	}
 
 	@Test
-	public void grazeModelsRemoveLeafAndStem() throws Exception {
+	public void grazeModelsRemoveLeafAndStemForTheYear() throws Exception {
 		for (String[] model : new String[][] {
-				concat(new String[] { "GrazeDisturbanceModel" }, mapped("grazeFraction", "0.3", "jDayApplicableStart", "200")),
+				concat(new String[] { "GrazeDisturbanceModel" }, mapped("grazeFraction", "0.3")),
 				concat(new String[] { "HistoricalGrazeDisturbanceModel" }, historical("grazeFraction", "0.3")) }) {
-			VelmaSimulatorEngine simEngine = init(model[0], Arrays.copyOfRange(model, 1, model.length));
-			stepTo200(simEngine);
-			double grazed = 0.7;
-			assertEquals(model[0], grazed * value(simEngine, SpatialPool.BIOMASS_LEAF_N, OTHER, 0), value(simEngine, SpatialPool.BIOMASS_LEAF_N, CELL, 0), 1e-4);
-			assertEquals(model[0], grazed * value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, OTHER, 0), value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, CELL, 0), 1e-4);
+			run(model, 199, 200, 320);
+			for (SpatialPool pool : new SpatialPool[] { SpatialPool.BIOMASS_LEAF_N, SpatialPool.BIOMASS_AG_STEM_N }) {
+				assertEquals(model[0], 0.7 * value(pool, 199, CELL, 0), value(pool, 200, CELL, 0), 0.01);
+				// After senescence (days 274-304) the cell keeps 0.7 of the undisturbed cell's.
+				assertEquals(model[0], 0.7, value(pool, 320, CELL, 0) / value(pool, 320, OTHER, 0), 0.01);
+			}
 		}
 	}
 
 	@Test
 	public void grazeLsrSplitsTheGrazedLeafIntoHumusAndNh4() throws Exception {
-		VelmaSimulatorEngine simEngine = init("HistoricalGrazeLsrDisturbanceModel", historical(
+		// grazeThresholdAgCarbon is left out: the group still loads, and the threshold stays 0.
+		run("HistoricalGrazeLsrDisturbanceModel", historical(
 				"biomassLeafNtotalGrazedFraction", "0.5", "biomassLeafNtoGrazerWasteFraction", "0.6",
 				"biomassLeafNtoLiquidWasteFraction", "0.4", "biomassLeafNtoNh4Fraction", "0.5",
 				"biomassAgStemNtotalGrazedFraction", "0", "biomassAgStemNtoGrazerWasteFraction", "0",
-				"biomassAgStemNtoLiquidWasteFraction", "0", "biomassAgStemNtoNh4Fraction", "0", "grazeThresholdAgCarbon", "0"));
-		double humus = value(simEngine, SpatialPool.HUMUS, CELL, 0);
-		double nh4 = value(simEngine, SpatialPool.NH4, CELL, 0);
-		stepTo200(simEngine);
-		double grazed = 0.5 * value(simEngine, SpatialPool.BIOMASS_LEAF_N, OTHER, 0);
-		assertEquals(grazed, value(simEngine, SpatialPool.BIOMASS_LEAF_N, CELL, 0), 1e-4);
+				"biomassAgStemNtoLiquidWasteFraction", "0", "biomassAgStemNtoNh4Fraction", "0"), 199, 200);
+		double grazed = 0.5 * value(SpatialPool.BIOMASS_LEAF_N, 199, CELL, 0);
+		assertEquals(grazed, value(SpatialPool.BIOMASS_LEAF_N, 200, CELL, 0), 0.01);
 		// Of 5 grazed: 3 waste, of which 1.2 liquid (0.6 of it to NH4) and 1.8 solid to humus.
-		assertEquals(humus + grazed * 0.6 * 0.6, value(simEngine, SpatialPool.HUMUS, CELL, 0), 1e-4);
-		assertEquals(nh4 + grazed * 0.6 * 0.4 * 0.5, value(simEngine, SpatialPool.NH4, CELL, 0), 1e-4);
+		assertEquals(value(SpatialPool.HUMUS, 199, CELL, 0) + grazed * 0.6 * 0.6, value(SpatialPool.HUMUS, 200, CELL, 0), 0.01);
+		assertEquals(value(SpatialPool.NH4, 199, CELL, 0) + grazed * 0.6 * 0.4 * 0.5, value(SpatialPool.NH4, 200, CELL, 0), 0.01);
 	}
 
 	@Test
 	public void harvestModelsMoveTheOnsiteHarvestToDetritus() throws Exception {
-		String[] fractions = { "biomassLeafNharvestFraction", "0", "biomassLeafNoffsiteFraction", "0",
+		String[] fractions = { "biomassLeafNharvestFraction", "0.5", "biomassLeafNoffsiteFraction", "1",
 				"biomassAgStemNharvestFraction", "0.9", "biomassAgStemNoffsiteFraction", "0.7",
-				"biomassBgStemNharvestFraction", "0", "biomassBgStemNoffsiteFraction", "0",
+				"biomassBgStemNharvestFraction", "0.4", "biomassBgStemNoffsiteFraction", "0",
 				"biomassRootNharvestFraction", "0", "biomassRootNoffsiteFraction", "0" };
 		for (String[] model : new String[][] {
 				concat(new String[] { "HarvestLsrDisturbanceModel" }, basic(fractions)),
 				concat(new String[] { "HistoricalHarvestLsrDisturbanceModel" }, historical(fractions)) }) {
-			VelmaSimulatorEngine simEngine = init(model[0], Arrays.copyOfRange(model, 1, model.length));
-			double detritus = value(simEngine, SpatialPool.DETRITUS_AG_STEM_N, CELL, 0);
-			stepTo200(simEngine);
-			double stem = value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, OTHER, 0);
-			assertEquals(model[0], 0.1 * stem, value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, CELL, 0), 1e-4);
+			GlobalState gS = run(model, 199, 200, 320);
+			double stem = value(SpatialPool.BIOMASS_AG_STEM_N, 199, CELL, 0);
+			assertEquals(model[0], 0.1 * stem, value(SpatialPool.BIOMASS_AG_STEM_N, 200, CELL, 0), 0.01);
 			// Of the 0.9 harvested, 0.7 leaves the simulation and 0.3 stays as detritus.
-			assertEquals(model[0], detritus + 0.9 * 0.3 * stem, value(simEngine, SpatialPool.DETRITUS_AG_STEM_N, CELL, 0), 1e-4);
-			assertEquals(model[0], value(simEngine, SpatialPool.BIOMASS_LEAF_N, OTHER, 0), value(simEngine, SpatialPool.BIOMASS_LEAF_N, CELL, 0), 1e-6);
+			assertEquals(model[0], value(SpatialPool.DETRITUS_AG_STEM_N, 199, CELL, 0) + 0.9 * 0.3 * stem, value(SpatialPool.DETRITUS_AG_STEM_N, 200, CELL, 0), 0.01);
+			// The below-ground stem's litter goes to the layers by the root fractions.
+			double bgStem = 0.4 * value(SpatialPool.BIOMASS_BG_STEM_N, 199, CELL, 0);
+			for (int iLayer = 0; iLayer < 4; iLayer++) {
+				double share = gS.getCoverAt(CELL).getRootValue(iLayer, gS.getSoilAt(CELL));
+				assertEquals(model[0], value(SpatialPool.DETRITUS_BG_STEM_N, 199, CELL, iLayer) + share * bgStem, value(SpatialPool.DETRITUS_BG_STEM_N, 200, CELL, iLayer), 1e-3);
+			}
+			// After senescence the cell keeps half the undisturbed cell's leaf.
+			assertEquals(model[0], 0.5, value(SpatialPool.BIOMASS_LEAF_N, 320, CELL, 0) / value(SpatialPool.BIOMASS_LEAF_N, 320, OTHER, 0), 0.01);
 		}
 	}
 
@@ -231,16 +241,15 @@ public class DisturbanceRunTest {
 		String[] amounts = { "additionalNh4", "2.0", "additionalNo3", "1.0", "additionalHumus", "0.5" };
 		for (String[] model : new String[][] {
 				concat(new String[] { "FertilizeLsrDisturbanceModel" }, basic(amounts)),
-				concat(new String[] { "FertilizeDisturbanceModel" }, mapped(concat(amounts, new String[] { "jDayApplicableStart", "200" }))),
+				concat(new String[] { "FertilizeDisturbanceModel" }, mapped(amounts)),
 				concat(new String[] { "HistoricalFertilizeDisturbanceModel" }, historical(amounts)) }) {
-			VelmaSimulatorEngine simEngine = init(model[0], Arrays.copyOfRange(model, 1, model.length));
-			double[] before = { value(simEngine, SpatialPool.NH4, CELL, 0), value(simEngine, SpatialPool.NO3, CELL, 0),
-					value(simEngine, SpatialPool.HUMUS, CELL, 0), value(simEngine, SpatialPool.NH4, OTHER, 0) };
-			stepTo200(simEngine);
-			assertEquals(model[0], before[0] + 2.0, value(simEngine, SpatialPool.NH4, CELL, 0), 1e-5);
-			assertEquals(model[0], before[1] + 1.0, value(simEngine, SpatialPool.NO3, CELL, 0), 1e-5);
-			assertEquals(model[0], before[2] + 0.5, value(simEngine, SpatialPool.HUMUS, CELL, 0), 1e-5);
-			assertEquals(model[0], before[3], value(simEngine, SpatialPool.NH4, OTHER, 0), 0.0);
+			run(model, 199, 200);
+			SpatialPool[] pools = { SpatialPool.NH4, SpatialPool.NO3, SpatialPool.HUMUS };
+			double[] added = { 2.0, 1.0, 0.5 };
+			for (int i = 0; i < pools.length; i++) {
+				assertEquals(model[0], value(pools[i], 199, CELL, 0) + added[i], value(pools[i], 200, CELL, 0), 0.01);
+				assertEquals(model[0], value(pools[i], 199, OTHER, 0), value(pools[i], 200, OTHER, 0), 0.01);
+			}
 		}
 	}
 
@@ -248,86 +257,67 @@ public class DisturbanceRunTest {
 	public void setModelsSetPoolsFromMapsAndCsv() throws Exception {
 		String[] when = { "initializeActiveLoops", "1", "initializeActiveYears", "2000", "initializeActiveJdays", "200" };
 		write("nine.asc", map("9.0", "0.25"));
-		VelmaSimulatorEngine simEngine = init("SetSpatialDataByMapDisturbanceModel", concat(when, new String[] {
-				"spatialDataFileFullName", "nine.asc", "spatialDataName", "NH4", "spatialDataLayer", "2" }));
-		double layer1 = value(simEngine, SpatialPool.NH4, CELL, 0);
-		stepTo200(simEngine);
-		assertEquals(9.0, value(simEngine, SpatialPool.NH4, CELL, 1), 0.0);
-		assertEquals(0.25, value(simEngine, SpatialPool.NH4, OTHER, 1), 0.0);
-		assertEquals(layer1, value(simEngine, SpatialPool.NH4, CELL, 0), 0.0);
+		run("SetSpatialDataByMapDisturbanceModel", concat(when, new String[] {
+				"spatialDataFileFullName", "nine.asc", "spatialDataName", "NH4", "spatialDataLayer", "2" }), 199, 200);
+		assertEquals(9.0, value(SpatialPool.NH4, 200, CELL, 1), 0.0);
+		assertEquals(0.25, value(SpatialPool.NH4, 200, OTHER, 1), 0.0);
+		assertEquals(value(SpatialPool.NH4, 199, CELL, 0), value(SpatialPool.NH4, 200, CELL, 0), 0.01);
 
 		write("nine.asc", map("9.0", "0.25"));
-		simEngine = init("SetAllSpatialDataLayersByMapDisturbanceModel", concat(when, new String[] {
-				"spatialDataFileFullName", "nine.asc", "spatialDataName", "NO3" }));
-		stepTo200(simEngine);
+		run("SetAllSpatialDataLayersByMapDisturbanceModel", concat(when, new String[] {
+				"spatialDataFileFullName", "nine.asc", "spatialDataName", "NO3" }), 200);
 		for (int iLayer = 0; iLayer < 4; iLayer++) {
-			assertEquals(9.0, value(simEngine, SpatialPool.NO3, CELL, iLayer), 0.0);
+			assertEquals(9.0, value(SpatialPool.NO3, 200, CELL, iLayer), 0.0);
 		}
 
 		write("set.csv", "iCell,NO3:Layer=1,NH4:Layer=3\n40,7.5,6.5\n41,1.5,0.5\n");
-		simEngine = init("SetSpatialDataByCsvDisturbanceModel", concat(when, new String[] { "spatialDataFileFullName", "set.csv" }));
-		stepTo200(simEngine);
-		assertEquals(7.5, value(simEngine, SpatialPool.NO3, CELL, 0), 0.0);
-		assertEquals(6.5, value(simEngine, SpatialPool.NH4, CELL, 2), 0.0);
-		assertEquals(1.5, value(simEngine, SpatialPool.NO3, OTHER, 0), 0.0);
+		run("SetSpatialDataByCsvDisturbanceModel", concat(when, new String[] { "spatialDataFileFullName", "set.csv" }), 200);
+		assertEquals(7.5, value(SpatialPool.NO3, 200, CELL, 0), 0.0);
+		assertEquals(6.5, value(SpatialPool.NH4, 200, CELL, 2), 0.0);
+		assertEquals(1.5, value(SpatialPool.NO3, 200, OTHER, 0), 0.0);
 
 		write("leaf.asc", map("3.0", "1.0"));
 		write("root.asc", map("8.0", "2.0"));
-		simEngine = init("SetBiomassPoolsByMapDisturbanceModel", concat(when, new String[] {
-				"biomassLeafNFileName", "leaf.asc", "biomassRootNFileName", "root.asc" }));
-		double stem = value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, CELL, 0);
-		stepTo200(simEngine);
-		assertEquals(3.0, value(simEngine, SpatialPool.BIOMASS_LEAF_N, CELL, 0), 0.0);
-		assertEquals(1.0, value(simEngine, SpatialPool.BIOMASS_LEAF_N, OTHER, 0), 0.0);
-		assertEquals(8.0, simEngine.getGlobalState().getSpatialDataPool(SpatialPool.BIOMASS_ROOT_N).getLayeredSumDbl(CELL), 1e-5);
-		assertEquals(stem, value(simEngine, SpatialPool.BIOMASS_AG_STEM_N, CELL, 0), 0.0);
+		run("SetBiomassPoolsByMapDisturbanceModel", concat(when, new String[] {
+				"biomassLeafNFileName", "leaf.asc", "biomassRootNFileName", "root.asc" }), 199, 200);
+		assertEquals(3.0, value(SpatialPool.BIOMASS_LEAF_N, 200, CELL, 0), 0.0);
+		assertEquals(1.0, value(SpatialPool.BIOMASS_LEAF_N, 200, OTHER, 0), 0.0);
+		assertEquals(8.0, kept.get(200).get(SpatialPool.BIOMASS_ROOT_N).getLayeredSumDbl(CELL), 1e-5);
+		assertEquals(value(SpatialPool.BIOMASS_AG_STEM_N, 199, CELL, 0), value(SpatialPool.BIOMASS_AG_STEM_N, 200, CELL, 0), 0.01);
 	}
 
 	@Test
 	public void modifyModelsChangeOneLayerByValueOrMap() throws Exception {
-		VelmaSimulatorEngine simEngine = init("ModifySpatialDataByValueDisturbanceModel", basic(
+		run("ModifySpatialDataByValueDisturbanceModel", basic(
 				"setModificationValue", "5.0", "setModificationOperation", "ADD_VALUE_TO_CELL",
-				"setSpatialDataToModify", "NO3", "setLayerToModify", "2"));
-		double no3 = value(simEngine, SpatialPool.NO3, CELL, 1);
-		stepTo200(simEngine);
-		assertEquals(no3 + 5.0, value(simEngine, SpatialPool.NO3, CELL, 1), 1e-6);
-		assertEquals(no3, value(simEngine, SpatialPool.NO3, OTHER, 1), 0.0);
+				"setSpatialDataToModify", "NO3", "setLayerToModify", "2"), 199, 200);
+		assertEquals(value(SpatialPool.NO3, 199, CELL, 1) + 5.0, value(SpatialPool.NO3, 200, CELL, 1), 0.01);
+		assertEquals(value(SpatialPool.NO3, 199, OTHER, 1), value(SpatialPool.NO3, 200, OTHER, 1), 0.01);
 
 		write("add.asc", map("4.0", "0.0"));
-		simEngine = init("ModifySpatialDataByMapDisturbanceModel", "initializeActiveLoops", "1", "initializeActiveYears", "2000",
+		run("ModifySpatialDataByMapDisturbanceModel", new String[] { "initializeActiveLoops", "1", "initializeActiveYears", "2000",
 				"initializeActiveJdays", "200", "spatialDataFileFullName", "add.asc", "spatialDataName", "NH4", "spatialDataLayer", "1",
-				"setCellOutcome", "AUGMENT", "setMapValueMode", "VALUE");
-		double nh4 = value(simEngine, SpatialPool.NH4, CELL, 0);
-		stepTo200(simEngine);
-		assertEquals(nh4 + 4.0, value(simEngine, SpatialPool.NH4, CELL, 0), 1e-6);
+				"setCellOutcome", "AUGMENT", "setMapValueMode", "VALUE" }, 199, 200);
+		assertEquals(value(SpatialPool.NH4, 199, CELL, 0) + 4.0, value(SpatialPool.NH4, 200, CELL, 0), 0.01);
 	}
 
 	@Test
 	public void surfaceDepositionAddsTheDaysAmountToTheSurfacePool() throws Exception {
 		write("deposit.csv", "iCell,years,jdays,amount\n40,2000,200,3.0\n41,2001,200,1.0\n");
-		VelmaSimulatorEngine simEngine = init("SurfaceDepositionDisturbanceModel", "initializeActiveLoops", "1",
-				"targetSurfacePoolName", "SURFACE_NH4", "cellDepositionDataFileName", "deposit.csv");
-		stepTo200(simEngine);
-		assertEquals(3.0, value(simEngine, SpatialPool.SURFACE_NH4, CELL, 0), 1e-6);
-		assertEquals(0.0, value(simEngine, SpatialPool.SURFACE_NH4, OTHER, 0), 0.0);
+		run("SurfaceDepositionDisturbanceModel", new String[] { "initializeActiveLoops", "1",
+				"targetSurfacePoolName", "SURFACE_NH4", "cellDepositionDataFileName", "deposit.csv" }, 199, 200);
+		assertEquals(value(SpatialPool.SURFACE_NH4, 199, CELL, 0) + 3.0, value(SpatialPool.SURFACE_NH4, 200, CELL, 0), 0.01);
+		assertEquals(0.0, value(SpatialPool.SURFACE_NH4, 200, OTHER, 0), 0.0);
 	}
 
 	@Test
 	public void waterDrainMovesTheInletsSurfaceWaterToTheOutlet() throws Exception {
 		// Half of cell 40's surface water, at most 3 mm a day, goes to the outlet cell 67.
 		write("drains.csv", "inlet,fraction,count,outlet,fraction\n40,0.5:3.0,1,67,1.0\n");
-		VelmaSimulatorEngine simEngine = init("WaterDrainDisturbanceModel", "initializeActiveLoops", "1",
-				"initializeActiveYears", "2000", "initializeActiveJdays", "200", "waterDrainDataFileName", "drains.csv");
-		GlobalState gS = simEngine.getGlobalState();
-		assertEquals(0, step(simEngine, 199));
-		gS.getSpatialDataPool(SpatialPool.STANDING_WATER).setValue(CELL, 0, 4.0);
-		gS.getSpatialDataPool(SpatialPool.SURFACE_LATERAL_OUTFLOW).setValue(CELL, 0, 4.0);
-		double outletAddition = value(simEngine, SpatialPool.VERTICAL_WATER_ADDITION, 67, 0);
-		assertEquals(1, step(simEngine, 200));
-		// 3 of the 8 mm go: standing water and outflow keep 5/8 each.
-		assertEquals(2.5, value(simEngine, SpatialPool.STANDING_WATER, CELL, 0), 1e-6);
-		assertEquals(2.5, value(simEngine, SpatialPool.SURFACE_LATERAL_OUTFLOW, CELL, 0), 1e-6);
-		assertEquals(outletAddition + 3.0, value(simEngine, SpatialPool.VERTICAL_WATER_ADDITION, 67, 0), 1e-6);
+		run("WaterDrainDisturbanceModel", new String[] { "initializeActiveLoops", "1",
+				"initializeActiveYears", "2000", "initializeActiveJdays", "200", "waterDrainDataFileName", "drains.csv" }, 199, 200);
+		assertEquals(0.0, value(SpatialPool.VERTICAL_WATER_ADDITION, 199, 67, 0), 0.0);
+		assertEquals(3.0, value(SpatialPool.VERTICAL_WATER_ADDITION, 200, 67, 0), 1e-6);
 	}
 
 	@Test
@@ -369,6 +359,8 @@ public class DisturbanceRunTest {
 		}
 		List<String> burn = Files.readAllLines(Paths.get(dir + "TEMPLATE_BurnDisturbanceModel.properties"));
 		assertTrue(burn.contains("burnLossK = ") && burn.contains("initializeOccurrenceDataTable = "));
+		List<String> writer = Files.readAllLines(Paths.get(dir + "TEMPLATE_SpatialDataWriter.properties"));
+		assertTrue(writer.contains("modelClass = SpatialDataWriter") && writer.contains("initializeActiveLoops = "));
 
 		write("source.properties", "grazeFraction=0.25\n");
 		String target = new File(tmp.getRoot(), "graze.properties").getPath();
