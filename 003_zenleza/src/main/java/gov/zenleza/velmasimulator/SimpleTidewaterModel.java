@@ -105,9 +105,9 @@ public class SimpleTidewaterModel extends BaseTidewaterModel {
 
     // Cells at exactly the maximum elevation still receive water. Only higher cells get zero.
     if (mmElevation <= maxIntertidalElevation) {
-      // The basic amount decreases as elevation rises; the day's annual variation adds to it:
+      // The amount of tide water decreases toward the basic amount as elevation rises, and the day's annual variation is added:
       double tideWaterFraction = (maxIntertidalElevation - mmElevation) / maxIntertidalElevation;
-      waterVal = (dailyTidewaterAmount * tideWaterFraction) + dailyTidwaterVariationAddition;
+      waterVal = (dailyTidewaterAmount * tideWaterFraction) + dailyTidewaterAmount + dailyTidwaterVariationAddition;
     }
     return waterVal;
   }
