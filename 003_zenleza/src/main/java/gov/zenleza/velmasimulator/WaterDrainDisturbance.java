@@ -103,13 +103,7 @@ public class WaterDrainDisturbance implements IDisturbance {
 
 	@Override
 	public boolean isSameDate(Calendar other) {
-		boolean sameDate = false;
-		if (other != null) {
-			sameDate = (when.get(Calendar.YEAR) == other.get(Calendar.YEAR))
-					&& (when.get(Calendar.MONTH) == other.get(Calendar.MONTH))
-					&& (when.get(Calendar.DAY_OF_MONTH) == other.get(Calendar.DAY_OF_MONTH));
-		}
-		return sameDate;
+		return (other != null) && SimulatorClock.isSameDay(when, other);
 	}
 
 	@Override

@@ -13,18 +13,7 @@ public class WeatherModelManager {
 	 * @return the weather model Class (or null if not found)
 	 */
 	public static Class<?> getWeatherModelClass(String modelName) {
-		Class<?> modelClass = null;
-		try {
-			// Any dot marks the name as fully qualified. Otherwise, for example,
-			// "SpatialWeatherModel" becomes "gov.zenleza.velmasimulator.SpatialWeatherModel".
-			boolean isQualified = modelName.contains(".");
-			String packageName = isQualified ? "" : WeatherModelManager.class.getPackage().getName();
-			String qualifiedModelName = packageName.isEmpty() ? modelName.trim() : new StringBuilder(packageName).append(".").append(modelName.trim()).toString();
-			modelClass = Class.forName(qualifiedModelName);
-		} catch (Exception ex) {
-			// A null name, an unknown class or a load failure all yield null.
-			modelClass = null;
-		}
-		return modelClass;
+		// Resolved the same way as a disturbance model class, against this package.
+		return DisturbanceModelManager.getDisturbanceModelClass(modelName);
 	}
 }
