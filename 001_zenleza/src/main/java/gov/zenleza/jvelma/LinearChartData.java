@@ -16,6 +16,8 @@ public abstract class LinearChartData implements ILinearChartData {
 	protected float dataRange;		
 	protected float dataScaleFactor;
 	protected LinearPlotStyle plotStyle;
+	private float baseMin;
+	private float baseMax;
 	
 	/**
 	 * The scale factor of 1 leaves the given bounds as they are.
@@ -25,6 +27,8 @@ public abstract class LinearChartData implements ILinearChartData {
 		this.color = color;
 		this.dataMin = dataMin;
 		this.dataMax = dataMax;		
+		this.baseMin = dataMin;
+		this.baseMax = dataMax;
 		dataRange = dataMax - dataMin;	
 		plotStyle = LinearPlotStyle.LINE;		
 		
@@ -76,8 +80,8 @@ public abstract class LinearChartData implements ILinearChartData {
 	 */
 	public void setScaleFactor(float scaleFactor) {
 		this.dataScaleFactor = scaleFactor;
-		this.dataMin *= scaleFactor;
-		this.dataMax *= scaleFactor;		
+		this.dataMin = baseMin * scaleFactor;
+		this.dataMax = baseMax * scaleFactor;		
 		dataRange = dataMax - dataMin;
 	}
 }
