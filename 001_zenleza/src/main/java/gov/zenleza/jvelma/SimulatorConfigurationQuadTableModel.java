@@ -79,6 +79,8 @@ public class SimulatorConfigurationQuadTableModel extends AbstractTableModel imp
 
         dataEditable = true;      
         hasChanges = false;
+
+        fireTableDataChanged();
     }
 
     @Override
@@ -91,6 +93,8 @@ public class SimulatorConfigurationQuadTableModel extends AbstractTableModel imp
 
         dataEditable = true;      
         hasChanges = false;
+
+        fireTableDataChanged();
     }
 
     @Override
@@ -130,6 +134,8 @@ public class SimulatorConfigurationQuadTableModel extends AbstractTableModel imp
 
         dataEditable = true;      
         hasChanges = true;
+
+        fireTableDataChanged();
     }
 
     @Override
@@ -159,15 +165,16 @@ public class SimulatorConfigurationQuadTableModel extends AbstractTableModel imp
     public boolean renameSubKey(String groupKeyText, String oldSubKeyText, String newSubKeyText){
         // The rows are refreshed and listeners notified only when simConfig reports that the
         // rename succeeded.
-        hasChanges = simConfig.renameSubKey(groupKeyText, oldSubKeyText, newSubKeyText);
+        boolean renamed = simConfig.renameSubKey(groupKeyText, oldSubKeyText, newSubKeyText);
 
-        if(hasChanges){
+        if(renamed){
+            hasChanges = true;
             keyEntries.clear();
             keyEntries.addAll(simConfig.getAllKeys());
 
             fireTableDataChanged();
         }
-        return hasChanges;
+        return renamed;
     }
 
 
@@ -542,9 +549,9 @@ public class SimulatorConfigurationQuadTableModel extends AbstractTableModel imp
 
     /**
      * Replaces every literal occurrence of targetText, since String.replace does not use regex.
-     * rowIndices are model indices into keyEntries. A row whose value is null or unchanged counts
-     * as skipped. The last report line gives the totals, for example 5 rows with 2 changed gives
-     * "Parameters Specified=5 Skipped=3 Changed=2".
+     * rowIndices are model indices into keyEntries. A row whose value is null or unchanged, or any
+     * row while editing is off, counts as skipped. The last report line gives the totals, for
+     * example 5 rows with 2 changed gives "Parameters Specified=5 Skipped=3 Changed=2".
      */
     public List<String> replaceValueText(Iterable<Integer> rowIndices, String targetText, String replacementText){
 
@@ -569,7 +576,7 @@ public class SimulatorConfigurationQuadTableModel extends AbstractTableModel imp
 
                 setValueAt(newText, rowIndex, VALUE_COLUMN_INDEX, false);
 
-                if(newText.equals(oldText)){
+                if(!dataEditable || newText.equals(oldText)){
                     skippedCount++;
                 }
                 else{
