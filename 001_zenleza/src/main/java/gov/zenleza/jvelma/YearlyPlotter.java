@@ -243,6 +243,7 @@ public class YearlyPlotter {
 		
 		g2Actual.setStroke(savedStroke);
 		
+		g2Actual.dispose();
 		return bimActual;
 	}
 
