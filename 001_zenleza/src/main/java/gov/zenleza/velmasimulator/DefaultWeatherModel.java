@@ -189,7 +189,13 @@ public class DefaultWeatherModel extends BaseWeatherModel
 	) throws Exception
     {
 	FileInputStream ifsRain = new FileInputStream(rainFileFullName); 
-	FileInputStream ifsAirt = new FileInputStream(airtFileFullName);  
+	FileInputStream ifsAirt;
+	try {
+	    ifsAirt = new FileInputStream(airtFileFullName);
+	} catch (Exception e) {
+	    ifsRain.close();
+	    throw e;
+	}
 	
 	initializeWeatherDriversFromFiles(ifsRain, ifsAirt);
 	
