@@ -245,10 +245,13 @@ public class BurnCellSpecificDisturbance extends BasicDisturbance {
 
             //Update covertype values for daily output.
             //Requires knowing the day of year relative to the start of the current year on the clock.
+            if (iCell < 0 || iCell >= gS.getCellCount() || ((gS.getFidAt(iCell) <= 0) && (gS.getFidAt(iCell) != -3))) {
+                continue;
+            }
             final int iDay = clock.getZeroBasedDayOfYear();
             CoverSpecies curCover = gS.getCoverAt(iCell);
             curCover.addToDailyValue(CoverSpecies.Daily.DISTURBANCE_N_OUT, iDay, 0, removedFromCell);
-            // Counts the cell once per application, including cells burnAt skipped as invalid.
+            // Counts the cell once per application; cells burnAt skipped as invalid are not counted.
             curCover.addToDailyValue(CoverSpecies.Daily.DISTURBANCE_N_OUT_CELLS, iDay, 0, 1.0f);
         }
         
@@ -766,7 +769,8 @@ public class BurnCellSpecificDisturbance extends BasicDisturbance {
                     else {
                         // Otherwise the delta shrinks by the share of the pool that burned:
                         // initial 10, burned 4 and delta 0.5 give a new delta of 0.5 * 0.6 = 0.3.
-                        double ratio = burnedAmountN[iLayer] / poolInitialAmountN[iLayer];
+                        // An empty pool under a seedling floor burns nothing and keeps its delta.
+                        double ratio = (burnedAmountN[iLayer] == 0.0) ? 0.0 : burnedAmountN[iLayer] / poolInitialAmountN[iLayer];
                         poolDelta = deltaPool.getValueDbl(iCell, iLayer) * (1.0f - ratio);
                     }
                     
