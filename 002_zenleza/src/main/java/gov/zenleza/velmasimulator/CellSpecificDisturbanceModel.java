@@ -116,6 +116,7 @@ public abstract class CellSpecificDisturbanceModel implements IDisturbanceModel
         // Drops schedules from any previously named file. Without full buffering, the table is
         // filled one year at a time in isApplicable().
         cellSchedules.clear();
+        currentYear = -1;
         
         // A null year range loads every year in the file.
         if (this.enableFullDataBuffer)
@@ -211,8 +212,8 @@ public abstract class CellSpecificDisturbanceModel implements IDisturbanceModel
     private Map<Integer, Map<Integer, Map<IntegerRange, Map<String, List<Double>>>>> cellSchedules;
     
     /**
-     * Emits one CSV row per cell, with cells and years in ascending order. Each year is written
-     * once, followed by each of its day ranges with its group count and groups. Day ranges and
+     * Emits one CSV row per cell, with cells and years in ascending order. Each day range is
+     * written after its year, followed by its group count and groups. Day ranges and
      * groups come out in HashMap order.
      */
     public List<String> getHistoricalDataAsCsvRows()
@@ -236,13 +237,12 @@ public abstract class CellSpecificDisturbanceModel implements IDisturbanceModel
                 
                 for(int iYear: sortedYears)
                 {
-                    sbCsvRow.append(CSV_FIELD_TEXT_DELIM + iYear);
-                    
                     Map<IntegerRange, Map<String, List<Double>>> jdayParameters = yearSchedules.get(iYear);
                     
                     for(Map.Entry<IntegerRange, Map<String, List<Double>>> jdayEntry: jdayParameters.entrySet())
                     {
                         IntegerRange jdayRange = jdayEntry.getKey();
+                        sbCsvRow.append(CSV_FIELD_TEXT_DELIM + iYear);
                         sbCsvRow.append(CSV_FIELD_TEXT_DELIM + jdayRange.toParsableString());
                         
                         Map<String, List<Double>> paramGroups = jdayEntry.getValue();
