@@ -566,7 +566,8 @@ public class DefaultSurfaceEvaporationModel implements ISurfaceEvaporationModel 
 		double c = 257.14;
 		double d = 234.5;
 		double RH = calRH(temperature, precip);
-		double tempDewPoint = (c*lambda)/b - lambda;
+		double gamma = Math.log((RH/100.0) * Math.exp((b - temperature/d) * (temperature/(c + temperature))));
+		double tempDewPoint = (c*gamma)/(b - gamma);
 
 		return tempDewPoint;
 	}
