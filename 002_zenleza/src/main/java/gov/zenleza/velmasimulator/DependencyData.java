@@ -304,10 +304,7 @@ public class DependencyData implements IDependencyData
             if (relocations.containsKey(iOutlet))
                 sb.append(" relocation={" + relocations.get(iOutlet) + "}");
 
-            VelmaSimulatorEngine.anonLogger.config(
-                    "DependencyData iOutlet=" + iOutlet
-                            + " cell count=" + gS.dependencyData.GetDemSidCount(iOutlet)
-            );
+            VelmaSimulatorEngine.anonLogger.config(sb.toString());
         }
 
         // Cells delineated for the primary outlet, in no defined order, excluding the dependency
@@ -753,6 +750,9 @@ public class DependencyData implements IDependencyData
         // Expects an entry for iOutletKey; an outlet whose summary file had no matching row has
         // none.
         Map<String, String> rowData = stateData.get(iOutletKey);
+
+        if (rowData == null)
+            rowData = new HashMap<>();
 
         System.out.print("iOutlet=" + iOutletKey + " [");
 
