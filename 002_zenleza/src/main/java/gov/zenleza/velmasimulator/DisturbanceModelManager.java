@@ -131,6 +131,7 @@ public class DisturbanceModelManager implements Iterable<IDisturbanceModel> {
 				for (String subKeyText : subKeys) {
 					loadModel(dirFile, subKeyText, simConfig, poolProviders);
 				}
+				loadOk = true;
 		        
 			} else {
 				loadOk = false;
