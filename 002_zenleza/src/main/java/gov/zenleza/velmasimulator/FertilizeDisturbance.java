@@ -72,6 +72,9 @@ public class FertilizeDisturbance extends BasicDisturbance {
 			double appliedToCell = fertilizeAt(iCell, additionalNh4, additionalNo3, additionalHumus, targetLayerOption, ageM, enableAutomaticSpatialReporting, gS, cdwM, sdwM); 
 
 			totalApplied += appliedToCell;
+			if (iCell < 0 || iCell >= gS.getCellCount() || !(gS.getFidAt(iCell) > 0 || gS.getFidAt(iCell) == -3)) {
+				continue;
+			}
 			
 			//update daily measures.
 			int iDay = clock.getZeroBasedDayOfYear();
