@@ -127,7 +127,8 @@ public class ForestBurnLsrDisturbance extends BasicDisturbance {
                 GlobalState.SparsePool.BURNED_DETRITUS_LEAF_C.getKeyText(),
                 GlobalState.SparsePool.BURNED_DETRITUS_AG_STEM_C.getKeyText(),
                 GlobalState.SparsePool.BURNED_ASH_AMOUNT_N.getKeyText(),
-                GlobalState.SparsePool.BURNED_AG_TOTAL_N.getKeyText()
+                GlobalState.SparsePool.BURNED_AG_TOTAL_N.getKeyText(),
+                GlobalState.SparsePool.BURNED_VOLATILIZED_AMOUNT_N.getKeyText()
         };
         // Clearing before the loop makes the written maps hold only this event's cells, not values
         // left by an earlier event.
@@ -153,6 +154,9 @@ public class ForestBurnLsrDisturbance extends BasicDisturbance {
             totalTransferredN += burnResults.values().stream().map(pr -> pr.transferredAmountN).reduce(0.0d, Double::sum);
 
             // --- record the volatilized N on the cell's cover species ---
+            if (iCell < 0 || iCell >= gS.getCellCount() || (gS.getFidAt(iCell) <= 0 && gS.getFidAt(iCell) != -3)) {
+                continue;
+            }
 
             int iDay = clock.getZeroBasedDayOfYear();
             CoverSpecies curCover = gS.getCoverAt(iCell);
@@ -304,9 +308,9 @@ public class ForestBurnLsrDisturbance extends BasicDisturbance {
                 burnPoolN.setValue(iCell, 0, burnPoolFinalN);
                 if (null != bpd.deltaPool) {
                     SpatialData deltaPool = gS.getSpatialDataPool(bpd.deltaPool);
-                    // Same scaling as the layered case. Without a seedling value, an empty pool
-                    // has final and seedling value both zero, so the division is skipped.
-                    double poolDelta = (burnPoolFinalN == poolSeedlingValueN) ? 0.0d : deltaPool.getValueDbl(iCell, 0) * (1.0d - (burnedAmountN / burnPoolInitialN));
+                    // Same scaling as the layered case. An empty pool zeroes the delta, with or
+                    // without a seedling value, so the division is skipped.
+                    double poolDelta = (burnPoolFinalN == poolSeedlingValueN || burnPoolInitialN == 0.0d) ? 0.0d : deltaPool.getValueDbl(iCell, 0) * (1.0d - (burnedAmountN / burnPoolInitialN));
                     deltaPool.setValue(iCell, 0, poolDelta);
                 }
             }
