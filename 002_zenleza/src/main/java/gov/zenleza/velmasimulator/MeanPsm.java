@@ -190,8 +190,8 @@ public class MeanPsm {
             allStandingWater.addToValue(iDay, 0, standingWater);
 
             // Do by layer
-            for (int iLayer = 0; iLayer < 4; iLayer++) {
-                // Only layers 0 to 3 are visited here. Cover ET, uptake, litter, NH4, NO3, DON,
+            for (int iLayer = 0; iLayer < gS.getLayerCount(); iLayer++) {
+                // Every layer up to getLayerCount() is visited here. Cover ET, uptake, litter, NH4, NO3, DON,
                 // DOC and soil humus are added at index 0 for every layer, so they hold the sum
                 // over the layers. Nitrification and denitrification keep a value per layer.
                 float biomassRootCarbon = biomassRootNpool.getValueFlt(iCell, iLayer) * curCover.biomassRootCtoN;
