@@ -1687,7 +1687,7 @@ public class MercuryContaminantModel implements IContaminantModel {
 			conversionVals[0] = 1000000/(Bulk_Density*(soil.getLayerThickness(0)/(float)1000));
 			conversionVals[1] = 1000000/(Bulk_Density*(soil.getLayerThickness(1)/(float)1000));
 			conversionVals[2] = 1000000/(Bulk_Density*(soil.getLayerThickness(2)/(float)1000));
-			conversionVals[3] = 1000000;
+			conversionVals[3] = 1000000/(Bulk_Density*(soil.getLayerThickness(3)/(float)1000));
 
 			// The file and its header are created on the first call only. Later calls append to
 			// the same writer until closeAllOutputFiles.
