@@ -602,7 +602,7 @@ public class StreamTemperatureModel {
         // Qa used directly
         double inputQnet = penumbraInput + qsb;
        
-        if (snowMeltContribution == -9999.000)
+        if (snowMeltContribution > 0)
         {
             System.out.println("SNOW MELT IN THE STREAM!!!");
             outputTw = (float) ((float) (snowMeltContribution * 274.15 - (inputGgw * inputTgw)) / (snowMeltContribution + inputGgw));
@@ -670,8 +670,8 @@ public class StreamTemperatureModel {
     	double soilsWaterTemp=0;
     	double specHeat = 4184;
     	// Both lists need at least one element, because index 0 is read before the loop.
-    	double m2=waterTemps.get(0);
-    	double t2=waterMasses.get(0);
+    	double m2=waterMasses.get(0);
+    	double t2=waterTemps.get(0);
         double m1=0; double t1=0;// parameters for the second layer
     	double numerator = 0;
     	double denominator =0;
@@ -681,7 +681,7 @@ public class StreamTemperatureModel {
         	m1=waterMasses.get(i);
         	t1=waterTemps.get(i);
         	numerator = specHeat*m1*t1 + specHeat*m2*t2;
-        	denominator = (m1*t1) + (m2*t2);
+        	denominator = specHeat*m1 + specHeat*m2;
         	soilsWaterTemp = numerator/denominator;
         	m2 = m1+m2;
         	t2=soilsWaterTemp;
