@@ -441,9 +441,9 @@ public class VelmaSimulatorEngine extends Observable {
             anonLogger.severe(exMsg);
             throw new RuntimeException(exMsg);
         }
-        // Uses the startups value as read; lint mode is folded in on the following lines. With
+        // Uses the startups value as read, but lint mode always keeps every level. With
         // Level.OFF every later message is dropped, severe ones included.
-        anonLogger.setLevel(this.suppressAllOutputFiles ? Level.OFF : Level.ALL);
+        anonLogger.setLevel((this.suppressAllOutputFiles && !lintMode) ? Level.OFF : Level.ALL);
 
         // Global state initialization requires processing configuration,
         // but must be performed after startups, hence the following code order.
@@ -1421,12 +1421,6 @@ public class VelmaSimulatorEngine extends Observable {
                                 String headerText = dailyData.getColumnText(iLayer + 1);
                                 sb.append(",").append(headerText);
                                 columnHeaders.add(headerText);
-                                headerText = dailyData.getColumnText(TemporalData.ColumnSuffix.COVER_AVERAGE.getSuffixText(), iLayer + 1);
-                                sb.append(",").append(headerText);
-                                columnHeaders.add(headerText);
-                                headerText = dailyData.getColumnText(TemporalData.ColumnSuffix.DELINEATED_AVERAGE.getSuffixText(), iLayer + 1);
-                                sb.append(",").append(headerText);
-                                columnHeaders.add(headerText);
                             }
                         }
                     }
@@ -1573,9 +1567,9 @@ public class VelmaSimulatorEngine extends Observable {
     protected void initializeEndStateSpatialDataWriters(ISimulatorConfiguration simConfig) {
         try {
             anonLogger.config(String.format("Configuring End-State Spatial Data Writers: STARTED at %1$s", Utils.getRealtimeStamp()));
-            // The format uses argument 2 twice, so both numbers are the layer number and the layer
-            // count argument is not used. For example, layer 2 of any pool becomes "name_L2_of_2".
-            String keyFmt = "%1$s_L%2$s_of_%2$s";
+            // The key holds the layer number and the layer count. For example, layer 2 of a
+            // four-layer pool becomes "name_L2_of_4".
+            String keyFmt = "%1$s_L%2$s_of_%3$s";
             String clockGroupKeyText = ISimulatorConfiguration.GroupKey.CALIBRATION.getKeyText();
             String clockSubKeyText = "VelmaInputs.properties";
             String loopText = simConfig.getProperty(simConfig.getKeyText(clockGroupKeyText, clockSubKeyText, "numberOfLoops"));
