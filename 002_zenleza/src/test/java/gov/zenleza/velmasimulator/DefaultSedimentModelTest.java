@@ -1184,6 +1184,8 @@ public class DefaultSedimentModelTest {
 			// checks in testGetCoverSpecificParameterization follow these counts.
 			super();
 
+			this.ncols = ncols;
+			this.nrows = nrows;
 			this.stubAvailableCoverSpecies = sourceCover;
 			this.coverCellCounts = sourceCoverCellCounts;
 			
