@@ -170,7 +170,8 @@ public class DefaultSurfaceEvaporationModelTest {
 
         public StubGlobalState(int ncols, int nrows)
         {
-
+            this.ncols = ncols;
+            this.nrows = nrows;
         }
 
         @Override
