@@ -562,7 +562,7 @@ public class GlobalStateTest {
 	    final int expectOutletI = GridUtils.getCellIndex(15, 20, 86, 67);  // primary outlet: x==15, y==20
 		assertThat("primary outlet", gS.getOutletI(), equalTo(expectOutletI));
 	    assertThat("sid size", gS.getSidCount(), equalTo(Reference_MD_RhodeRiver_WS109_map2.sid.length));
-	    for (int iSid=0; iSid>Reference_MD_RhodeRiver_WS109_map2.sid.length; iSid++) {
+	    for (int iSid=0; iSid<Reference_MD_RhodeRiver_WS109_map2.sid.length; iSid++) {
 	    	String msg = new StringBuilder().append("sid value at iSid=").append(iSid).toString();
 			assertThat(msg, gS.getSidAt(iSid), equalTo(Reference_MD_RhodeRiver_WS109_map2.sid[iSid]));
 	    }
