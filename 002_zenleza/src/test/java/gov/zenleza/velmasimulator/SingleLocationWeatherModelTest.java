@@ -150,8 +150,8 @@ public class SingleLocationWeatherModelTest {
 	  @Test
 	  public void testGetYLocation() {
 		  assertThat("Basic Config Y-Location",
-				  basicConfigWeather.getXlocation(),
-				  equalTo(basicCalibration.expectXLocation()));
+				  basicConfigWeather.getYlocation(),
+				  equalTo(basicCalibration.expectYLocation()));
 	  }
 
 	  /**
