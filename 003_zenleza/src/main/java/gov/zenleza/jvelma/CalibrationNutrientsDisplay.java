@@ -63,7 +63,10 @@ public class CalibrationNutrientsDisplay extends DisplayBase
 	{
 		float maxValue = 0f;
 		for (int index = 0; index < observed.getElementCount(); index++) {
-			maxValue = Math.max(maxValue, observed.getValueFlt(index, 0));
+			float value = observed.getValueFlt(index, 0);
+			if (!Float.isNaN(value)) {
+				maxValue = Math.max(maxValue, value);
+			}
 		}
 		return (maxValue > 0f) ? maxValue : 1f;
 	}
