@@ -206,12 +206,16 @@ public class ConfigNameAndIdDialog extends JDialog implements ActionListener, Pr
 	
 	public void setLabelNameText(String text) {
 		lblNameText = text;
-		lblName.setText(lblNameText);
+		if(lblName != null) {
+			lblName.setText(lblNameText);
+		}
 	}
 	
 	public void setLabelIdText(String text) {
 		lblIdText = text;
-		lblId.setText(lblIdText);
+		if(lblId != null) {
+			lblId.setText(lblIdText);
+		}
 	}
 	
 	@Override
