@@ -79,6 +79,7 @@ public abstract class DisplayBase implements IGraphicsDisplay {
 		drawHeader(clock);
 		drawGraphs(clock);
 		
+		g2Main.dispose();
 		g2Main = null;
 		return bimMain;
 	}
@@ -154,6 +155,7 @@ public abstract class DisplayBase implements IGraphicsDisplay {
 		    g2Header.drawString(rightText, xTextPos, yTextPos);
 		}
 		
+		g2Header.dispose();
 		return bimHeader;
     } //end method
 	
