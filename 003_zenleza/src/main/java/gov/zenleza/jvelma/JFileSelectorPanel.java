@@ -151,7 +151,8 @@ public class JFileSelectorPanel extends JPanel {
 		if (currentDirectory != null) {
 			fc.setCurrentDirectory(currentDirectory);
 			if (!getFileText().trim().isEmpty()) {
-				fc.setSelectedFile(new File(currentDirectory, getFileText().trim()));
+				final File typedFile = new File(getFileText().trim());
+				fc.setSelectedFile(typedFile.isAbsolute() ? typedFile : new File(currentDirectory, getFileText().trim()));
 			}
 		}
 		if (fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
