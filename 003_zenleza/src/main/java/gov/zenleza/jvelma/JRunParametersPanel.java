@@ -630,7 +630,7 @@ public class JRunParametersPanel extends JPanel {
 		@Override
 		public void focusLost(FocusEvent e) {
 			// Saves only the control that lost focus, not the whole form.
-			if (e.getComponent() != null && e.getComponent() instanceof JComponent) {
+			if (simConfig != null && e.getComponent() != null && e.getComponent() instanceof JComponent) {
 				componentWriteback((JComponent) e.getComponent());
 			}
 		}
