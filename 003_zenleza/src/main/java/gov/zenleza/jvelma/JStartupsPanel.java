@@ -874,7 +874,7 @@ public class JStartupsPanel extends JPanel {
 
         @Override
         public void focusLost(FocusEvent e) {
-            if (e.getComponent() != null)   {
+            if (e.getComponent() != null && JStartupsPanel.this.simConfig != null)   {
                 if (e.getComponent() instanceof JComponent) {
                     // Writes back only the control that lost focus, right after it was edited,
                     // without waiting for writebackState.
