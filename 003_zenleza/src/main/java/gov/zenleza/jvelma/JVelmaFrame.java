@@ -672,19 +672,25 @@ public class JVelmaFrame extends JFrame implements WindowListener {
                     final String fTitle = new StringBuilder((parentFile != null) ? new StringBuilder(parentFile.getName()).append("/").toString() : "")
                             .append(srcFile.getName())
                             .toString();
-                    JVelmaFrame.this.setTitle(new StringBuilder("VELMA : ").append(fTitle).toString());
                     setLastDirectoryAccessed(srcFile.getParentFile());
                     final String startupFullName = srcFile.getPath();
                     // Each load builds a fresh model. The change listener must be added again
                     // because it was attached to the previous model, and both panels are pointed
                     // at the new one.
-                    simConfig = new SimulatorConfigurationQuadTableModel();
-                    simConfig.loadConfiguration(startupFullName);
+                    final SimulatorConfigurationQuadTableModel loadedSimConfig = new SimulatorConfigurationQuadTableModel();
+                    loadedSimConfig.loadConfiguration(startupFullName);
+                    // The load reports no failure itself: one that stopped early has no inputs map.
+                    if (loadedSimConfig.getProperties(CONFIGURATION_RUN_NAME_KEYTEXT) == null) {
+                        throw new IOException("Incomplete configuration: " + startupFullName);
+                    }
+                    // Bound before the model is kept, since the panel throws on data it cannot show.
+                    stpStartup.setDataSource(loadedSimConfig);
+                    simConfig = loadedSimConfig;
+                    JVelmaFrame.this.setTitle(new StringBuilder("VELMA : ").append(fTitle).toString());
                     simConfig.addTableModelListener(new SimConfigChangeListener());
 
                     stpStartup.setEnabled(simConfig != null);
                     pnlConfig.setEnabled(simConfig != null);
-                    stpStartup.setDataSource(simConfig);
                     pnlConfig.setDataSource(simConfig);
 
                     // START is enabled only when loading did not throw, since an exception skips
@@ -694,6 +700,9 @@ public class JVelmaFrame extends JFrame implements WindowListener {
 
                 } catch (final Exception ex) {
                     ex.printStackTrace();
+                    // The panel goes back to the configuration kept.
+                    stpStartup.setDataSource(simConfig);
+                    JOptionPane.showMessageDialog(parent, "<html>Failed to load the configuration file.<br>The Console log may contain error information.</html>", "Load Failed", JOptionPane.ERROR_MESSAGE);
                 }
                 // Runs after failures too, so the Save items always match whether simConfig is
                 // set.
@@ -727,17 +736,21 @@ public class JVelmaFrame extends JFrame implements WindowListener {
                     final String fTitle = new StringBuilder((parentFile != null) ? new StringBuilder(parentFile.getName()).append("/").toString() : "")
                             .append(srcFile.getName())
                             .toString();
-                    JVelmaFrame.this.setTitle(new StringBuilder("VELMA : ").append(fTitle).toString());
                     setLastDirectoryAccessed(srcFile.getParentFile());
                     final String xmlConfigFullName = srcFile.getPath();
                     // Same steps as the properties load, but the configuration is read from XML.
-                    simConfig = new SimulatorConfigurationQuadTableModel();
-                    simConfig.loadConfigurationFromXml(xmlConfigFullName);
+                    final SimulatorConfigurationQuadTableModel loadedSimConfig = new SimulatorConfigurationQuadTableModel();
+                    loadedSimConfig.loadConfigurationFromXml(xmlConfigFullName);
+                    if (loadedSimConfig.getProperties(CONFIGURATION_RUN_NAME_KEYTEXT) == null) {
+                        throw new IOException("Incomplete configuration: " + xmlConfigFullName);
+                    }
+                    stpStartup.setDataSource(loadedSimConfig);
+                    simConfig = loadedSimConfig;
+                    JVelmaFrame.this.setTitle(new StringBuilder("VELMA : ").append(fTitle).toString());
                     simConfig.addTableModelListener(new SimConfigChangeListener());
 
                     stpStartup.setEnabled(simConfig != null);
                     pnlConfig.setEnabled(simConfig != null);
-                    stpStartup.setDataSource(simConfig);
                     pnlConfig.setDataSource(simConfig);
 
                     btnStart.setEnabled(true);
@@ -745,6 +758,8 @@ public class JVelmaFrame extends JFrame implements WindowListener {
 
                 } catch (final Exception ex) {
                     ex.printStackTrace();
+                    stpStartup.setDataSource(simConfig);
+                    JOptionPane.showMessageDialog(parent, "<html>Failed to load the configuration file.<br>The Console log may contain error information.</html>", "Load Failed", JOptionPane.ERROR_MESSAGE);
                 }
                 System.out.println(new StringBuilder("LoadedFromXmlAction: file=\"")
                         .append(srcFile.getPath())
@@ -1092,11 +1107,17 @@ public class JVelmaFrame extends JFrame implements WindowListener {
                     targetFullName = new StringBuilder(targetFullName).append(dotExtensionText).toString();
                 }
                 try {
+                    // The write prints its own failure without throwing, so an unwritable folder is found here.
+                    final File targetDir = targetFile.getAbsoluteFile().getParentFile();
+                    if ((targetDir == null) || !targetDir.isDirectory() || !targetDir.canWrite()) {
+                        throw new IOException("Cannot write to " + targetDir);
+                    }
                     simConfig.writeConfigurationToCsv(targetFullName);
                     // The remembered directory changes only after the write succeeded.
                     setLastDirectoryAccessed(targetFile.getParentFile());
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    JOptionPane.showMessageDialog(parent, "<html>Failed to save the CSV file.<br>The Console log may contain error information.</html>", "Save Failed", JOptionPane.ERROR_MESSAGE);
                 }
             }
         }
@@ -1115,6 +1136,9 @@ public class JVelmaFrame extends JFrame implements WindowListener {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            if (simConfig == null) {
+                return;
+            }
             // Display of title is up to look-and-feel.
             final String title = "Save Configuration to XML";
             final JFileChooser fc = new SaveFileChooser(title, lastDirectoryAccessed, this.forceDotExtension);
@@ -1145,6 +1169,11 @@ public class JVelmaFrame extends JFrame implements WindowListener {
                             .toString();
                 }
                 try {
+                    // The write prints its own failure without throwing, so an unwritable folder is found here.
+                    final File targetDir = targetFile.getAbsoluteFile().getParentFile();
+                    if ((targetDir == null) || !targetDir.isDirectory() || !targetDir.canWrite()) {
+                        throw new IOException("Cannot write to " + targetDir);
+                    }
                     simConfig.writeConfigurationToXml(targetFullName);
                     final File parentFile = targetFile.getParentFile();
                     setLastDirectoryAccessed(parentFile);
@@ -1157,6 +1186,7 @@ public class JVelmaFrame extends JFrame implements WindowListener {
                     JVelmaFrame.this.setTitle(new StringBuilder("VELMA : ").append(fTitle).toString());
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    JOptionPane.showMessageDialog(parent, "<html>Failed to save the configuration to XML.<br>The Console log may contain error information.</html>", "Save Failed", JOptionPane.ERROR_MESSAGE);
                 }
             }
         }
@@ -1554,6 +1584,7 @@ public class JVelmaFrame extends JFrame implements WindowListener {
         public void actionPerformed(ActionEvent e) {
             // simConfig is non-null here because START is enabled only after a load, a reset or a
             // finished run.
+            stpStartup.writebackState();
             if (simConfig.hasChanges()) {
                 final String msgTitle = "Unsaved Configuration Changes";
                 final String msgHtml = "<html>Some of the simulation configuration settings may have been edited"
@@ -2535,9 +2566,8 @@ public class JVelmaFrame extends JFrame implements WindowListener {
         this.appPropsFileLocation = new File(
                 System.getProperty("user.home"), APP_DEFAULTS_FILENAME);
         if (this.appPropsFileLocation.exists()) {
-            try {
-                this.appProps.load(new FileInputStream(
-                        this.appPropsFileLocation));
+            try (FileInputStream inStream = new FileInputStream(this.appPropsFileLocation)) {
+                this.appProps.load(inStream);
             } catch (final FileNotFoundException x) {
                 // Ignore; start without saved defaults
             } catch (final IOException x) {
