@@ -44,6 +44,9 @@ public class JVelmaQuadFilterTextPanel extends JPanel {
      */
     private FilterChangeObservable filterObservable = new FilterChangeObservable();
 
+    /** <i>true</i> while the group combo selection is being set from code rather than by the user. */
+    private boolean updatingComboSelection = false;
+
     /**
      * Default constructor.
      */
@@ -183,8 +186,13 @@ public class JVelmaQuadFilterTextPanel extends JPanel {
                     JComboBox cbx = (JComboBox) filterCtrl;
                     // The combo box is not editable, so a text missing from its list leaves the
                     // selection unchanged. JComboBox.setSelectedItem also fires the combo's action
-                    // listener, which broadcasts a change even when notifyWhenChanged is false.
-                    cbx.setSelectedItem(filterText);
+                    // listener, which skips its broadcast while this selection is made.
+                    updatingComboSelection = true;
+                    try {
+                        cbx.setSelectedItem(filterText);
+                    } finally {
+                        updatingComboSelection = false;
+                    }
                 }
                 
                 // setText on a text field broadcasts nothing by itself, so for text fields this
@@ -212,8 +220,7 @@ public class JVelmaQuadFilterTextPanel extends JPanel {
     public void clearAllFilterTexts(boolean notifyWhenChanged) {
         for (int modelColumnIndex : filterCtrls.keySet()) {
             // Each column is set without notifying, so observers get one broadcast at the end
-            // rather than one per column. The group combo is the exception, since its selection
-            // change fires its own broadcast.
+            // rather than one per column. This includes the group combo.
             setFilterText(modelColumnIndex, DEFAULT_FILTER_TEXT, false);
         }
         
@@ -345,8 +352,11 @@ public class JVelmaQuadFilterTextPanel extends JPanel {
          */
         @Override
         public void actionPerformed(ActionEvent e) {
-            // This runs for user picks and for every programmatic setSelectedItem call.
-            filterObservable.broadcastChanged();
+            // This runs for user picks and for every programmatic setSelectedItem call, but only
+            // user picks broadcast here.
+            if (!updatingComboSelection) {
+                filterObservable.broadcastChanged();
+            }
         }
     }
 }

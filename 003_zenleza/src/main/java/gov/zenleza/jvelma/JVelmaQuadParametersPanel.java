@@ -425,8 +425,7 @@ public class JVelmaQuadParametersPanel extends JPanel implements Observer {
                 filters.setFilterText(2, reTokens[1], false);
             }
             
-            // The setters above pass false, so the filters are applied here once. Combo selection
-            // may already have broadcast.
+            // The setters above pass false, so the filters are applied here once.
             updateColumnFiltering();
         }
     }
@@ -502,8 +501,7 @@ public class JVelmaQuadParametersPanel extends JPanel implements Observer {
         // only the last filter set notifies the observers
         for (int iModelCol : filteredModelColumnIndices) {
             // Only column 4, the last, notifies, so the table refilters after all four texts are
-            // set. Setting the group combo still broadcasts on its own, which causes one
-            // intermediate refilter.
+            // set.
             boolean notifyWhenChanged = iModelCol > 3;
             filters.setFilterText(iModelCol, regex[iFilter], notifyWhenChanged);
             iFilter++;
