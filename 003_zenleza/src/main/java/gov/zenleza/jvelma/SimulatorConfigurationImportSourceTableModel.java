@@ -178,16 +178,19 @@ public class SimulatorConfigurationImportSourceTableModel extends AbstractTableM
 		// does not count as a change.
 		initializeKeyEntries(importSourceSimConfig.getAllKeys());
 		hasChanges = false;
+		fireTableDataChanged();
 	}
 	public void loadConfiguration(String startupsFullName, boolean loadForCalibration) {
 		importSourceSimConfig.loadConfiguration(startupsFullName, loadForCalibration); 
 		initializeKeyEntries(importSourceSimConfig.getAllKeys());
 		hasChanges = false;
+		fireTableDataChanged();
 	}
 	public void loadConfigurationFromXml(String xmlConfigFullName) {
 		importSourceSimConfig.loadConfigurationFromXml(xmlConfigFullName); 
 		initializeKeyEntries(importSourceSimConfig.getAllKeys());
 		hasChanges = false;
+		fireTableDataChanged();
 	}
 	public void writeConfigurationToXml(String xmlConfigFullName) {
 		// No action, but reset change flag to false
@@ -208,6 +211,7 @@ public class SimulatorConfigurationImportSourceTableModel extends AbstractTableM
 		// There is no default to reset to; key entries are rebuilt from the import source
 		initializeKeyEntries(importSourceSimConfig.getAllKeys());
 		hasChanges = false;
+		fireTableDataChanged();
 	}
 	public String getKeyText(String rootText, String fileSourceText) {
 		return importSourceSimConfig.getKeyText(rootText, fileSourceText);
@@ -222,12 +226,13 @@ public class SimulatorConfigurationImportSourceTableModel extends AbstractTableM
 		return importSourceSimConfig.getSubKeys(rootKeyText);
 	}
 	public boolean renameSubKey(String groupKeyText, String oldSubKeyText, String newSubKeyText) {
-		hasChanges = importSourceSimConfig.renameSubKey(groupKeyText, oldSubKeyText, newSubKeyText);
-		if (hasChanges) {
+		boolean renamed = importSourceSimConfig.renameSubKey(groupKeyText, oldSubKeyText, newSubKeyText);
+		if (renamed) {
+			hasChanges = true;
 			initializeKeyEntries(importSourceSimConfig.getAllKeys());
 			fireTableDataChanged();		
 		}
-		return hasChanges;
+		return renamed;
 	}
 	public String getProperty(String keyText) {
 		return importSourceSimConfig.getProperty(keyText);
