@@ -47,13 +47,13 @@ public class SimulatorConfigurationTableModel extends
 
 	@Override
 	public void loadConfiguration(String startupsFullName) {
-		// A load starts from a clean state: editable, with no pending changes. No table event is
-		// fired here.
+		// A load starts from a clean state: editable, with no pending changes.
 		simConfig.loadConfiguration(startupsFullName);
 		keyEntries.clear();
 		keyEntries.addAll(simConfig.getAllKeys());
 		dataEditable=true;
 		hasChanges=false;
+		fireTableDataChanged();
 	}
 
 	@Override
@@ -63,6 +63,7 @@ public class SimulatorConfigurationTableModel extends
 		keyEntries.addAll(simConfig.getAllKeys());
 		dataEditable=true;
 		hasChanges=false;
+		fireTableDataChanged();
 	}
 
 	@Override
@@ -72,6 +73,7 @@ public class SimulatorConfigurationTableModel extends
 		keyEntries.addAll(simConfig.getAllKeys());
 		dataEditable=true;
 		hasChanges=false;
+		fireTableDataChanged();
 	}
 
 	@Override
@@ -112,6 +114,7 @@ public class SimulatorConfigurationTableModel extends
 		dataEditable=true;
 		// A reset counts as a change, unlike a load.
 		hasChanges=true;
+		fireTableDataChanged();
 	}
 
 	/**
@@ -157,14 +160,15 @@ public class SimulatorConfigurationTableModel extends
 
 	@Override
 	public boolean renameSubKey(String groupKeyText, String oldSubKeyText, String newSubKeyText) {
-		hasChanges=simConfig.renameSubKey(groupKeyText, oldSubKeyText, newSubKeyText);
+		boolean renamed=simConfig.renameSubKey(groupKeyText, oldSubKeyText, newSubKeyText);
 		// Rows are rebuilt and listeners told only when the rename succeeded.
-		if (hasChanges) {
+		if (renamed) {
+			hasChanges=true;
 			keyEntries.clear();
 			keyEntries.addAll(simConfig.getAllKeys());
 			fireTableDataChanged();
 		}
-		return hasChanges;
+		return renamed;
 	}
 	
 	@Override
@@ -487,7 +491,7 @@ public class SimulatorConfigurationTableModel extends
 
 				setValueAt(newText, rowIndex, VALUE_COLUMN_INDEX, false);
 
-				if (newText.equals(oldText)) {
+				if (newText.equals(oldText) || !isCellEditable(rowIndex, VALUE_COLUMN_INDEX)) {
 					skippedCount++;
 				} else {
 					changedCount++;
