@@ -181,6 +181,9 @@ public class SpatialPlotter
 		// image.
 		g2Scaled.drawRect(0,0,displayWidth-1, displayHeight-1);
 
+		g2Scaled.dispose();
+		g2Actual.dispose();
+
 		return bimScaled;
 	}
 	
@@ -359,7 +362,7 @@ public class SpatialPlotter
 
 		curText = floatText(maxValue);
 		textRect = useMetrics.getStringBounds(curText, g2);
-		xTextPos = width - (int)textRect.getWidth();
+		xTextPos = xOrigin + width - (int)textRect.getWidth();
 			
 		g2.drawString(floatText(maxValue), xTextPos, yTextBaseline);
 		
