@@ -167,7 +167,7 @@ public class AirSoilTemperatureManager {
 		if (soilMoisture <= .18) {
 			return .0173 + (.1677 * soilMoisture);
 		}
-		return .0475 - ((.0023292) / (porosity - .18)) - ((.01294) / (porosity - .18) * soilMoisture);
+		return .0475 + ((.0023292) / (porosity - .18)) - ((.01294) / (porosity - .18) * soilMoisture);
 	}
 
 	/**
