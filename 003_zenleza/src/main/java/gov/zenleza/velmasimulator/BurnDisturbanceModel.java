@@ -261,7 +261,7 @@ public class BurnDisturbanceModel extends MappedOccurrenceDisturbanceModel {
         }
         // Only days before today are summed, not today itself. For example, loop step 10 with a
         // count of 3 sums steps 7, 8 and 9 and steps accumulatorClock forward once per day.
-        ISimulatorClock accumulatorClock = clock.getOffsetClock(-accumulatedPrecipDayCount);
+        ISimulatorClock accumulatorClock = clock.getOffsetClock(iStartDay - iNow);
         for (int iDay=iStartDay; iDay < iNow; iDay++) {
             accumulatedPrecip += gS.getRainAt(iCell, accumulatorClock)
                     + gS.getSnow(iCell, accumulatorClock);
