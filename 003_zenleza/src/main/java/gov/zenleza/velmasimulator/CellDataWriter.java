@@ -567,7 +567,7 @@ public class CellDataWriter
         {
             // csvRows is left unchanged after writing. Unless clearCellData is called between
             // writes, the next write appends the same rows to the file again.
-            if (csvRows.size() > 0)
+            if (csvRows != null && csvRows.size() > 0)
             {
                 // x = column#, y = row #
                 String nameFmt = getFileNamePrefixText() + "_i%1$s_x%2$s_y%3$s_%4$s." + /*file ext*/ FILE_EXT;
@@ -593,8 +593,8 @@ public class CellDataWriter
         }
         catch(Exception ex)
         {
-            // Also reached if no rows have been recorded yet, because csvRows is still null until
-            // the first active apply.
+            // Reached when the file cannot be opened or written; having no rows yet is not a
+            // failure and writes nothing.
             GlobalState.anonLogger.severe("Caught exception:" + ex.getMessage());
             ex.printStackTrace();
             GlobalState.anonLogger.severe("Cannot write Cell Data file \"" + fullName + "\"");
