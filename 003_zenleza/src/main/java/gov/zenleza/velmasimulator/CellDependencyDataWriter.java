@@ -118,7 +118,8 @@ public class CellDependencyDataWriter
   CellDependencyDataWriter.appendCsvHeaderSequence(sbCsv, String.format(fmtNoComma, GlobalState.SpatialPool.DON.getColumnText(), GlobalState.SpatialPool.DON.getUnitsText()), nLayers);
   CellDependencyDataWriter.appendCsvHeaderSequence(sbCsv, String.format(fmtNoComma, GlobalState.SpatialPool.DOC.getColumnText(), GlobalState.SpatialPool.DOC.getUnitsText()), nLayers);
 
-  return sbCsv.toString();
+  // The first sequence always adds a leading comma that the data row does not have; drop it.
+  return sbCsv.substring(1);
  }
  /**
   * Returns CSV data row text for the target cell.
