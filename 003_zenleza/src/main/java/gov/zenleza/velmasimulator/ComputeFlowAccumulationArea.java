@@ -153,6 +153,7 @@ public class ComputeFlowAccumulationArea
    {
     int x = xo + gS.tx[k];
     int y = yo + gS.ty[k];
+    if(x < 0 || x >= gS.ncol || y < 0 || y >= gS.nrow) continue;
     float aw = 0;
     if(gS.dem[ y * gS.ncol + x] > gS.dem[yo * gS.ncol + xo])
     {
@@ -169,7 +170,7 @@ public class ComputeFlowAccumulationArea
        aw = aw + gS.cl[ak] * (float)((gS.dem[ y * gS.ncol + x] - gS.dem[ay * gS.ncol + ax]) / gS.dd[ak]);
       }
      }
-     if (aw > 0)
+     if (aw > 0 && gS.facc[y * gS.ncol + x] != -2.0f)
      {
       facc = facc + gS.facc[y * gS.ncol + x] * gS.cl[k] * (float)((gS.dem[ y * gS.ncol + x] - gS.dem[yo * gS.ncol + xo]) / gS.dd[k]) / aw;
       if(facc < gS.minFacc) gS.minFacc = facc;
