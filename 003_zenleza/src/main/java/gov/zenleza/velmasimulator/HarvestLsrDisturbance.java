@@ -142,6 +142,8 @@ public class HarvestLsrDisturbance extends BasicDisturbance
     // Token layout: [1] date, [2..5] harvest fractions, [6..9] offsite fractions, [10..] cell
     // indices. Pools appear in the order LEAF, AG_STEM, BG_STEM, ROOT.
     when = parseWhen(tokens[1].trim()); 
+    if (harvestFractions == null) {harvestFractions = new HashMap<>();}
+    if (offsiteFractions == null) {offsiteFractions = new HashMap<>();}
     // Read harvest fractions for pools LEAF, AG_STEM, BG_STEM, ROOT 
     harvestFractions.put(GlobalState.LsrCategory.LEAF, Float.parseFloat(tokens[2].trim()));
     // Fixed positions mean a reordered or shortened line shifts values onto the wrong pools, or
