@@ -72,6 +72,7 @@ public abstract class HistoricalDisturbanceModel implements IDisturbanceModel {
 		BufferedReader rdr = null;
 		String line = null;
 
+		try {
 		rdr = new BufferedReader( new InputStreamReader( new FileInputStream( fullFile ) ) );
 		final String fieldSepPattern = IoUtils.getFieldDelimiterPattern( fileName );
 		// Skips the header lines already parsed by SpatialFileHeader so they are not read as data.
@@ -100,8 +101,10 @@ public abstract class HistoricalDisturbanceModel implements IDisturbanceModel {
 				}
 			}
 		}		
+		} finally {
 		if ( rdr != null )
 			rdr.close();
+		}
 	}
 
 	@Description( { 
