@@ -15,6 +15,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -148,8 +149,8 @@ public class PropertiesFileGenerator {
 		if (args[0].startsWith("--all")) {
 			String targetDir = null;
 			// --targetDir is honoured only as the second argument with a value after it. The
-			// directory is joined to the file name with no separator, so "out/" gives
-			// "out/TEMPLATE_VelmaStartups.properties".
+			// directory is joined to the file name with a separator where needed, so "out" or
+			// "out/" gives "out/TEMPLATE_VelmaStartups.properties".
 			if ((args.length > 2) && args[1].startsWith("--targetDir")) {
 				targetDir = args[2];
 			}
@@ -159,7 +160,7 @@ public class PropertiesFileGenerator {
 				// stream, split by banner lines.
 				String fullName = (targetDir == null)
 						? ""
-						: targetDir + siConfig.fileName + PROPERTIES_EXT;
+						: Paths.get(targetDir, siConfig.fileName + PROPERTIES_EXT).toString();
 				String prefix = "!---- ";
 				String ownerName = siConfig.toString();
 				if (fullName.isEmpty()) {
@@ -187,6 +188,7 @@ public class PropertiesFileGenerator {
 			if (args.length > 1) {
 				siConfig = SiVelmaPropertiesFileConfiguration.valueOf(args[1]);
 			}
+			else { displayUsage(); return; }
 			String sourceFullName = "";
 			if ((args.length > 3) && args[2].startsWith("--update")) {
 				sourceFullName = args[3];
@@ -256,21 +258,25 @@ public class PropertiesFileGenerator {
 		// A null or empty name writes to System.out rather than a file.
 		File outFile = (fullName == null || fullName.isEmpty()) ? null : new File(fullName);
         PrintStream printStream = (outFile == null) ? System.out : new PrintStream(outFile);
-
-		StringBuilder sb = new StringBuilder();
-		sb.append("VELMA Simulator Properties File");
-		if (outFile != null) sb.append(": " + fullName);
-		for (String headLine : getHeaderText(sb.toString())) {
-			printStream.println(headLine);
-		}
-
-		// Owners form the outer loop, so all members of one owner are written before the next
-		// owner's.
-		for (Class<?> ownerClass : owners) {
-			for (Class<? extends Annotation> annotationClass : annotations) {
-				writeProperties(printStream, ownerClass, annotationClass, sourceProps );
+		try {
+			StringBuilder sb = new StringBuilder();
+			sb.append("VELMA Simulator Properties File");
+			if (outFile != null) sb.append(": " + fullName);
+			for (String headLine : getHeaderText(sb.toString())) {
+				printStream.println(headLine);
 			}
-		}	
+
+			// Owners form the outer loop, so all members of one owner are written before the next
+			// owner's.
+			for (Class<?> ownerClass : owners) {
+				for (Class<? extends Annotation> annotationClass : annotations) {
+					writeProperties(printStream, ownerClass, annotationClass, sourceProps );
+				}
+			}
+		}
+		finally {
+			if (outFile != null) printStream.close();
+		}
 	}
 	
 	/**
