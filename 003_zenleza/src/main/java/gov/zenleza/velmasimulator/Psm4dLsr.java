@@ -1206,17 +1206,14 @@ public class Psm4dLsr implements IChemicalProcess, IVerticalTransport, ILateralT
 			if (fww_no3[iLayer] > 1.0) { fww_no3[iLayer] = 1.0; }
 		}
 		
-		// Pre-fill with empty 0 values for the loss and lateral in fluxes
+		// Pre-fill with empty 0 values for the loss fluxes. The lateral in fluxes are zeroed at step
+		// start, since higher cells have already added to this cell's inflow.
 		if (simEngine.sdWriterMgr.getNumberOfSpatialDataPools() > 0) {		
 			for (int iLayer=0; iLayer < layerCount; iLayer++) {
 				simEngine.sdWriterMgr.setValueAt(SpatialDataWriterManager.SpatialPool.NH4_LOSS.getKeyText(), iCell, iLayer, (float)0.0);
 				simEngine.sdWriterMgr.setValueAt(SpatialDataWriterManager.SpatialPool.NO3_LOSS.getKeyText(), iCell, iLayer, (float)0.0);
 				simEngine.sdWriterMgr.setValueAt(SpatialDataWriterManager.SpatialPool.DON_LOSS.getKeyText(), iCell, iLayer, (float)0.0);
 				simEngine.sdWriterMgr.setValueAt(SpatialDataWriterManager.SpatialPool.DOC_LOSS.getKeyText(), iCell, iLayer, (float)0.0);
-				simEngine.sdWriterMgr.setValueAt(SpatialDataWriterManager.SpatialPool.NH4_LATERAL_IN.getKeyText(), iCell, iLayer, (float)0.0);
-				simEngine.sdWriterMgr.setValueAt(SpatialDataWriterManager.SpatialPool.NO3_LATERAL_IN.getKeyText(), iCell, iLayer, (float)0.0);
-				simEngine.sdWriterMgr.setValueAt(SpatialDataWriterManager.SpatialPool.DON_LATERAL_IN.getKeyText(), iCell, iLayer, (float)0.0);
-				simEngine.sdWriterMgr.setValueAt(SpatialDataWriterManager.SpatialPool.DOC_LATERAL_IN.getKeyText(), iCell, iLayer, (float)0.0);		
 			}
 		}
 	}
@@ -1363,14 +1360,14 @@ public class Psm4dLsr implements IChemicalProcess, IVerticalTransport, ILateralT
 			}
 		}
 		
-		// The LATERAL_IN totals are written under iCell, with zeros for layers that moved nothing.
+		// The LATERAL_IN totals are written under iAdjacent, with zeros for layers that moved nothing.
 		if (simEngine.sdWriterMgr.getNumberOfSpatialDataPools() > 0) {		
 			for (int iLayer=0; iLayer < 4; iLayer++) {
 
-				simEngine.sdWriterMgr.addToValue(SpatialDataWriterManager.SpatialPool.NH4_LATERAL_IN.getKeyText(), iCell, iLayer, adjNh4In[iLayer]);
-				simEngine.sdWriterMgr.addToValue(SpatialDataWriterManager.SpatialPool.NO3_LATERAL_IN.getKeyText(), iCell, iLayer, adjNo3In[iLayer]);
-				simEngine.sdWriterMgr.addToValue(SpatialDataWriterManager.SpatialPool.DON_LATERAL_IN.getKeyText(), iCell, iLayer, adjDonIn[iLayer]);
-				simEngine.sdWriterMgr.addToValue(SpatialDataWriterManager.SpatialPool.DOC_LATERAL_IN.getKeyText(), iCell, iLayer, adjDocIn[iLayer]);
+				simEngine.sdWriterMgr.addToValue(SpatialDataWriterManager.SpatialPool.NH4_LATERAL_IN.getKeyText(), iAdjacent, iLayer, adjNh4In[iLayer]);
+				simEngine.sdWriterMgr.addToValue(SpatialDataWriterManager.SpatialPool.NO3_LATERAL_IN.getKeyText(), iAdjacent, iLayer, adjNo3In[iLayer]);
+				simEngine.sdWriterMgr.addToValue(SpatialDataWriterManager.SpatialPool.DON_LATERAL_IN.getKeyText(), iAdjacent, iLayer, adjDonIn[iLayer]);
+				simEngine.sdWriterMgr.addToValue(SpatialDataWriterManager.SpatialPool.DOC_LATERAL_IN.getKeyText(), iAdjacent, iLayer, adjDocIn[iLayer]);
 			}
 		}
 		
@@ -1497,7 +1494,7 @@ public class Psm4dLsr implements IChemicalProcess, IVerticalTransport, ILateralT
 		double donOut[] = new double[layerCount]; 
 		double docOut[] = new double[layerCount]; 
 		
-		for (int iLayer=0; iLayer < 4; iLayer++) {
+		for (int iLayer=0; iLayer < layerCount; iLayer++) {
 			double nh4T1 =  gS.getNh4At(iCell, iLayer);
 			double no3T1 =  gS.getNo3At(iCell, iLayer);
 			double donT1 =  gS.getDonAt(iCell, iLayer);
