@@ -76,9 +76,9 @@ public class SdwRenameInator {
 		// I/O error.
 		for (File sdFile : sdLayerFiles) {
 			String oldFullName = sdFile.getPath();
-			// replace changes every occurrence in the full path, directory names included. For
+			// replace changes every occurrence in the file name only; the directory is kept. For
 			// example, "a_L#2" becomes "a_L_2".
-			String newFullName = oldFullName.replace("_L#", "_L_");
+			String newFullName = new File(sdFile.getParentFile(), sdFile.getName().replace("_L#", "_L_")).getPath();
 			try {
 				File nuFile = new File(newFullName);
 				// renameTo reports most failures by returning false rather than throwing, and both
@@ -100,8 +100,8 @@ public class SdwRenameInator {
 		File[] sdSingleFiles = targetLocationFullPath.listFiles(new SpatialDataFileFilter(SpatialDataFileFilter.LayerType.SINGLE));
 		for (File sdFile : sdSingleFiles) {
 			String oldFullName = sdFile.getPath();
-			// Single-layer names map "_ALL_" to "_A_0_".
-			String newFullName = oldFullName.replace("_ALL_", "_A_0_");
+			// Single-layer names map "_ALL_" to "_A_0_", in the file name only.
+			String newFullName = new File(sdFile.getParentFile(), sdFile.getName().replace("_ALL_", "_A_0_")).getPath();
 			try {
 				File nuFile = new File(newFullName);
 				if (sdFile.renameTo(nuFile)) {
