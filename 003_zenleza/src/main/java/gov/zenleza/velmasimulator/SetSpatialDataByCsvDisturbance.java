@@ -107,10 +107,9 @@ public class SetSpatialDataByCsvDisturbance implements IDisturbance {
         while ((csvLine = rdr.readLine()) != null) {
           // Parse each set of row data and update the spatial state data set:
           String[] csvTokens = csvLine.split(",");
-          // The bound is the header column count, so every row needs at least that many tokens.
-          // String.split drops trailing empty tokens, so a shorter row throws here. Rows before it
-          // stay applied.
-          for (int iDataCol = 0; iDataCol < headerTokens.length; ++iDataCol) {
+          // String.split drops trailing empty tokens, so the bound is the shorter of the header and
+          // the row: a trailing empty value leaves its pool value unchanged.
+          for (int iDataCol = 0; iDataCol < Math.min(headerTokens.length, csvTokens.length); ++iDataCol) {
 
             // Parse the cell index from the line value:
             int iCell = Utils.tryParse(csvTokens[iCellColumnIndex], -1);
