@@ -78,9 +78,11 @@ public class SetSpatialDataByMapDisturbance implements IDisturbance {
       IoUtils.loadSpatialArray(spatialDataFile, sdLoader);
 
     } catch (Exception e) {
-      // Failures are printed and swallowed, so the run continues with whatever the pool held.
+      // Failures are printed and go to the run's log as a warning, as in the other set-by-map
+      // disturbances; the run continues.
       System.out.println(new StringBuilder().append(getDisturbanceNameText()).append(" FAILED with exception ").append(e.getMessage()).toString());
       e.printStackTrace();
+      VelmaSimulatorEngine.anonLogger.warning(new StringBuilder().append("FAIL! ").append(getDetailsText()).append(" exception=").append(e.toString()).toString());
     } 
   }
 
