@@ -82,10 +82,10 @@ public class SimpleTidewaterModel extends BaseTidewaterModel {
     // The shift makes this cos(jday degrees): about 1 on day 1, 0 on day 90, -1 on day 180, 0 on
     // day 270 and 1 on day 360.
     double sineTidewaterAmount = Math.sin(dayAsRadiansShifted);
-    // With min 2 and max 10: day 1 gives about 10, day 90 gives 2 and day 180 gives -6. The result
-    // therefore spans 2*min - max to max.
+    // With min 2 and max 10: day 1 gives about 10, day 90 gives 6 and day 180 gives 2. The result
+    // therefore spans min to max.
     dailyTidwaterVariationAddition = minAdditionalTidewaterAmount
-            + (sineTidewaterAmount * (maxAdditionalTidewaterAmount - minAdditionalTidewaterAmount));
+            + (((sineTidewaterAmount + 1.0) / 2.0) * (maxAdditionalTidewaterAmount - minAdditionalTidewaterAmount));
   }
 
   /**

@@ -356,9 +356,9 @@ public class OptionalModelsRunTest {
 				double elevation = DEM[iRow][iCol];
 				if (iRow == 7 && iCol != 4) continue;  // the outlet row holds only the outlet
 				assertEquals(0.0, stub[iCell], 0.0);
-				// The basic 2 mm, its share by elevation, and the annual variation 2 + 1 * cos(jday degrees): 1 on day 180, 2.5 on day 60.
-				assertEquals((elevation <= 110) ? 2.0 + 1.0 + 2.0 * (110 - elevation) / 110 : 0.0, simple[iCell], 1e-5);
-				assertEquals((elevation <= 110) ? 1.5 : 0.0, simple60[iCell] - simple[iCell], 1e-5);
+				// The basic 2 mm, its share by elevation, and the annual variation 2 + 1 * (1 + cos(jday degrees)) / 2: 2 on day 180, 2.75 on day 60.
+				assertEquals((elevation <= 110) ? 2.0 + 2.0 + 2.0 * (110 - elevation) / 110 : 0.0, simple[iCell], 1e-5);
+				assertEquals((elevation <= 110) ? 0.75 : 0.0, simple60[iCell] - simple[iCell], 1e-5);
 				assertEquals((elevation <= 100.5) ? (100.5 - elevation) * 1000 : 0.0, high[iCell], 1e-2);
 			}
 		}
