@@ -1110,9 +1110,9 @@ public class SimulationConfiguration implements ISimulatorConfiguration {
 			// path back before the last path separator:
 			String interimPath = IoUtils.filterText(inputDataLocationRoot.getCanonicalPath());
 			if (interimPath.endsWith(".jar")) {
-				int slashPos = interimPath.lastIndexOf(File.pathSeparator);
+				int slashPos = interimPath.lastIndexOf(File.separator);
 				if (slashPos > -1) {
-					interimPath = interimPath.substring(0, slashPos-1);
+					interimPath = interimPath.substring(0, slashPos);
 				}
 				inputDataLocationRoot = IoUtils.getFileFullName(interimPath, "");
 			}
