@@ -312,7 +312,7 @@ public class SpatialWeatherModel extends BaseWeatherModel {
 				}
 			} else {
 				snowMeltPool.setValue(iCell, 0, 0.0);
-				snowDepthPool.setValue(iCell, 0, 0.0);
+				snowDepthPool.setValue(iCell, 0, snowAmount);
 			}
 		}
 	}
@@ -494,7 +494,13 @@ public class SpatialWeatherModel extends BaseWeatherModel {
 			throws Exception
 	{
 		FileInputStream ifsRain = new FileInputStream(rainFileFullName);
-		FileInputStream ifsAirt = new FileInputStream(airtFileFullName);
+		FileInputStream ifsAirt;
+		try {
+			ifsAirt = new FileInputStream(airtFileFullName);
+		} catch (Exception e) {
+			ifsRain.close();
+			throw e;
+		}
 		initializeWeatherDriversFromFiles(ifsRain, ifsAirt);
 	}
 
