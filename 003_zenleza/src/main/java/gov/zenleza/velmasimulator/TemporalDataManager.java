@@ -32,7 +32,7 @@ public class TemporalDataManager {
             }
         } catch (Exception ex) {
             String msg = new StringBuilder("Copy-construct failed: \"").append(ex.getMessage()).append("\"").toString();
-            throw new IllegalStateException(msg, ex.getCause());
+            throw new IllegalStateException(msg, ex);
         }
     }
 
