@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Command-line interface to allow running a simulation in "Calibrator" mode.
@@ -281,10 +282,10 @@ public class VelmaCalibratorCmdLine {
         String key = tokens[0];
         key = key.replaceAll("\"", "").trim();
         if (key.startsWith(",")) { key = key.replaceFirst(",", "").trim(); }
-        // replaceFirst treats the key as a regular expression. For the line "alpha","1.5", the key
+        // replaceFirst matches the key as literal text. For the line "alpha","1.5", the key
         // is alpha and this leaves "","1.5". Stripping the quotes gives ,1.5, and dropping the
         // comma gives 1.5.
-        String value = line.replaceFirst(key, "");
+        String value = line.replaceFirst(Pattern.quote(key), "");
         value = value.replaceAll("\"", "").trim();
         if (value.startsWith(",")) { value = value.replaceFirst(",", "").trim(); } // Drop the separating comma.
         System.out.println("INFO: Adding key=" + key + " value=" + value);
@@ -292,11 +293,11 @@ public class VelmaCalibratorCmdLine {
         kvOverrides.add(value);
       }
     } catch (Exception ex) {
-      // Pairs read before the failure are still returned, and main treats only an empty result as
-      // an error.
+      // Pairs read before the failure are discarded, so main treats the empty result as an
+      // error.
       System.out.println("ERROR: Caught exception: " + ex.toString());
       System.out.format("ERROR: Failed to Load kvOverrides from file \"%1$s\"\n", kvOverridesFullFile.getPath());
-      kvRdr = null;
+      kvOverrides.clear();
     }
     finally {
       try {
