@@ -117,6 +117,14 @@ public class VelmaParallelCmdLine {
         }
         finishedProcesses.clear();
 
+        // Nothing is running or ready, so the remaining reaches wait on outlets that will never finish.
+        if (activeProcesses.size() == 0 && ready.size() == 0 && pending.size() > 0) {
+          for (WatershedInfo info : pending) {
+            System.out.println("UNRESOLVED reach outlet=" + info.getOutlet() + " dependencies=" + info.getDependencies());
+          }
+          break;
+        }
+
         // Iterate through ready List and fire off process for each record
         for (int i=0; i < ready.size(); i++ ) {
           WatershedInfo info = ready.get(i);
