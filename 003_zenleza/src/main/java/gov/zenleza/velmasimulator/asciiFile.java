@@ -75,7 +75,8 @@ class asciiFile {
 			_max = -Float.MAX_VALUE;
 			int nLine = 0;
 			while ((line = lnr.readLine()) != null) {
-				fields = line.split("\\s+");
+				if (line.trim().isEmpty()) continue;
+				fields = line.trim().split("\\s+");
 				// Only the first _cols tokens of each line are read, and each grid line fills the
 				// next row.
 				for (int i = 0; i < _cols; i++) {
