@@ -89,8 +89,8 @@ public class AnnualResultsBuilder {
 	 */
 	public static List<String> createAnnualData(String dailyResultsFullName) {
 		List<String> allRows = new ArrayList<String>();
-		// Fixed column positions: loop is 0, year is 2 and data starts at 4. Column 1 is never
-		// read.
+		// Fixed column positions: loop is 0, year is 2, jday is 3 and data starts at 4. Column 1
+		// is never read.
 		final int colLoop = 0;
 		final int colYear = 2;
 		final int colJday = 3;
@@ -114,6 +114,7 @@ public class AnnualResultsBuilder {
                 String loopText = colTokens[colLoop].trim();
                 String yearText = colTokens[colYear].trim();
                 String rowKey = loopText + "," + yearText;
+                Double jdayValue = Utils.tryParse(colTokens[colJday], Double.NaN);
                 if (allResults.containsKey(rowKey)) {
                 	// found array map for Day 0 of this year+loop
                 	// do lookups and update with the current row of Daily Result values
@@ -134,16 +135,14 @@ public class AnnualResultsBuilder {
                 		Double currentMin = colResults.get(ResultType.MIN_VALUE);
                 		if (cellValue < currentMin) {
                 			colResults.put(ResultType.MIN_VALUE, cellValue);
-                			// The JDAY entries store the row's ordinal within its group (count +
-                			// 1), not the file's jday column. The third row of a group stores 3.
-                			colResults.put(ResultType.MIN_VALUE_JDAY, currentDay+1.0);
+                			// The JDAY entries store the row's value from the file's jday column.
+                			colResults.put(ResultType.MIN_VALUE_JDAY, jdayValue);
                 		}
                 		Double currentMax = colResults.get(ResultType.MAX_VALUE);
                 		if (cellValue > currentMax) {
                 			colResults.put(ResultType.MAX_VALUE, cellValue);
-                			colResults.put(ResultType.MAX_VALUE_JDAY, currentDay+1.0);
+                			colResults.put(ResultType.MAX_VALUE_JDAY, jdayValue);
                 		}
-                		// The count is raised only after min and max have used the old value.
                 		colResults.put(ResultType.DAY_COUNT, (currentDay + 1.0));
                 	}
                 }
@@ -158,14 +157,14 @@ public class AnnualResultsBuilder {
                 			new HashMap<ResultType,Double>();
                 		Double cellValue =
                 			Utils.tryParse(colTokens[iCol], Double.NaN);
-                		// The first row of a group seeds every statistic with itself as day 1.
+                		// The first row of a group seeds every statistic with itself, counted as day 1.
                 		colResults.put(ResultType.INITIAL_VALUE, cellValue);
                 		colResults.put(ResultType.FINAL_VALUE, cellValue);
                 		Double currentDay = 1.0;
                 		colResults.put(ResultType.MIN_VALUE, cellValue);
-                		colResults.put(ResultType.MIN_VALUE_JDAY, currentDay);
+                		colResults.put(ResultType.MIN_VALUE_JDAY, jdayValue);
                 		colResults.put(ResultType.MAX_VALUE, cellValue);
-                		colResults.put(ResultType.MAX_VALUE_JDAY, currentDay);
+                		colResults.put(ResultType.MAX_VALUE_JDAY, jdayValue);
                 		colResults.put(ResultType.ANNUAL_SUM, cellValue);
                 		colResults.put(ResultType.DAY_COUNT, currentDay);
                 		rowResults.put(headerText, colResults);
