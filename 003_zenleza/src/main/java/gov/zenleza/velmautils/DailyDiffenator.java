@@ -38,7 +38,7 @@ public class DailyDiffenator {
 	 */
 	public static void main(String[] args) {
 
-		if (args.length < 2) {
+		if (args.length < 2 || (args[0].startsWith("-diff=") && args.length < 3)) {
 			System.out.println("usage: DailyDiffenator [options] <FileA.csv> <FileB.csv>");
 			System.out.println("Compares FileA to FileB cell by cell, and outputs the differences to stdout as a new .csv file.");
 			System.out.println("Warning: Assumes FileA and FileB have the same number of rows and columns!");
