@@ -23,6 +23,7 @@ public class DoubleArrayLineLoader implements IArrayLineLoader {
 		double fVal;
 		String[] tokens = line.split("\\s+");
 		for (String token : tokens) {
+			if (token.isEmpty()) { continue; }
 			fVal = Double.parseDouble(token);
 			if (lineIndex < data.length) {
 				data[lineIndex] = fVal;
