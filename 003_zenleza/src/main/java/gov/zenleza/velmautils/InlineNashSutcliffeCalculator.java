@@ -39,12 +39,13 @@ public class InlineNashSutcliffeCalculator {
 		boolean validYear = (currentYear >= startYear) && (currentYear <= stopYear);
 		if (validLoop && validYear) {
 			dataCount++;
+			double prevObsMean = obsMean;
 			obsSum += obsVal;
 			obsMean = (obsSum / (double)dataCount);  // good to know the mean anytime during simulation
 			numeratorDiffSum += Math.pow((obsVal - simVal), 2);
-			// Uses the mean of the observations added so far, this one included. For observations
-			// 2 then 4 the terms are 0 and 1.
-			denominatorDiffSum += Math.pow((obsVal - obsMean), 2);
+			// Running update of the squared deviations about the overall mean of all observations
+			// added so far. For observations 2 then 4 the terms are 0 and 2.
+			denominatorDiffSum += (obsVal - prevObsMean) * (obsVal - obsMean);
 			return true;
 		}
 		return false;
