@@ -168,10 +168,11 @@ public class IoUtils
 		File fileFullName = getFileFullName(fullPath, fileName);
 		
 		// FileReader decodes with the platform default charset.
-		FileReader inStream = new FileReader(filterText(fileFullName.getCanonicalPath()));
-
 		Properties inputs = new Properties();
-		inputs.load(inStream);
+		try (FileReader inStream = new FileReader(filterText(fileFullName.getCanonicalPath())))
+		{
+			inputs.load(inStream);
+		}
 
 		return inputs;
 	}
@@ -188,10 +189,11 @@ public class IoUtils
 	 */	
 	public static Properties getProperties(File propFile) throws IOException
 	{
-		FileReader inStream = new FileReader(propFile);
-
 		Properties inputs = new Properties();
-		inputs.load(inStream);
+		try (FileReader inStream = new FileReader(propFile))
+		{
+			inputs.load(inStream);
+		}
 
 		return inputs;
 	}
