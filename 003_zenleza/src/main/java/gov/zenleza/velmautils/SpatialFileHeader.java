@@ -371,8 +371,6 @@ public int load(BufferedReader rdr) {
 		
 		SpatialFileHeader derivedHeader = null;
 		
-		double halfCellSize;
-		
 		// Verify points of the derived grid are valid
 		if (minColIndex < 0 || minColIndex >= ncols) {
 			return (derivedHeader);
@@ -418,12 +416,6 @@ public int load(BufferedReader rdr) {
 		// window. Example: nrows 10, minRowIndex 2, derivedRowCount 3 gives maxRowIndex 4, and the
 		// origin moves up (10 - 1 - 4) = 5 cells.
 		derivedHeader.yOrigin = this.yOrigin + ( (this.nrows - 1 - maxRowIndex) * cellSize);
-		
-		if (isLlCenter) {
-			halfCellSize = cellSize / 2.0;
-			derivedHeader.xOrigin += halfCellSize;
-			derivedHeader.yOrigin += halfCellSize;
-		}
 
 		// If the current outlet is within the grid, adjust else set as the first cell
 		if (xOutlet >= minColIndex && xOutlet <= maxColIndex) {
@@ -433,8 +425,8 @@ public int load(BufferedReader rdr) {
 			derivedHeader.xOutlet = 0;
 		}
 		
-		if (yOutlet >= minRowIndex && yOutlet <= maxRowIndex) {
-			derivedHeader.yOutlet = yOutlet - minRowIndex;
+		if (yOutlet >= this.nrows - 1 - maxRowIndex && yOutlet <= this.nrows - 1 - minRowIndex) {
+			derivedHeader.yOutlet = yOutlet - (this.nrows - 1 - maxRowIndex);
 		}
 		else {
 			derivedHeader.yOutlet = 0;
@@ -574,7 +566,7 @@ public int load(BufferedReader rdr) {
 		
 		// onlyEsriData is true here, so the SOUTHWEST corner and zero outlets given here are never
 		// printed.
-		return getStateText(nrows, ncols, cellSize, (float) xOrigin, (float) yOrigin, isLlCenter, noData, 
+		return getStateText(nrows, ncols, cellSize, xOrigin, yOrigin, isLlCenter, noData, 
 				SpatialOriginCorner.SOUTHWEST, 0, 0, true);
 		
 	}
@@ -596,7 +588,7 @@ public int load(BufferedReader rdr) {
 	 * 
 	 * @return the text version
 	 */
-	public static String getStateText(int nrows, int ncols, float cellSize, float xOrigin, float yOrigin, 
+	public static String getStateText(int nrows, int ncols, float cellSize, double xOrigin, double yOrigin, 
 			boolean isLlCenter, float noData,
 			SpatialOriginCorner originCorner, int xOutlet, int yOutlet,
 			boolean onlyEsriData) {
@@ -605,8 +597,6 @@ public int load(BufferedReader rdr) {
 		hdrInfo.nrows = nrows;
 		hdrInfo.ncols = ncols;
 		hdrInfo.cellSize = cellSize;
-		// The origins arrive as float, so any precision beyond float is already lost before
-		// widening to double.
 		hdrInfo.xOrigin = xOrigin;
 		hdrInfo.yOrigin = yOrigin;
 		hdrInfo.isLlCenter = isLlCenter;
