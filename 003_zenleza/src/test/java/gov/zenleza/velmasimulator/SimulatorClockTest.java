@@ -41,7 +41,7 @@ public class SimulatorClockTest {
         SimulatorClock simClock = new SimulatorClock(1983, 1983);
         assertThat(simClock, notNullValue());
         assertThat(simClock.getStep(), equalTo(0));
-        assertThat(simClock.getLoopStep(), equalTo(simClock.getLoopStep()));
+        assertThat(simClock.getLoopStep(), equalTo(0));
 
         int expectCount = 365;
         int actualCount = simClock.getTotalDayCount();
