@@ -140,7 +140,7 @@ public class SimulationDataFltTest {
 	        assertThat(bareData.getMinValueDbl(iLayer), is(layerData.getMinValueDbl(iLayer)));
 	        assertThat(bareData.getMaxValueFlt(iLayer), is(layerData.getMaxValueFlt(iLayer)));
 	        assertThat(bareData.getMaxValueDbl(iLayer), is(layerData.getMaxValueDbl(iLayer)));
-	        for (int iElement = 0; iElement < bareData.getLayerCount(); iElement++) {
+	        for (int iElement = 0; iElement < bareData.getElementCount(); iElement++) {
 	            String  msg = new StringBuilder("FLT expect equal values at layer=")
 	                        .append(iLayer).append(" element=").append(iElement).toString();
 	            assertThat(msg, Float.valueOf(bareData.getValueFlt(iElement, iLayer)), is(Float.valueOf(layerData.getValueFlt(iElement, iLayer))));
@@ -171,7 +171,7 @@ public class SimulationDataFltTest {
 	        assertThat(bareData.getMinValueDbl(iLayer), not(layerData.getMinValueDbl(iLayer)));
 	        assertThat(bareData.getMaxValueFlt(iLayer), not(layerData.getMaxValueFlt(iLayer)));
 	        assertThat(bareData.getMaxValueDbl(iLayer), not(layerData.getMaxValueDbl(iLayer)));
-	        for (int iElement = 0; iElement < bareData.getLayerCount(); iElement++) {
+	        for (int iElement = 0; iElement < bareData.getElementCount(); iElement++) {
 	            String  msg = new StringBuilder("FLT expect different values at layer=")
 	                        .append(iLayer).append(" element=").append(iElement).toString();
 	            assertThat(msg, Float.valueOf(bareData.getValueFlt(iElement, iLayer)), not(Float.valueOf(layerData.getValueFlt(iElement, iLayer))));
