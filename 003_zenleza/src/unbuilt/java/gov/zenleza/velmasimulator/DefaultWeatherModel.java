@@ -130,7 +130,13 @@ public class DefaultWeatherModel extends BaseWeatherModel {
 		//a file with rainfall values in it:
 		FileInputStream ifsRain = new FileInputStream(rainFileFullName);
 		//and a file with Air Temperature values in it:
-		FileInputStream ifsAirt = new FileInputStream(airtFileFullName);
+		FileInputStream ifsAirt;
+		try {
+			ifsAirt = new FileInputStream(airtFileFullName);
+		} catch (Exception e) {
+			ifsRain.close();
+			throw e;
+		}
 		
 		initializeWeatherDriversFromFiles(ifsRain, ifsAirt);
 	}
