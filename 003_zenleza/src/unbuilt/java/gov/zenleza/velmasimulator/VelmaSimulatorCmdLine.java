@@ -33,8 +33,9 @@ public class VelmaSimulatorCmdLine {
       simEngine.runSimulation(simConfig);
 
     } catch (Exception ex) {
-      // Errors are only printed. main then returns normally.
+      // Errors are printed and the process exits with a non-zero status.
       ex.printStackTrace();
+      System.exit(1);
     }
   }
 }
