@@ -594,8 +594,10 @@ public class VelmaSimulatorEngine extends Observable
             IoUtils.writeToFile(this.gS.getCoverStateCsvText(), this.gS.getOutputFullName(COVER_STATE_FILENAME + CSV_FILE_EXTENSION));
             // NOTE: Let the configuration write itself out -- design allows handling of different formats, this
             //       Controller/Engine SHOULD NOT have to deal with this stuff!
-            simConfig.writeConfigurationToXml(this.gS.getOutputFullName(FULL_CONFIG_FILENAME + XML_FILE_EXTENSION));
-            simConfig.writeConfigurationToCsv(this.gS.getOutputFullName(FULL_CONFIG_FILENAME + CSV_FILE_EXTENSION));
+            if (simConfig != null) {
+                simConfig.writeConfigurationToXml(this.gS.getOutputFullName(FULL_CONFIG_FILENAME + XML_FILE_EXTENSION));
+                simConfig.writeConfigurationToCsv(this.gS.getOutputFullName(FULL_CONFIG_FILENAME + CSV_FILE_EXTENSION));
+            }
         }
 
         if (this.useMercuryCode)
