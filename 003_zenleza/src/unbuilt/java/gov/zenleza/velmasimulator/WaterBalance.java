@@ -44,13 +44,13 @@ public class WaterBalance {
 				// index is the cell's position in gS.sid. Slot 0 is never used and stays 0.0 in
 				// the final sum.
 				fsc[index] = WaterBalance.verticalPrimary(clock, iCell, gS);
-				// The flag is set only after the cell finished without an exception. If
-				// verticalPrimary throws, the flag stays false, and lower cells waiting on this
-				// one keep being re-queued.
+				// The flag is set once the cell finished. If verticalPrimary throws, the handler
+				// below sets it as well, so lower cells waiting on this one can still run.
 				processed.get(iCell).setProcessed(true);
 			} catch (Exception e) {
 				System.out.println("WaterBalanceRunner caught exception.");
 				e.printStackTrace();
+				processed.get(iCell).setProcessed(true);
 			}
 		}	
 	}
@@ -182,8 +182,8 @@ public class WaterBalance {
 		runoff.divideValueBy(iDay, 0, gS.sid[0]);
 
 		float vsaT1 = vsa.getValueFlt(iDay, 0);
-		// The VSA value becomes (previous value + fscSum) / gS.sid[0].
-		vsa.setValue(iDay, 0, (vsaT1 + fscSum) / gS.sid[0]);
+		// The VSA value becomes previous value + fscSum / gS.sid[0].
+		vsa.setValue(iDay, 0, vsaT1 + fscSum / gS.sid[0]);
 		surfaceRunoff.divideValueBy(iDay, 0, gS.sid[0]);
 		for (int iLayer = 0; iLayer < 4; iLayer++) {
 			subSurfaceRunoff.divideValueBy(iDay, iLayer, gS.sid[0]);
@@ -194,9 +194,9 @@ public class WaterBalance {
 			etLayer.divideValueBy(iDay, iLayer, gS.sid[0]);
 		}
 		
-		// Total runoff is its own mean plus surface runoff, the summed subsurface layers and the
-		// VSA value, all already per-cell means.
-		runoff.addToValue(iDay, 0, surfaceRunoff.getValueFlt(iDay, 0));
+		// Total runoff is surface runoff plus the summed subsurface layers and the VSA value, all
+		// already per-cell means.
+		runoff.setValue(iDay, 0, surfaceRunoff.getValueFlt(iDay, 0));
 		runoff.addToValue(iDay, 0, subSurfaceRunoff.getLayeredSumFlt(iDay));
 		runoff.addToValue(iDay, 0, vsa.getValueFlt(iDay, 0));
 
@@ -1648,8 +1648,8 @@ public class WaterBalance {
 			boolean isPetOn = curCover.isPetOn(currentDegreeDay, detritusLeafN, detritusAgStemN, currentAirTemperature) && !curCover.isSenescenceOn(clock);
 			
 			double petFraction = isPetOn ? 1.0 : curCover.noTranspirationPetFraction;
-			// PET here is the daily value divided by ns2.
-			double petValue = curCover.petParam1 * curCover.petParam2 * gS.roair * (( esat / 1000 ) ) / ns2;
+			// PET here is the daily value; ET is divided by ns2 below.
+			double petValue = curCover.petParam1 * curCover.petParam2 * gS.roair * (( esat / 1000 ) );
 			gS.pet[iCell] = (float) (petFraction * petValue);
 			
 			rfc[0] = gS.getSzAt(iCell, 0) / (gS.getSzAt(iCell, 0) + gS.getSzAt(iCell, 1));
@@ -1748,11 +1748,11 @@ public class WaterBalance {
 			
 			// infiltration
 			double inf;
-			// Rain and snowmelt enter in equal shares per sub-step, while the cap getKsvl(0) is
-			// not divided.
-			if ((currentRain / ns2) + gS.getStandingWaterAt(iCell) / 1.0f > curSoil.getKsvl(0))
+			// Rain and snowmelt enter in equal shares per sub-step, and the cap getKsvl(0) is
+			// divided the same way.
+			if ((currentRain / ns2) + gS.getStandingWaterAt(iCell) / 1.0f > curSoil.getKsvl(0) / ns2)
 			{
-				inf = curSoil.getKsvl(0);
+				inf = curSoil.getKsvl(0) / ns2;
 			}
 			else
 			{
@@ -1839,7 +1839,7 @@ public class WaterBalance {
 					dvdds = 0;
 				}
 				
-				fs = (s1 - gS.getSzAt(iCell, 0)) / 1.0 - inf + q + et - lateralInflow.getValueFlt(iCell, 0) / ns2 + vd;
+				fs = (s1 - gS.getSzAt(iCell, 0)) / 1.0 - inf + q + et - lateralInflow.getValueFlt(iCell, 0) + vd;
 				// The flux derivatives are divided by ns2 to match the divided fluxes.
 				double dfs = (1 / 1) + (dqds + detds + dvdds) / ns2;
 				
@@ -1852,10 +1852,9 @@ public class WaterBalance {
 			}
 			
 			erl[0] = err;
-			// m ends at gS.iteration + 1 when no step converged. It ends at gS.iteration when the
-			// last allowed step converged, and that case is also reported. A failure in layer 0 is
-			// only printed, and the sub-step goes on.
-			if (m >= gS.iteration || err > errorThreshold)
+			// m ends at gS.iteration + 1 when no step converged. A failure in layer 0 is only
+			// printed, and the sub-step goes on.
+			if (m > gS.iteration || err > errorThreshold)
 			{
 				System.out.print("WaterBalance.vertical2:");
 				System.out.print(" Storage computation did not converge in the first layer after " + m
@@ -1864,7 +1863,7 @@ public class WaterBalance {
 				System.out.println();
 			}
 			
-			double verticalError = s2 - gS.getSzAt(iCell, 0) - ((lateralInflow.getValueFlt(iCell, 0) / ns2) + inf);
+			double verticalError = s2 - gS.getSzAt(iCell, 0) - (lateralInflow.getValueFlt(iCell, 0) + inf);
 			double outputTolerance = vd + q + et;
 			double diff = Math.abs(verticalError - outputTolerance);
 
@@ -1999,7 +1998,7 @@ public class WaterBalance {
 						dvdds = 0.0;
 					}
 					
-					fs = (s1 - gS.getSzAt(iCell, iLayer)) / 1.0 - vdl[iLayer-1] + q + et - lateralInflow.getValueFlt(iCell, iLayer) / ns2 + vd;
+					fs = (s1 - gS.getSzAt(iCell, iLayer)) / 1.0 - vdl[iLayer-1] + q + et - lateralInflow.getValueFlt(iCell, iLayer) + vd;
 					double dfs = (1 / 1) + ((dqds + detds + dvdds) / ns2);
 					
 					s2 = s1 - (fs / dfs);
@@ -2010,9 +2009,9 @@ public class WaterBalance {
 				}
 
 				erl[iLayer] = err;
-				// In layers 1 to 3 the same condition logs a severe message and throws. This ends
+				// In layers 1 to 3 a failure logs a severe message and throws. This ends
 				// the cell's rerun, and the exception reaches the caller.
-				if (m >= gS.iteration || err > errorThreshold) {
+				if (m > gS.iteration || err > errorThreshold) {
 					String exMsg = new StringBuilder("Computing storage for layer ")
 						.append(iLayer).append(": did not converge after ")
 						.append(m).append(" iteration steps, error in storage=")
@@ -2023,7 +2022,7 @@ public class WaterBalance {
 					throw new Exception(exMsg);
 				}
 
-				verticalError = s2 - gS.getSzAt(iCell, iLayer) - ((lateralInflow.getValueFlt(iCell, iLayer) / ns2) + vdl[iLayer-1]);
+				verticalError = s2 - gS.getSzAt(iCell, iLayer) - (lateralInflow.getValueFlt(iCell, iLayer) + vdl[iLayer-1]);
 				outputTolerance = vd + q + et;
 				diff = Math.abs(verticalError - outputTolerance);
 				if (diff > errorThreshold)
