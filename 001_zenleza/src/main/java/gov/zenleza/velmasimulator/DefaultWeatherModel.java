@@ -294,11 +294,9 @@ public class DefaultWeatherModel extends BaseWeatherModel
 			rainDriver.setValue(iDay, 0, rain);
 			snowDriver.setValue(iDay, 0, 0F);			
 		    }
-		    // Skip snow accumulation and melt on day 0 since no 
-		    // precip on Day -1.
+		    // Day 0 has no pack from day -1: its depth is the day's snowfall, and nothing melts.
 		    if (iDay > 0) {
-			// Depth is yesterday's remaining depth plus today's snowfall. Day 0 keeps depth 0, so
-			// any snow on day 0 never enters the pack.
+			// Depth is yesterday's remaining depth plus today's snowfall.
 			float newSnowDepth = 
 			   snowDepthDriver.getValueFlt(iDay-1,0) +
 			   snowDriver.getValueFlt(iDay,0);
@@ -320,6 +318,8 @@ public class DefaultWeatherModel extends BaseWeatherModel
 			    // accumulated depth.
 			    snowMeltDriver.setValue(iDay, 0, 0F);
 			}
+		    } else {
+			snowDepthDriver.setValue(0, 0, snowDriver.getValueFlt(0, 0));
 		    }
 		    
 		    // Sums rain plus snow for every day read.

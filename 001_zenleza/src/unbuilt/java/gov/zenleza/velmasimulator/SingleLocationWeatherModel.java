@@ -259,8 +259,8 @@ public class SingleLocationWeatherModel extends gov.zenleza.velmasimulator.BaseW
                     rainDriver.setValue(iDay, 0, rainVal);
                     snowDriver.setValue(iDay, 0, 0.0f);
                 }
-                // Day 0 keeps the depth and melt of 0 set before the loop. Its snowfall is not
-                // added to the depth, and no melt is computed for it.
+                // Day 0 keeps the melt of 0 set before the loop. Its snowfall starts the pack, and
+                // no melt is computed for it.
                 if (iDay > 0) {
                     float newSnowDepth = snowDepthDriver.getValueFlt(iDay-1, 0) + snowDriver.getValueFlt(iDay, 0);
                     snowDepthDriver.setValue(iDay, 0, newSnowDepth);
@@ -279,6 +279,8 @@ public class SingleLocationWeatherModel extends gov.zenleza.velmasimulator.BaseW
                         // Without melt, the depth keeps the accumulated snowfall.
                         snowMeltDriver.setValue(iDay, 0, 0.0f);
                     }
+                } else {
+                    snowDepthDriver.setValue(0, 0, snowDriver.getValueFlt(0, 0));
                 }
                 // The sum covers rain plus snow, which is all precipitation.
                 totalMeanRain += rainDriver.getValueFlt(iDay,0) + snowDriver.getValueFlt(iDay,0);

@@ -191,8 +191,8 @@ public class DefaultWeatherModel extends BaseWeatherModel {
 						rainDriver.setValue(iDay, 0, rainVal);
 						snowDriver.setValue(iDay, 0, 0.0F);
 					}
-					// Day 0 keeps the zero depth and melt set before the loop; depth builds from
-					// day 1 on, using the previous day's depth.
+					// Day 0 starts the pack with its own snowfall and keeps the zero melt set
+					// before the loop; depth builds from day 1 on, using the previous day's depth.
 					if (iDay > 0) {
 						float newSnowDepth = snowDepthDriver.getValueFlt(iDay - 1, 0) + snowDriver.getValueFlt(iDay, 0);
 						snowDepthDriver.setValue(iDay, 0, newSnowDepth);
@@ -211,6 +211,8 @@ public class DefaultWeatherModel extends BaseWeatherModel {
 						} else {
 							snowMeltDriver.setValue(iDay, 0, 0.0F);
 						}
+					} else {
+						snowDepthDriver.setValue(0, 0, snowDriver.getValueFlt(0, 0));
 					}
 					// Rain plus snow equals the day's raw precipitation value, since one of the
 					// two is always zero.
