@@ -93,7 +93,7 @@ public class SimulationDataFlt implements ILayeredDataFlt
     	{
     		// Could not copy-construct.
     		String msg = new StringBuilder().append("Copy-construct failed: \"").append(ex.getMessage()).append("\"").toString();
-    		throw new IllegalStateException(msg, ex.getCause());
+    		throw new IllegalStateException(msg, ex);
     	}
     }
     
