@@ -23,6 +23,7 @@ public class FloatArrayLineLoader implements IArrayLineLoader {
 		float fVal;
 		String[] tokens = line.split("\\s+");
 		for (String token : tokens) {
+			if (token.isEmpty()) { continue; }
 			fVal = Float.parseFloat(token);
 			if (lineIndex < data.length) {
 				data[lineIndex] = fVal;

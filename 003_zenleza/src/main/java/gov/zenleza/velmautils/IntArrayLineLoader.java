@@ -23,6 +23,7 @@ public class IntArrayLineLoader implements IArrayLineLoader {
 		int fVal;
 		String[] tokens = line.split("\\s+");
 		for (String token : tokens) {
+			if (token.isEmpty()) { continue; }
 			fVal = Integer.parseInt(token);
 			if (lineIndex < data.length) {
 				data[lineIndex] = fVal;

@@ -45,6 +45,7 @@ public class LayeredDataFltLineLoader implements IArrayLineLoader
 		int lineIndex = startIndex;
 		for (String token : line.split("\\s+"))
 		{
+			if (token.isEmpty()) { continue; }
 			float fVal = Float.parseFloat(token);
 			if (lineIndex < data.getElementCount())
 			{

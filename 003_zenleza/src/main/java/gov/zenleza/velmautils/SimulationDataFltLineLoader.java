@@ -40,6 +40,7 @@ public class SimulationDataFltLineLoader implements IArrayLineLoader
 		// Separate the line into tokens using the whitespace as the delimiter.
 		for (String token: line.split("\\s+"))
 		{
+			if (token.isEmpty()) { continue; }
 			// Every token is parsed, so a malformed token past the element count still throws.
 			float fVal = Float.parseFloat(token);
 			

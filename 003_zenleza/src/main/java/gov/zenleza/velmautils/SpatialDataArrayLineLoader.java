@@ -39,9 +39,10 @@ public class SpatialDataArrayLineLoader implements IArrayLineLoader {
 
 		lineIndex = startIndex;
 		// Tokens are split on runs of whitespace, and each must parse as a float or
-		// NumberFormatException propagates. Leading whitespace yields an empty first token.
+		// NumberFormatException propagates. An empty token, as a blank or indented line gives, is skipped.
 		tokens = line.split("\\s+");
 		for (String token: ss = tokens) {
+			if (token.isEmpty()) { continue; }
 			float 	fVal = Float.parseFloat(token);
 			// Values fill consecutive spatial rows in the one fixed layer, starting at startIndex.
 			spatialData[lineIndex][iLayer] = fVal;
