@@ -1522,13 +1522,13 @@ public class GlobalState implements ISpatialDataProvider, ITopographicData {
 	}
 
 	/** The x of the grid's lower-left corner. */
-	public float getCellOffsetX() {
-		return (float) (isLlCenter ? xllOrigin - cell / 2.0 : xllOrigin);
+	public double getCellOffsetX() {
+		return isLlCenter ? xllOrigin - cell / 2.0 : xllOrigin;
 	}
 
 	/** The y of the grid's lower-left corner. */
-	public float getCellOffsetY() {
-		return (float) (isLlCenter ? yllOrigin - cell / 2.0 : yllOrigin);
+	public double getCellOffsetY() {
+		return isLlCenter ? yllOrigin - cell / 2.0 : yllOrigin;
 	}
 
 	/** @return the cell at column x and row y, or -1 outside the grid. */

@@ -327,8 +327,8 @@ public class SpatialDataWriter extends SpatialWriterBase {
 				int cellCols = gS.getDemCols();
 				int cellRows = gS.getDemRows();
 				float cellSize = gS.getCellSize();
-				float xOrigin = gS.getCellOffsetX();
-				float yOrigin = gS.getCellOffsetY();
+				double xOrigin = gS.getCellOffsetX();
+				double yOrigin = gS.getCellOffsetY();
 				float noData = getNoDataValue();
 				boolean isLlCenter = false;
 
