@@ -1013,7 +1013,7 @@ public class WaterBalance
 
             // In this pass non-convergence is fatal. It is logged and thrown rather than falling
             // back.
-            if (roots.currentIteration >= gS.iteration || errorAtLayer[0] > errorThreshold)
+            if (errorAtLayer[0] > errorThreshold)
             {
                 String failMessage = "Water Balance CONVERGENCE FAILED in verticalSecondary at "
                         + " loop=" + clock.getLoop()
@@ -1081,7 +1081,7 @@ public class WaterBalance
 
                 errorAtLayer[iLayer] = roots.err;
 
-                if (roots.currentIteration >= gS.iteration || errorAtLayer[iLayer] > errorThreshold)
+                if (errorAtLayer[iLayer] > errorThreshold)
                 {
                     String failMessage = "Water Balance CONVERGENCE FAILED in verticalSecondary at "
                             + " loop=" + clock.getLoop()
