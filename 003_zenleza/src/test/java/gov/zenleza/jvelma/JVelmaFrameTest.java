@@ -188,6 +188,22 @@ public class JVelmaFrameTest {
 		assertEquals("dem.asc", onEdt(() -> model().getProperty(IN + "input_dem")));
 		assertEquals(onEdt(() -> model().getAllKeys().size()), onEdt(() -> table().getRowCount()));
 
+		// A startups file whose input folder is missing is refused; the loaded configuration stays.
+		final SimulatorConfigurationQuadTableModel loaded = model();
+		final Properties badStartups = new Properties();
+		badStartups.setProperty("inputDataLocationRootName", new File(tmp.getRoot(), "missing").getPath());
+		badStartups.setProperty("inputDataLocationDirName", "");
+		final File bad = new File(tmp.newFolder("bad"), "VelmaStartups.properties");
+		try (FileOutputStream out = new FileOutputStream(bad)) {
+			badStartups.store(out, null);
+		}
+		clickMenu("File", "Load Configuration From VELMA Startups File");
+		chooseFile("Select VELMA Startup .properties File", bad);
+		click(waitDialog("Load Failed"), "OK");
+		assertEquals("VELMA : startups/VelmaStartups.properties", onEdt(() -> frame.getTitle()));
+		assertTrue(loaded == model());
+		assertEquals("4", onEdt(() -> field("Outlet X").getText()));
+
 		clickMenu("Edit", "Create a New, Empty Configuration");
 		click(waitDialog("Possible Work Loss"), "OK");
 		final SimulationConfiguration defaults = new SimulationConfiguration();
@@ -258,6 +274,17 @@ public class JVelmaFrameTest {
 			}
 		});
 		assertEquals("dem2.asc", onEdt(() -> one(JFileSelectorPanel.class, p -> true).getFileText()));
+	}
+
+	/** Job 17: START writes back the Run Parameters edits made without leaving the tab. */
+	@Test
+	public void startWritesBackRunParametersEdits() throws Exception {
+		openFrame();
+		loadExample();
+		SwingUtilities.invokeAndWait(() -> field("Outlet X").setText("3"));
+		later(() -> one(JButton.class, b -> "START".equals(b.getText())).doClick());
+		click(waitDialog("Unsaved Configuration Changes"), "Cancel");
+		assertEquals("3", onEdt(() -> model().getProperty(IN + "outx")));
 	}
 
 	/** Job 18: the topic filter and column filters narrow the rows; Replace Values changes only those. */

@@ -169,6 +169,44 @@ public class DisturbanceRunTest {
 	}
 
 	@Test
+	public void burnLooksBackOverTheDaysBeforeTodayInTheLaterLoop() throws Exception {
+		// Loop 2, day 2: the day before (Jan 1) has no rain; Dec 30 of the year before has 12 mm.
+		day = 2;
+		run(concat(new String[] { "BurnDisturbanceModel" }, mapped("moistureThreshold", "1.0", "currentDayPrecipThreshold", "1000",
+				"burnLossK", "2.0", "fuelThreshold", "0", "accumulatedPrecipDayCount", "3", "accumulatedPrecipThreshold", "5",
+				"/calibration/VelmaInputs.properties/numberOfLoops", "2")), 1, 2);
+		double left = 1.0 - Math.exp(-2.0 * keptMoisture.get(1002));
+		assertEquals(left * value(SpatialPool.BIOMASS_LEAF_N, 1001, CELL, 0), value(SpatialPool.BIOMASS_LEAF_N, 1002, CELL, 0), 0.01);
+	}
+
+	@Test
+	public void burnsOfAnEmptyPoolWithASeedlingFloorKeepItsDeltaANumber() throws Exception {
+		// The below-ground stem gets no NPP and starts empty, under a seedling floor.
+		String[] cover = { "/cover/Forest/initialBiomassBgStemC", "0", "/cover/Forest/seedlingBiomassBgStemC", "100",
+				"/cover/Forest/nppToBiomassAgStemNfraction", "1.0" };
+		write("cs_burn.csv", "40,2000,200,2,1,1,0.5,2,1,0.25\n");
+		run("CellSpecificBurnDisturbanceModel", concat(new String[] { "cellDataFileName", "cs_burn.csv" }, cover), 199, 200);
+		assertEquals(0.0, value(SpatialPool.BIOMASS_BG_STEM_N, 199, CELL, 0), 0.0);
+		assertEquals(value(SpatialPool.BIOMASS_DELTA_BG_STEM_N, 199, CELL, 0), value(SpatialPool.BIOMASS_DELTA_BG_STEM_N, 200, CELL, 0), 1e-6);
+		run("HistoricalForestBurnLsrDisturbanceModel", historical(concat(cover, new String[] {
+				"biomassLeafNburnFraction", "0.5", "biomassLeafNvolatilizedFraction", "1.0",
+				"biomassAgStemNburnFraction", "0.5", "biomassAgStemNvolatilizedFraction", "1.0",
+				"detritusLeafNburnFraction", "0", "detritusAgStemNburnFraction", "0",
+				"biomassBgStemNburnFraction", "0.5", "biomassRootNburnFraction", "0" })), 199, 200);
+		assertEquals(0.0, value(SpatialPool.BIOMASS_DELTA_BG_STEM_N, 200, CELL, 0), 0.0);
+	}
+
+	@Test
+	public void setByCsvLeavesATrailingEmptyValueAndAppliesTheLaterRows() throws Exception {
+		write("set.csv", "iCell,NO3:Layer=1,NH4:Layer=3\n40,7.5,\n41,1.5,0.5\n");
+		run("SetSpatialDataByCsvDisturbanceModel", new String[] { "initializeActiveLoops", "1", "initializeActiveYears", "2000",
+				"initializeActiveJdays", "200", "spatialDataFileFullName", "set.csv" }, 199, 200);
+		assertEquals(7.5, value(SpatialPool.NO3, 200, CELL, 0), 0.0);
+		assertEquals(0.5, value(SpatialPool.NH4, 200, OTHER, 2), 0.0);
+		assertTrue(!Double.isNaN(value(SpatialPool.NH4, 200, CELL, 2)));
+	}
+
+	@Test
 	public void forestBurnMovesTheUnvolatilizedBurnToDetritus() throws Exception {
 		run("HistoricalForestBurnLsrDisturbanceModel", historical(
 				"biomassLeafNburnFraction", "0.8", "biomassLeafNvolatilizedFraction", "0.5",

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 
+import gov.zenleza.velmautils.InlineNashSutcliffeCalculator;
 import gov.zenleza.velmautils.Pair;
 
 import org.junit.Rule;
@@ -95,6 +96,49 @@ public class ExampleWatershedRunTest {
 		List<VelmaSimulatorEngine.LintResult> broken = new VelmaSimulatorEngine().runLinter(simConfig);
 		assertTrue(broken.toString(), broken.stream().anyMatch(r -> r.toString().startsWith(Level.SEVERE.getName())));
 		assertEquals(0, tmp.getRoot().list().length);
+
+		// A configuration that suppresses its output files still gets its lint warnings.
+		SimulationConfiguration suppressing = loadExample();
+		suppressing.setProperty("/startups/VelmaStartups.properties/suppressAllOutputFiles", "true");
+		suppressing.setProperty(INPUTS + "ncol", "10");
+		List<VelmaSimulatorEngine.LintResult> suppressed = new VelmaSimulatorEngine().runLinter(suppressing);
+		assertTrue(suppressed.toString(), suppressed.stream().anyMatch(r -> r.toString().contains("not ncol=10")));
+	}
+
+	@Test
+	public void aSubStepConvergingOnTheLastAllowedIterationDoesNotStopTheRun() throws Exception {
+		SimulationConfiguration simConfig = loadExample();
+		// With 5 iterations some cells fall back to sub-steps; on 2001 jday 110 one of them
+		// converges exactly on the 5th Newton step, which is no convergence failure.
+		simConfig.setProperty("/calibration/VelmaCalibration.properties/iteration", "5");
+		simConfig.setProperty("/calibration/VelmaCalibration.properties/enableWaterBalanceCheck", "true");
+		new VelmaSimulatorEngine().runSimulation(simConfig);
+
+		File resultsDir = new File(tmp.getRoot(), "example");
+		assertEquals(1 + 731, Files.readAllLines(new File(resultsDir, "DailyResults.csv").toPath()).size());
+		List<String> check = Files.readAllLines(new File(resultsDir, "WaterBalanceCheckResults.csv").toPath());
+		assertEquals(0.0, Double.parseDouble(check.get(check.size() - 1).split(",")[10]), 1e-3);
+	}
+
+	@Test
+	public void lateralInflowIsReportedAtTheReceivingCell() throws Exception {
+		SimulationConfiguration simConfig = loadExample();
+		simConfig.setProperty("/spatialDataWriter/RunoffWriter/initializeSpatialDataSources", "NH4_LATERAL_IN");
+		new VelmaSimulatorEngine().runSimulation(simConfig);
+		List<String> rows = Files.readAllLines(new File(tmp.getRoot(), "example/Spatial_NH4_LATERAL_IN_ALL_1_2000_180.asc").toPath());
+		double[] grid = Arrays.stream(String.join(" ", rows.subList(6, rows.size())).trim().split("\\s+")).mapToDouble(Double::parseDouble).toArray();
+		// The top corner x=2 y=2 (cell 20) has no higher neighbour; the outlet (cell 67) receives the valley's flow.
+		assertEquals(0.0, grid[20], 0.0);
+		assertTrue(grid[67] > 0.0);
+	}
+
+	@Test
+	public void nashSutcliffeUsesTheMeanOfAllObservations() {
+		InlineNashSutcliffeCalculator ns = new InlineNashSutcliffeCalculator(0, 2000, 2000);
+		ns.addDataElement(0, 2000, 2.0, 3.0);
+		ns.addDataElement(0, 2000, 4.0, 3.0);
+		// Simulating the observed mean gives 0: sum (o - s)^2 = 2 over sum (o - 3)^2 = 2.
+		assertEquals(0.0, ns.getNsCoefficient(), 1e-12);
 	}
 
 	@Test

@@ -155,6 +155,11 @@ public class OptionalModelsRunTest {
 		assertTrue(pcbLayer1[120] > 0 && pcbSurface[120] < pcbSurface[99]);
 		assertTrue(Arrays.stream(column(daily, "Contaminant_Mercury(g/m2)_Delineated_Average_Layer1")).allMatch(g -> g > 0));
 		assertDepositionFollowsRainAndMelt(results);
+		// Day 1 still holds the initial profile, in ug/kg in every layer: 100 ug/kg Hg and 1 ug/kg
+		// MeHg, shared 0.4 and 0.8 to layer 1, 0.16 and 0.3 to layer 4.
+		File mercuryDaily = new File(results, "Mercury_DailyResults.csv");
+		assertEquals(40.8, column(mercuryDaily, "Upland_THg_ug_kg_Layer1")[0], 0.5);
+		assertEquals(16.3, column(mercuryDaily, "Upland_THg_ug_kg_Layer4")[0], 0.5);
 
 		SimulationConfiguration mercuryConfig = loadExample();
 		addGroup(mercuryConfig, ISimulatorConfiguration.GroupKey.MERCURY_MODEL, "Mercury", "uniqueName", "Mercury", "uniqueId", "1");
@@ -263,21 +268,7 @@ public class OptionalModelsRunTest {
 		// rises 3.1 mm a month per m of elevation above it.
 		File rain = writeFile("rain.csv", String.join("\n", Collections.nCopies(731, "4")));
 		File airT = writeFile("air_temperature.csv", String.join("\n", Collections.nCopies(731, "10")));
-		StringBuilder airTCoefficients = new StringBuilder("month,B,C,D,E,G,H,I,J,X");
-		StringBuilder rainCoefficients = new StringBuilder("month,A,B,C,D,E");
-		for (int month = 1; month <= 12; month++) {
-			airTCoefficients.append("\n").append(month).append(",-0.01,0,0,10,-0.01,0,0,10,1000");
-			rainCoefficients.append("\n").append(month).append(",0,3.1,0,0,0");
-		}
-		StringBuilder heatIndex = new StringBuilder("ncols 9\nnrows 9\nxllcorner 500000.0\nyllcorner 4900000.0\ncellsize 30.0\nNODATA_value -9999");
-		for (int iRow = 0; iRow < 9; iRow++) {
-			heatIndex.append("\n").append(String.join(" ", Collections.nCopies(9, "1.0")));
-		}
-		File spatial = run(withWeatherModel("SpatialWeatherModel", "rainDriverDataFileName", rain.getPath(),
-				"airTemperatureDriverDataFileName", airT.getPath(), "xPrimeCell", "4", "yPrimeCell", "7",
-				"airTemperatureCoefficientsDataFileName", writeFile("airt.csv", airTCoefficients.toString()).getPath(),
-				"rainCoefficientDataFileName", writeFile("rain_coefficients.csv", rainCoefficients.toString()).getPath(),
-				"heatIndexMapFileName", writeFile("heat_index.asc", heatIndex.toString()).getPath()), "spatial");
+		File spatial = run(withSpatialWeather(rain, airT, ",-0.01,0,0,10,-0.01,0,0,10,1000", ",0,3.1,0,0,0"), "spatial");
 		double meanRise = 0;
 		for (int iRow = 2; iRow <= 6; iRow++) {
 			for (int iCol = 2; iCol <= 6; iCol++) {
@@ -286,6 +277,42 @@ public class OptionalModelsRunTest {
 		}
 		assertEquals(10 - 0.01 * meanRise, column(new File(spatial, DAILY), "Air_Temperature(degC)_Delineated_Average")[10], 1e-4);
 		assertEquals(4 + 3.1 * meanRise / 31, column(new File(spatial, DAILY), "Rain(mm/day)_Delineated_Average")[10], 1e-4);
+	}
+
+	/** SpatialWeatherModel observed at the outlet, with the same coefficients (after the month) in every month. */
+	private SimulationConfiguration withSpatialWeather(File rain, File airT, String airTCoefficientsRow, String rainCoefficientsRow)
+			throws IOException {
+		StringBuilder airTCoefficients = new StringBuilder("month,B,C,D,E,G,H,I,J,X");
+		StringBuilder rainCoefficients = new StringBuilder("month,A,B,C,D,E");
+		for (int month = 1; month <= 12; month++) {
+			airTCoefficients.append("\n").append(month).append(airTCoefficientsRow);
+			rainCoefficients.append("\n").append(month).append(rainCoefficientsRow);
+		}
+		StringBuilder heatIndex = new StringBuilder("ncols 9\nnrows 9\nxllcorner 500000.0\nyllcorner 4900000.0\ncellsize 30.0\nNODATA_value -9999");
+		for (int iRow = 0; iRow < 9; iRow++) {
+			heatIndex.append("\n").append(String.join(" ", Collections.nCopies(9, "1.0")));
+		}
+		return withWeatherModel("SpatialWeatherModel", "rainDriverDataFileName", rain.getPath(),
+				"airTemperatureDriverDataFileName", airT.getPath(), "xPrimeCell", "4", "yPrimeCell", "7",
+				"airTemperatureCoefficientsDataFileName", writeFile("airt.csv", airTCoefficients.toString()).getPath(),
+				"rainCoefficientDataFileName", writeFile("rain_coefficients.csv", rainCoefficients.toString()).getPath(),
+				"heatIndexMapFileName", writeFile("heat_index.asc", heatIndex.toString()).getPath());
+	}
+
+	@Test
+	public void snowOfTheFirstDayGoesIntoThePack() throws Exception {
+		// 4 mm a day at -5 degC: the pack holds 4 mm after day 1 and 8 mm after day 2.
+		File rain = writeFile("rain.csv", String.join("\n", Collections.nCopies(731, "4")));
+		File airT = writeFile("air_temperature.csv", String.join("\n", Collections.nCopies(731, "-5")));
+		SimulationConfiguration station = loadExample();
+		station.setProperty("/weather/DefaultWeatherModel/rainDriverDataFileName", rain.getPath());
+		station.setProperty("/weather/DefaultWeatherModel/airTemperatureDriverDataFileName", airT.getPath());
+		SimulationConfiguration spatial = withSpatialWeather(rain, airT, ",0,0,0,0,0,0,0,0,1000", ",0,0,0,0,0");
+		for (File results : new File[] { run(station, "stationSnow"), run(spatial, "spatialSnow") }) {
+			double[] depth = column(new File(results, DAILY), "Snow_Depth(mm)_Delineated_Average");
+			assertEquals(results.getName(), 4.0, depth[0], 1e-4);
+			assertEquals(results.getName(), 8.0, depth[1], 1e-4);
+		}
 	}
 
 	/** Every day's weather is station A's and station B's mixed by B's share. */

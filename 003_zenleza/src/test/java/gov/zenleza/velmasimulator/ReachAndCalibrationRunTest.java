@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -68,6 +69,21 @@ public class ReachAndCalibrationRunTest {
 		assertEquals(Arrays.asList("9", "0", "99.0"), demState(upstream).subList(12, 15));
 		assertEquals(Arrays.asList("4", "7", "67"), demState(downstream).subList(8, 11));
 		assertEquals(Arrays.asList("17", "9"), demState(downstream).subList(12, 14));
+	}
+
+	@Test
+	public void parallelRunnerStopsWhenAReachWaitsOnAReachThatIsNotThere() throws Exception {
+		File xml = writeExampleXml();
+		File workspace = tmp.newFolder("workspace");
+		Files.write(new File(workspace, "reach67.dln").toPath(), Arrays.asList("67", "40"));
+		File log = new File(tmp.getRoot(), "parallel.log");
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+			System.getProperty("java.class.path"), "gov.zenleza.velmasimulator.VelmaParallelCmdLine", workspace.getPath(), xml.getPath())
+			.redirectErrorStream(true).redirectOutput(log).start();
+		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		assertTrue("the runner never ends", ended);
+		assertTrue(Files.readAllLines(log.toPath()).contains("UNRESOLVED reach outlet=67 dependencies=[40]"));
 	}
 
 	@Test

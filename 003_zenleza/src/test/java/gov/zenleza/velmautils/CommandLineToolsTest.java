@@ -121,6 +121,18 @@ public class CommandLineToolsTest {
 	}
 
 	@Test
+	public void annualResultsBuilderReportsTheJdayColumnOfMinAndMax() throws Exception {
+		File daily = write("DailyResults.csv",
+			"Loop,Step,Year,Day,Runoff",
+			"1,9,2005,10,2.0",
+			"1,10,2005,11,6.0",
+			"1,11,2005,12,1.0");
+		String[] rows = runMain(() -> AnnualResultsBuilder.main(new String[] { daily.getPath() }));
+		assertEquals("1,2005,MIN_VALUE_JDAY,12.000000", rows[5]);
+		assertEquals("1,2005,MAX_VALUE_JDAY,11.000000", rows[7]);
+	}
+
+	@Test
 	public void dailyDiffenatorAppliesEachDiffFunction() throws Exception {
 		File a = write("A.csv", "Year,Name,Runoff", "2005,north,4.0", "2006,east,0.0");
 		File b = write("B.csv", "Year,Name,Runoff", "2005,north,6.0", "2006,west,3.0");
