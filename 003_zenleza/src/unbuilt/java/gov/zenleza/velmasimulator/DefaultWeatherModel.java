@@ -130,7 +130,13 @@ public class DefaultWeatherModel extends BaseWeatherModel {
 		//a file with rainfall values in it:
 		FileInputStream ifsRain = new FileInputStream(rainFileFullName);
 		//and a file with Air Temperature values in it:
-		FileInputStream ifsAirt = new FileInputStream(airtFileFullName);
+		FileInputStream ifsAirt;
+		try {
+			ifsAirt = new FileInputStream(airtFileFullName);
+		} catch (Exception e) {
+			ifsRain.close();
+			throw e;
+		}
 		
 		initializeWeatherDriversFromFiles(ifsRain, ifsAirt);
 	}
@@ -185,8 +191,8 @@ public class DefaultWeatherModel extends BaseWeatherModel {
 						rainDriver.setValue(iDay, 0, rainVal);
 						snowDriver.setValue(iDay, 0, 0.0F);
 					}
-					// Day 0 keeps the zero depth and melt set before the loop; depth builds from
-					// day 1 on, using the previous day's depth.
+					// Day 0 starts the pack with its own snowfall and keeps the zero melt set
+					// before the loop; depth builds from day 1 on, using the previous day's depth.
 					if (iDay > 0) {
 						float newSnowDepth = snowDepthDriver.getValueFlt(iDay - 1, 0) + snowDriver.getValueFlt(iDay, 0);
 						snowDepthDriver.setValue(iDay, 0, newSnowDepth);
@@ -205,6 +211,8 @@ public class DefaultWeatherModel extends BaseWeatherModel {
 						} else {
 							snowMeltDriver.setValue(iDay, 0, 0.0F);
 						}
+					} else {
+						snowDepthDriver.setValue(0, 0, snowDriver.getValueFlt(0, 0));
 					}
 					// Rain plus snow equals the day's raw precipitation value, since one of the
 					// two is always zero.
