@@ -108,7 +108,7 @@ public class JVelmaFrameTest {
 		ToolTipManager.sharedInstance().setDismissDelay(tooltipDismissDelay);
 	}
 
-	/** Job 15: the start class opens the window with its four tabs and the bottom bar. */
+	/** The start class opens the window with its four tabs and the bottom bar. */
 	@Test
 	public void startOpensWindowWithTabsAndBottomBar() throws Exception {
 		JVelma.main(new String[0]);
@@ -147,7 +147,7 @@ public class JVelmaFrameTest {
 		assertTrue(onEdt(() -> oneIn((Container) tabs.getComponentAt(3), JTextArea.class, a -> true).getText()).contains("console check"));
 	}
 
-	/** Job 16: load from XML into both tabs, save to XML that loads again alike, save as CSV. */
+	/** Load from XML into both tabs, save to XML that loads again alike, save as CSV. */
 	@Test
 	public void loadFromXmlThenSaveXmlAndCsv() throws Exception {
 		openFrame();
@@ -176,7 +176,7 @@ public class JVelmaFrameTest {
 		assertTrue(lines.contains(IN + "outx, 4"));
 	}
 
-	/** Job 16: load from a startups .properties file; Create a New, Empty Configuration fills the defaults. */
+	/** Load from a startups .properties file; Create a New, Empty Configuration fills the defaults. */
 	@Test
 	public void loadFromStartupsPropertiesThenCreateNewConfiguration() throws Exception {
 		final File startups = writeStartupsFiles(tmp.newFolder("startups"));
@@ -225,7 +225,7 @@ public class JVelmaFrameTest {
 		assertEquals(defaults.getAllKeys().size(), (int) onEdt(() -> table().getRowCount()));
 	}
 
-	/** Job 16: About opens; closing the window writes JVELMA.properties in the home directory. */
+	/** About opens; closing the window writes JVELMA.properties in the home directory. */
 	@Test
 	public void aboutOpensAndClosingSavesDefaults() throws Exception {
 		openFrame();
@@ -243,7 +243,7 @@ public class JVelmaFrameTest {
 		assertEquals(EXAMPLE_XML.getParent(), saved.getProperty("lastDirectoryAccessed"));
 	}
 
-	/** Job 17: edits in the Run Parameters tab reach the configuration, and back. */
+	/** Edits in the Run Parameters tab reach the configuration, and back. */
 	@Test
 	public void runParametersEditsReachTheConfiguration() throws Exception {
 		openFrame();
@@ -276,7 +276,7 @@ public class JVelmaFrameTest {
 		assertEquals("dem2.asc", onEdt(() -> one(JFileSelectorPanel.class, p -> true).getFileText()));
 	}
 
-	/** Job 17: START writes back the Run Parameters edits made without leaving the tab. */
+	/** START writes back the Run Parameters edits made without leaving the tab. */
 	@Test
 	public void startWritesBackRunParametersEdits() throws Exception {
 		openFrame();
@@ -287,7 +287,7 @@ public class JVelmaFrameTest {
 		assertEquals("3", onEdt(() -> model().getProperty(IN + "outx")));
 	}
 
-	/** Job 18: the topic filter and column filters narrow the rows; Replace Values changes only those. */
+	/** The topic filter and column filters narrow the rows; Replace Values changes only those. */
 	@Test
 	public void allParametersFiltersAndReplaceValues() throws Exception {
 		openFrame();
@@ -330,7 +330,7 @@ public class JVelmaFrameTest {
 		assertEquals("0.01", onEdt(() -> model.getProperty(CAL + "maxNinDayDisplay")));
 	}
 
-	/** Job 19: add, duplicate, rename and remove a group of each kind through the Edit menus. */
+	/** Add, duplicate, rename and remove a group of each kind through the Edit menus. */
 	@Test
 	public void editMenusAddDuplicateRenameRemoveGroups() throws Exception {
 		openFrame();
@@ -351,7 +351,7 @@ public class JVelmaFrameTest {
 		assertEquals("72", onEdt(() -> model().getProperty("/soil/G3/uniqueId")));
 	}
 
-	/** Job 20: the weather and tidewater models are replaced; unused parameters are removed and reported. */
+	/** The weather and tidewater models are replaced; unused parameters are removed and reported. */
 	@Test
 	public void setModelsAndRemoveUnusedParameters() throws Exception {
 		openFrame();
@@ -373,7 +373,7 @@ public class JVelmaFrameTest {
 		assertNull(onEdt(() -> model.getProperty(IN + "noSuchParameter")));
 	}
 
-	/** Job 20: Import Parameters from Xml adds the keys ticked in its dialog. */
+	/** Import Parameters from Xml adds the keys ticked in its dialog. */
 	@Test
 	public void importParametersAddsPickedKeys() throws Exception {
 		final SimulationConfiguration source = new SimulationConfiguration();

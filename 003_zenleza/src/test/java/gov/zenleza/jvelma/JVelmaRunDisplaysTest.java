@@ -111,7 +111,7 @@ public class JVelmaRunDisplaysTest {
 	}
 
 	/**
-	 * Job 21: START runs the loaded configuration; a display chosen during the run draws the run's
+	 * START runs the loaded configuration; a display chosen during the run draws the run's
 	 * state, Snapshot writes it as run_..., and Capture Images Daily writes day_... images and the
 	 * year's out_... image into the results folder.
 	 */
@@ -159,7 +159,7 @@ public class JVelmaRunDisplaysTest {
 	}
 
 	/**
-	 * Job 21: every display the window lists (its display map, in the combo) opens and paints the
+	 * Every display the window lists (its display map, in the combo) opens and paints the
 	 * state of a run in progress without an error, and none is blank.
 	 */
 	@Test
