@@ -265,7 +265,7 @@ public class DisturbanceRunTest {
 			assertEquals(model[0], value(SpatialPool.DETRITUS_AG_STEM_N, 199, CELL, 0) + 0.9 * 0.3 * stem, value(SpatialPool.DETRITUS_AG_STEM_N, 200, CELL, 0), 0.01);
 			// The below-ground stem's litter goes to the layers by the root fractions.
 			double bgStem = 0.4 * value(SpatialPool.BIOMASS_BG_STEM_N, 199, CELL, 0);
-			for (int iLayer = 0; iLayer < 4; iLayer++) {
+			for (int iLayer = 0; iLayer < GlobalState.NUMBER_OF_LAYERS; iLayer++) {
 				double share = gS.getCoverAt(CELL).getRootValue(iLayer, gS.getSoilAt(CELL));
 				assertEquals(model[0], value(SpatialPool.DETRITUS_BG_STEM_N, 199, CELL, iLayer) + share * bgStem, value(SpatialPool.DETRITUS_BG_STEM_N, 200, CELL, iLayer), 1e-3);
 			}
@@ -304,7 +304,7 @@ public class DisturbanceRunTest {
 		write("nine.asc", map("9.0", "0.25"));
 		run("SetAllSpatialDataLayersByMapDisturbanceModel", concat(when, new String[] {
 				"spatialDataFileFullName", "nine.asc", "spatialDataName", "NO3" }), 200);
-		for (int iLayer = 0; iLayer < 4; iLayer++) {
+		for (int iLayer = 0; iLayer < GlobalState.NUMBER_OF_LAYERS; iLayer++) {
 			assertEquals(9.0, value(SpatialPool.NO3, 200, CELL, iLayer), 0.0);
 		}
 
