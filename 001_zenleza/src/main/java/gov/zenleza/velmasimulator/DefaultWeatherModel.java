@@ -188,16 +188,10 @@ public class DefaultWeatherModel extends BaseWeatherModel
 	    String rainFileFullName, String airtFileFullName
 	) throws Exception
     {
-	FileInputStream ifsRain = new FileInputStream(rainFileFullName); 
-	FileInputStream ifsAirt;
-	try {
-	    ifsAirt = new FileInputStream(airtFileFullName);
-	} catch (Exception e) {
-	    ifsRain.close();
-	    throw e;
+	try (FileInputStream ifsRain = new FileInputStream(rainFileFullName); 
+	     FileInputStream ifsAirt = new FileInputStream(airtFileFullName)) {
+	    initializeWeatherDriversFromFiles(ifsRain, ifsAirt);
 	}
-	
-	initializeWeatherDriversFromFiles(ifsRain, ifsAirt);
 	
     }
 

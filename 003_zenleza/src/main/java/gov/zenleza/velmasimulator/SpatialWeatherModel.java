@@ -493,15 +493,10 @@ public class SpatialWeatherModel extends BaseWeatherModel {
 	protected void initializeWeatherDriversFromFiles(String rainFileFullName, String airtFileFullName)
 			throws Exception
 	{
-		FileInputStream ifsRain = new FileInputStream(rainFileFullName);
-		FileInputStream ifsAirt;
-		try {
-			ifsAirt = new FileInputStream(airtFileFullName);
-		} catch (Exception e) {
-			ifsRain.close();
-			throw e;
+		try (FileInputStream ifsRain = new FileInputStream(rainFileFullName);
+				FileInputStream ifsAirt = new FileInputStream(airtFileFullName)) {
+			initializeWeatherDriversFromFiles(ifsRain, ifsAirt);
 		}
-		initializeWeatherDriversFromFiles(ifsRain, ifsAirt);
 	}
 
 	protected void initializeWeatherDriversFromFiles(InputStream inRain, InputStream inAirT)

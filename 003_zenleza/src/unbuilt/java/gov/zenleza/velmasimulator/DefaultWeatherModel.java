@@ -128,17 +128,11 @@ public class DefaultWeatherModel extends BaseWeatherModel {
 		//in the correct order, and the proper data type for each.
 		//
 		//a file with rainfall values in it:
-		FileInputStream ifsRain = new FileInputStream(rainFileFullName);
-		//and a file with Air Temperature values in it:
-		FileInputStream ifsAirt;
-		try {
-			ifsAirt = new FileInputStream(airtFileFullName);
-		} catch (Exception e) {
-			ifsRain.close();
-			throw e;
+		try (FileInputStream ifsRain = new FileInputStream(rainFileFullName);
+				//and a file with Air Temperature values in it:
+				FileInputStream ifsAirt = new FileInputStream(airtFileFullName)) {
+			initializeWeatherDriversFromFiles(ifsRain, ifsAirt);
 		}
-		
-		initializeWeatherDriversFromFiles(ifsRain, ifsAirt);
 	}
 	
 	/**
