@@ -1107,11 +1107,7 @@ public class JVelmaFrame extends JFrame implements WindowListener {
                     targetFullName = new StringBuilder(targetFullName).append(dotExtensionText).toString();
                 }
                 try {
-                    // The write prints its own failure without throwing, so an unwritable folder is found here.
-                    final File targetDir = targetFile.getAbsoluteFile().getParentFile();
-                    if ((targetDir == null) || !targetDir.isDirectory() || !targetDir.canWrite()) {
-                        throw new IOException("Cannot write to " + targetDir);
-                    }
+                    checkWritableFolder(targetFile);
                     simConfig.writeConfigurationToCsv(targetFullName);
                     // The remembered directory changes only after the write succeeded.
                     setLastDirectoryAccessed(targetFile.getParentFile());
@@ -1169,11 +1165,7 @@ public class JVelmaFrame extends JFrame implements WindowListener {
                             .toString();
                 }
                 try {
-                    // The write prints its own failure without throwing, so an unwritable folder is found here.
-                    final File targetDir = targetFile.getAbsoluteFile().getParentFile();
-                    if ((targetDir == null) || !targetDir.isDirectory() || !targetDir.canWrite()) {
-                        throw new IOException("Cannot write to " + targetDir);
-                    }
+                    checkWritableFolder(targetFile);
                     simConfig.writeConfigurationToXml(targetFullName);
                     final File parentFile = targetFile.getParentFile();
                     setLastDirectoryAccessed(parentFile);
@@ -2618,6 +2610,17 @@ public class JVelmaFrame extends JFrame implements WindowListener {
         // -----------------------------------------------------
         if ((directory != null) && directory.isDirectory()) {
             lastDirectoryAccessed = new File(directory.getPath());
+        }
+    }
+
+    /**
+     * The configuration's writes print their own failures without throwing, so an unwritable
+     * target folder is found here, before the write.
+     */
+    private static void checkWritableFolder(File targetFile) throws IOException {
+        final File targetDir = targetFile.getAbsoluteFile().getParentFile();
+        if ((targetDir == null) || !targetDir.isDirectory() || !targetDir.canWrite()) {
+            throw new IOException("Cannot write to " + targetDir);
         }
     }
 
