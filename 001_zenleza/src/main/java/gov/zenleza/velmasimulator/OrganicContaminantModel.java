@@ -181,7 +181,7 @@ public class OrganicContaminantModel implements IContaminantModel {
     @InitializationDefault("0.69")
     @Calibration
     private double logKocSlope;
-    @InitializationDefault("22.0")
+    @InitializationDefault("0.22")
     @Calibration
     private double logKocIntercept;
 
@@ -621,8 +621,7 @@ public class OrganicContaminantModel implements IContaminantModel {
         //      Kp (in water)
         //
         final double logKoc = (this.logKocSlope * this.logKow) + this.logKocIntercept;
-        // With the defaults, logKoc = 0.69 * 3.6 + 22.0 = 24.484, so Koc is about 3.05e24. Any
-        // nonzero layerFoc then pushes sorbedFraction to almost exactly 1.
+        // With the defaults, logKoc = 0.69 * 3.6 + 0.22 = 2.704, so Koc is about 506 L/kg.
         final double Koc = Math.pow(10.0, logKoc);
         final double Kp = Koc * layerFoc;
         //

@@ -153,6 +153,9 @@ public class OptionalModelsRunTest {
 		assertEquals(0.0, pcbSurface[98] + pcbLayer1[98], 0.0);
 		assertEquals(10 * 0.5 / DELINEATED_CELLS, pcbSurface[99], 1e-6);
 		assertTrue(pcbLayer1[120] > 0 && pcbSurface[120] < pcbSurface[99]);
+		// With the default partitioning part of the layers' Pcb stays dissolved and still leaves in the autumn.
+		double[] pcbLoss = column(daily, "Contaminant_Pcb_Loss(g/m2/day)_Delineated_Average");
+		assertTrue(sum(Arrays.copyOfRange(pcbLoss, 300, 366)) > 1e-4);
 		assertTrue(Arrays.stream(column(daily, "Contaminant_Mercury(g/m2)_Delineated_Average_Layer1")).allMatch(g -> g > 0));
 		assertDepositionFollowsRainAndMelt(results);
 		// Day 1 still holds the initial profile, in ug/kg in every layer: 100 ug/kg Hg and 1 ug/kg
