@@ -77,8 +77,8 @@ public class FertilizeDisturbanceModel extends MappedOccurrenceDisturbanceModel
   public void apply(boolean isStepStart, ISimulatorClock clock, GlobalState gS, 
       List<IDisturbance> dMgr) 
   {
-    //Apply only at the end of the step, on an eligible day of year.
-    if (!isStepStart && isEligibleThisJday(clock))
+    //Apply only in the configured step phase, on an eligible day of year.
+    if (isEligibleStepPhase(isStepStart) && isEligibleThisJday(clock))
     {
       // Filter the spatially where list of cells to those eligible for
       // disturbance of the types considered by this model. 

@@ -289,6 +289,9 @@ public class DisturbanceRunTest {
 				assertEquals(model[0], value(pools[i], 199, OTHER, 0), value(pools[i], 200, OTHER, 0), 0.01);
 			}
 		}
+		// Added at the step start, the NH4 is then taken up and nitrified during the day.
+		run("FertilizeDisturbanceModel", mapped(concat(amounts, new String[] { "occursAtStepStart", "true" })), 199, 200);
+		assertTrue(value(SpatialPool.NH4, 200, CELL, 0) - value(SpatialPool.NH4, 199, CELL, 0) < 2.0 - 0.05);
 	}
 
 	@Test
