@@ -1639,8 +1639,7 @@ public class VelmaSimulatorEngine extends Observable {
     /**
      * Turns every recognised map file in the start-state directory into a disturbance that
      * replaces one pool layer on the first day. Any exception, including a null result from
-     * listFiles when the path is not a readable directory, is logged and printed. The run then
-     * continues with whatever readers were added before the failure.
+     * listFiles when the path is not a readable directory, is logged and ends the setup.
      */
     protected void initializeStartStateSpatialDataReaders(ISimulatorConfiguration simConfig) {
         final String logMessagePrefix = "Configuring Start-State SetSpatialData Disturbances:";
@@ -1734,7 +1733,7 @@ public class VelmaSimulatorEngine extends Observable {
                 anonLogger.config(String.format("%1$s    DONE at %2$s", logMessagePrefix, Utils.getRealtimeStamp()));
             } catch (Exception ex) {
                 anonLogger.config(String.format("%1$s  FAILED at %2$s", logMessagePrefix, Utils.getRealtimeStamp()));
-                ex.printStackTrace();
+                throw new RuntimeException("FAIL: Exception While Configuring Start-State SetSpatialData Disturbances", ex);
             }
         }
     }

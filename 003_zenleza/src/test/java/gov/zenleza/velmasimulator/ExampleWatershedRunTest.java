@@ -133,6 +133,18 @@ public class ExampleWatershedRunTest {
 	}
 
 	@Test
+	public void aMissingStartStateLocationStopsTheRun() throws Exception {
+		SimulationConfiguration simConfig = loadExample();
+		simConfig.setProperty("/startups/VelmaStartups.properties/setStartStateSpatialDataLocationName", new File(tmp.getRoot(), "no_such_dir").getPath());
+		try {
+			new VelmaSimulatorEngine().runSimulation(simConfig);
+			throw new AssertionError("the run went on without its start state");
+		} catch (RuntimeException ex) {
+			assertTrue(ex.getCause().getMessage().contains("Start-State"));
+		}
+	}
+
+	@Test
 	public void nashSutcliffeUsesTheMeanOfAllObservations() {
 		InlineNashSutcliffeCalculator ns = new InlineNashSutcliffeCalculator(0, 2000, 2000);
 		ns.addDataElement(0, 2000, 2.0, 3.0);
