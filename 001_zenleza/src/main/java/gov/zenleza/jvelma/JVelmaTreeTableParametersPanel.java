@@ -1,5 +1,6 @@
 package gov.zenleza.jvelma;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
@@ -48,6 +49,8 @@ public class JVelmaTreeTableParametersPanel extends JPanel {
         tableConfig.getTableHeader().setBackground(sectionHeaderColor);
 
 		pnlScrollConfig = new JScrollPane(tableConfig);		
+		setLayout(new BorderLayout());
+		add(pnlScrollConfig, BorderLayout.CENTER);
 	}
 
 	/**
