@@ -71,9 +71,11 @@ public class StreamTemperatureModel {
     
     /**
      * Every cell first gets the default 12.0, then channel cells are overwritten with 9.3, so the
-     * second loop has to run after the first. Non-channel cells keep 12.0.
+     * second loop has to run after the first. Non-channel cells keep 12.0. The running maximum
+     * runoff starts again at 0.
      */
     public void initializeForRun(GlobalState gS) {
+        setMaxGgw(0);
         // -- Default initialization
         SpatialData poolSurfaceWaterT = gS.getSpatialDataPool(GlobalState.SpatialPool.WATER_SURFACE_TEMPERATURE);
         for (int iCell = 0; iCell < gS.getCellCount(); iCell++) {

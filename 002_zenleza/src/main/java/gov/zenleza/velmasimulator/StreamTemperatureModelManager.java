@@ -49,8 +49,7 @@ public class StreamTemperatureModelManager {
      * @param gS
      */
     public void initializeForRun(GlobalState gS) {
-        // An existing instance is reused, so its running maximum runoff carries over into the next
-        // run.
+        // An existing instance is reused; its initializeForRun clears the running maximum runoff.
         if (this.currentModelOption == ModelOption.USFS_DERIVED) {
             if (this.streamTmodel == null) {
                 this.streamTmodel = new StreamTemperatureModel();
