@@ -213,8 +213,9 @@ public class ComputeFlowAccumulationArea
     {
      int iAdjacent = yAdjacent*gS.ncol + xAdjacent;
      int dir = gS.fdir[iAdjacent];
-     // A direction of -1 means the cell has no outflow and is skipped.
-     if (dir != -1)
+     // A direction of 0 or below (-1, or a no-data code from a file) means the cell has no
+     // outflow and is skipped.
+     if (dir > 0)
      {
       int x2 = xAdjacent + gS.tx[dir];
       int y2 = yAdjacent + gS.ty[dir];
